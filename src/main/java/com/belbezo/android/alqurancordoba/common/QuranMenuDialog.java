@@ -1,0 +1,7 @@
+package com.belbezo.android.alqurancordoba.common;
+
+/**
+ * Has no fields or methods.
+ */
+public class QuranMenuDialog {
+}

@@ -1,0 +1,44 @@
+package com.belbezo.android.alqurancordoba.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.fenvibex.android.graphics.animation.lyrics.LyricsView;
+
+public class AyahTrackingView extends LyricsView {
+
+	
+	public static final int MENU_TADJWIT = 1;
+	public static final int MENU_SETUP = 2;
+	public static final int MENU_COMMING_SOON = 3;
+	public static final int MENU_JADWAL = 4;
+	public static final int MENU_VIDEO_STORE = 5;
+	public static final int MENU_TIBBUN_NABAWI = 6;
+	
+	/**
+	 * Both constructors hand the superclass the same two values, 12 and 11, so every instance is
+	 * set up alike.
+	 */
+	public AyahTrackingView(Context context) {
+		super(context, Integer.valueOf(12), Integer.valueOf(11));
+		setRenderMode(0);
+	}
+
+	public AyahTrackingView(Context context, AttributeSet attrs) {
+		super(context, attrs, Integer.valueOf(12), Integer.valueOf(11));
+		setRenderMode(0);
+	}
+
+	public AyahTrackingView(Context context, AttributeSet attrs, Integer column, Integer columnLans) {
+		super(context, attrs, Integer.valueOf(12), Integer.valueOf(11));
+		setRenderMode(0);
+	}
+
+	/**
+	 * The empty body keeps the superclass texture setup from running for this view.
+	 */
+	@Override
+	public void initializeTexture(Context context) {
+	}
+
+}
