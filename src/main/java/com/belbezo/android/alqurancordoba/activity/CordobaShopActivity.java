@@ -43,17 +43,17 @@ public class CordobaShopActivity extends Activity implements View.OnClickListene
        setContentView(R.layout.cordoba_shop_layout);
        
        
-       qurantajwid = (Button)findViewById(R.id_2.qurantajwid);
-       hajjumrah = (Button)findViewById(R.id_2.hajjumrah);
-       prayertimes = (Button)findViewById(R.id_2.prayertimes);
-       tStore = (TextView)findViewById(R.id_2.textStore);
+       qurantajwid = (Button)findViewById(R.id.qurantajwid);
+       hajjumrah = (Button)findViewById(R.id.hajjumrah);
+       prayertimes = (Button)findViewById(R.id.prayertimes);
+       tStore = (TextView)findViewById(R.id.textStore);
        
-       tTajwid = (TextView)findViewById(R.id_2.TextQuranTajwid);
-       tsubTajwid = (TextView)findViewById(R.id_2.TextsubQuranTajwid);
-       tHajj = (TextView)findViewById(R.id_2.Texthajjumrah);
-       tsubHajj = (TextView)findViewById(R.id_2.textsubhajjumrah);
-       tPrayer = (TextView)findViewById(R.id_2.Textprayertimes);
-       tsubPrayer = (TextView)findViewById(R.id_2.Textsubprayertimes);
+       tTajwid = (TextView)findViewById(R.id.TextQuranTajwid);
+       tsubTajwid = (TextView)findViewById(R.id.TextsubQuranTajwid);
+       tHajj = (TextView)findViewById(R.id.Texthajjumrah);
+       tsubHajj = (TextView)findViewById(R.id.textsubhajjumrah);
+       tPrayer = (TextView)findViewById(R.id.Textprayertimes);
+       tsubPrayer = (TextView)findViewById(R.id.Textsubprayertimes);
        
        // English texts when the language setting is English, Indonesian texts otherwise.
        if (QuranSettings.getInstance().languageEnglish) {
@@ -82,7 +82,7 @@ public class CordobaShopActivity extends Activity implements View.OnClickListene
        adView.setAdUnitId(AD_UNIT_ID);
        // The layout must contain a LinearLayout with this id, or addView throws
        // NullPointerException.
-       LinearLayout layout = (LinearLayout)findViewById(R.id_2.ads);
+       LinearLayout layout = (LinearLayout)findViewById(R.id.ads);
        
        layout.addView(adView);
        // Initiate a generic request to load it with an ad
@@ -116,13 +116,13 @@ public class CordobaShopActivity extends Activity implements View.OnClickListene
 		Intent i = null;
 
 		switch (v.getId()) {
-		case R.id_2.qurantajwid:
+		case R.id.qurantajwid:
 			i =  new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example-developer"));
 			break;
-		case R.id_2.hajjumrah:
+		case R.id.hajjumrah:
 			i =  new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example-developer"));
 			break;
-		case R.id_2.prayertimes:
+		case R.id.prayertimes:
 			i =  new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=example-developer"));
 			break;
 		

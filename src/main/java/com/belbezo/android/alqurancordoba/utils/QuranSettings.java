@@ -115,6 +115,14 @@ public class QuranSettings extends HttpUtils{
 		this.showClock = showClock;
 	}
 
+	public boolean isFullScreen() {
+		return fullScreen;
+	}
+
+	public void setFullScreen(boolean fullScreen) {
+		this.fullScreen = fullScreen;
+	}
+
 	public boolean isKeepScreenOn() {
 		return keepScreenOn;
 	}

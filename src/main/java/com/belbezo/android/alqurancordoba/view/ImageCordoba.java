@@ -79,11 +79,11 @@ public class ImageCordoba extends ScrollView implements Runnable, ImageViewFlips
 		this.width = width;
 		this.height = height;
 
-		linearView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.image_cordoba_layout, null).findViewById(R.id_2.linearCordobaImageView);
-		imageView = (ImageView) linearView.findViewById(R.id_2.cordobaImageView);
-		loadingPanel = linearView.findViewById(R.id_2.loadingPanel);
-		loadingBar = linearView.findViewById(R.id_2.loadingBar);
-		messageStatus = linearView.findViewById(R.id_2.messageStatus);
+		linearView = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.image_cordoba_layout, null).findViewById(R.id.linearCordobaImageView);
+		imageView = (ImageView) linearView.findViewById(R.id.cordobaImageView);
+		loadingPanel = linearView.findViewById(R.id.loadingPanel);
+		loadingBar = linearView.findViewById(R.id.loadingBar);
+		messageStatus = linearView.findViewById(R.id.messageStatus);
 
 		addView(linearView);
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -84,12 +84,12 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 		this.height = height;
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View viewCordoba = inflater.inflate(R.layout.image_cordoba_layout, null);
-		linearView = (LinearLayout) viewCordoba.findViewById(R.id_2.linearCordobaImageView);
-		drawingTool = (DrawingRectangle) linearView.findViewById(R.id_2.drawingRectangle);
-		imageView = (ImageView) linearView.findViewById(R.id_2.cordobaImageView);
-		loadingPanel = linearView.findViewById(R.id_2.loadingPanel);
-		loadingBar = (ProgressBar) linearView.findViewById(R.id_2.loadingBar);
-		messageStatus = linearView.findViewById(R.id_2.messageStatus);
+		linearView = (LinearLayout) viewCordoba.findViewById(R.id.linearCordobaImageView);
+		drawingTool = (DrawingRectangle) linearView.findViewById(R.id.drawingRectangle);
+		imageView = (ImageView) linearView.findViewById(R.id.cordobaImageView);
+		loadingPanel = linearView.findViewById(R.id.loadingPanel);
+		loadingBar = (ProgressBar) linearView.findViewById(R.id.loadingBar);
+		messageStatus = linearView.findViewById(R.id.messageStatus);
 		addView(linearView);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// Keeps an 800:1200 aspect ratio, e.g. width 480 gives 720. In landscape the image takes

@@ -49,7 +49,7 @@ public class QuranViewSurah {
 				QuranElementImpl elem = elements[position];
 				// The jump page is read from the row's text4 view, not from elem.page. A missing
 				// or empty text4 means no jump, and non-numeric text makes parseInt throw.
-				TextView getPage = (TextView) view.findViewById(R.id_2.text4);
+				TextView getPage = (TextView) view.findViewById(R.id.text4);
 				if (getPage != null && !getPage.getText().toString().equals("")) {
 					String test = getPage.getText().toString();
 					qml.jumpTo(Integer.parseInt(test));
@@ -132,11 +132,11 @@ public class QuranViewSurah {
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null) {
 				view = mInflater.inflate(R.layout.quranrow_surah, null);
-				TextView tv1 = (TextView) view.findViewById(R.id_2.namasurat);
+				TextView tv1 = (TextView) view.findViewById(R.id.namasurat);
 				tv1.setTypeface(tf);
-				TextView tv2 = (TextView) view.findViewById(R.id_2.ketSurat);
+				TextView tv2 = (TextView) view.findViewById(R.id.ketSurat);
 				tv2.setTypeface(tf);
-				TextView tv3 = (TextView) view.findViewById(R.id_2.page);
+				TextView tv3 = (TextView) view.findViewById(R.id.page);
 				tv3.setTypeface(tf);
 				holder = new QuranViewSurahHolder();
 				holder.setText1(tv1);
@@ -227,14 +227,14 @@ public class QuranViewSurah {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.quranjuz_row2, null);
 
-				View layout = convertView.findViewById(R.id_2.linearLayout99);
-				TextView text1 = (TextView) convertView.findViewById(R.id_2.text1);
+				View layout = convertView.findViewById(R.id.linearLayout99);
+				TextView text1 = (TextView) convertView.findViewById(R.id.text1);
 				text1.setTypeface(face);
-				TextView text2 = (TextView) convertView.findViewById(R.id_2.text2);
+				TextView text2 = (TextView) convertView.findViewById(R.id.text2);
 				text2.setTypeface(face);
-				TextView text3 = (TextView) convertView.findViewById(R.id_2.text3);
+				TextView text3 = (TextView) convertView.findViewById(R.id.text3);
 				text3.setTypeface(face);
-				TextView text4 = (TextView) convertView.findViewById(R.id_2.text4);
+				TextView text4 = (TextView) convertView.findViewById(R.id.text4);
 				text4.setTypeface(face);
 				holder = new QuranViewSurahHolder();
 				holder.setLayout(layout);

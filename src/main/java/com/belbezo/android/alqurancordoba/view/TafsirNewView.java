@@ -94,7 +94,7 @@ public class TafsirNewView extends ListView {
 
 	public void loadTafsirToView() {
 			String[] from = { "content" };
-			int[] to = { R.id_2.textContent };
+			int[] to = { R.id.textContent };
 			SimpleAdapter adapter = new SimpleAdapter(context, tafsir, R.layout.tafsirnew_row, from, to);
 			this.setAdapter(adapter);
 			this.invalidateViews();

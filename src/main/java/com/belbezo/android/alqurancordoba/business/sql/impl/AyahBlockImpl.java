@@ -10,6 +10,7 @@ import com.fenvibex.android.entity.BaseEntity;
  * edges.
  */
 public class AyahBlockImpl extends BaseEntity {
+    public static final String TABLE_NAME = "block_ayah";
     private Float top;
     private Float left;
     private Float height;
