@@ -134,11 +134,9 @@ public class DownloadAudioManager{
 			
 			
 		try {
-				// The download result is read as a Boolean. A true result shows a toast and starts
-				// another DownloadMp3 pass over listMp3.
+				// The download result is read as a Boolean and shown in a toast.
 				if ((Boolean) downloadManager.get()) {
 				    Toast.makeText(c, "Download Success", Toast.LENGTH_LONG).show();
-				    DownloadMp3();
 				}
 				else {
 					Toast.makeText(c, "Download Failed", Toast.LENGTH_LONG).show();

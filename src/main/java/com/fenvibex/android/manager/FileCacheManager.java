@@ -56,6 +56,7 @@ public class FileCacheManager {
 	private final Context context;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final AtomicInteger pending = new AtomicInteger();
+	private final AtomicInteger generation = new AtomicInteger();
 	private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
@@ -73,6 +74,7 @@ public class FileCacheManager {
 
 	public void request(Object tag, String url, String dir, String filename) {
 		final FileRequest fileRequest = new FileRequest(tag, url, new File(dir, filename));
+		final int queuedIn = generation.get();
 		pending.incrementAndGet();
 		handler.post(new Runnable() {
 			@Override
@@ -84,7 +86,8 @@ public class FileCacheManager {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				load(fileRequest);
+				if (queuedIn == generation.get())
+					load(fileRequest);
 				if (pending.decrementAndGet() == 0) {
 					handler.post(new Runnable() {
 						@Override
@@ -166,6 +169,11 @@ public class FileCacheManager {
 		if (!ok)
 			part.delete();
 		return ok;
+	}
+
+	/** Drops the requests still queued; the file being fetched is finished. */
+	public void cancel() {
+		generation.incrementAndGet();
 	}
 
 	public void setLimitless(boolean limitless) {

@@ -17,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * The host's part for the app's own services, as Android does it: startService and bindService of a
@@ -33,6 +35,7 @@ public class HostServices extends ShadowContextImpl {
     private static final Map<ComponentName, IBinder> binders = new HashMap<>();
     private static final Map<ServiceConnection, ComponentName> connections = new HashMap<>();
     private static final Set<ComponentName> started = new HashSet<>();
+    private static final Map<ComponentName, Integer> lastStart = new HashMap<>();
     private static int startId;
     private static Context app;
 
@@ -44,6 +47,7 @@ public class HostServices extends ShadowContextImpl {
             binders.clear();
             connections.clear();
             started.clear();
+            lastStart.clear();
         }
         return app;
     }
@@ -65,7 +69,8 @@ public class HostServices extends ShadowContextImpl {
         final Intent copy = new Intent(intent);
         post(() -> {
             started.add(cn);
-            service(cn, copy).onStartCommand(copy, 0, ++startId);
+            lastStart.put(cn, ++startId);
+            service(cn, copy).onStartCommand(copy, 0, startId);
         });
         return cn;
     }
@@ -124,6 +129,36 @@ public class HostServices extends ShadowContextImpl {
             binders.remove(cn);
         }
         destroyIfUnused(cn);
+    }
+
+    /**
+     * Service.stopSelf as the host takes it: stopSelf() or stopSelf(the service's latest start id) ends
+     * the started state, and the service is destroyed once nobody is bound; any other id does nothing.
+     * Opt in with @Config(shadows = HostServices.SelfStop.class).
+     */
+    @Implements(Service.class)
+    public static class SelfStop extends ShadowService {
+        @RealObject
+        private Service service;
+
+        @Override
+        @Implementation
+        protected void stopSelf() {
+            stopSelf(-1);
+        }
+
+        @Override
+        @Implementation
+        protected void stopSelf(int id) {
+            super.stopSelf(id);
+            ComponentName cn = new ComponentName(service, service.getClass());
+            if (running.get(cn) == service && (id < 0 || Integer.valueOf(id).equals(lastStart.get(cn)))) {
+                post(() -> {
+                    started.remove(cn);
+                    destroyIfUnused(cn);
+                });
+            }
+        }
     }
 
     private static void destroyIfUnused(ComponentName cn) {

@@ -48,6 +48,15 @@ public final class TestContent {
         }
     }
 
+    /** Deletes a folder with all it holds (external storage outlives each test in the JVM). */
+    public static void deleteTree(String path) {
+        File[] children = new File(path).listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i].getPath());
+        }
+        new File(path).delete();
+    }
+
     /** Writes a file under the served folder (parents made) and returns it. */
     public static File put(String path, byte[] data) {
         File file = new File(folder(), path);

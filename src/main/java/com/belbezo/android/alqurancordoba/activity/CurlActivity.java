@@ -39,6 +39,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belbezo.android.alqurancordoba.R;
+import com.belbezo.android.alqurancordoba.business.sql.impl.AyahBlockImpl;
 import com.belbezo.android.alqurancordoba.common.QuranInfo;
 import com.belbezo.android.alqurancordoba.common.QuranMenuListener;
 import com.belbezo.android.alqurancordoba.manager.BookmarksManagerImpl;
@@ -46,6 +47,8 @@ import com.belbezo.android.alqurancordoba.manager.TajwitManagerImpl;
 import com.belbezo.android.alqurancordoba.utils.QuranSettings;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.AyahTrackingView;
+import com.belbezo.android.alqurancordoba.view.iface.InterfaceQuranReader;
+import com.fenvibex.android.graphics.animation.tools.DrawingRectangle;
 import com.fenvibex.android.log.Logger;
 
 import fi.harism.curl.CurlPage;
@@ -58,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class CurlActivity extends Activity {
+public class CurlActivity extends Activity implements InterfaceQuranReader {
 
 	public static CurlView mCurlView;
 	public TextView titleBar;
@@ -148,6 +151,14 @@ public class CurlActivity extends Activity {
 
 		instance = this;
 		qml = new QuranMenuListener(this);
+		qml.setJumpListener(new QuranMenuListener.JumpListener() {
+			@Override
+			public void onJump(int page) {
+				index = page - 1;
+				updateImage();
+				mCurlView.setCurrentIndex(normalizePage());
+			}
+		});
 		// The saved "page" key holds the zero-based index (see onSaveInstanceState). When it reads
 		// 1, or there is no saved state, the intent's "page" extra (1-based) decides the index
 		// instead.
@@ -280,6 +291,7 @@ public class CurlActivity extends Activity {
 		// Leaves room for the status bar unless the app is full screen.
 		murottalPanel.getLayoutParams().height = deviceHeight - statusBar;
 		tajwitManager = new TajwitManagerImpl(this);
+		tajwitManager.setViewFlips(this);
 		Logger.log("deviceWidth=>" + deviceWidth);
 		if (deviceWidth > deviceHeight) {
 			Logger.log(this, "deviceWidth=>" + deviceWidth);
@@ -339,7 +351,7 @@ public class CurlActivity extends Activity {
 
 		popupmenu = (View) findViewById(R.id.popup);
 		murottalPanel = (View) findViewById(R.id.murottal_panel);
-		Button btnMurottal = (Button) murottalPanel
+		View btnMurottal = (View) murottalPanel
 				.findViewById(R.id.button_murottal_control);
 		btnMurottal.setOnClickListener(new View.OnClickListener() {
 
@@ -620,6 +632,12 @@ public class CurlActivity extends Activity {
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		return qml.onMenuItemSelected(item);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		qml.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -922,9 +940,9 @@ public class CurlActivity extends Activity {
 			} else {
 				to = (CurlActivity.index + 1);
 			}
-			// Progress messages carry the zero-based i, so only the one for i equal to index-1
-			// updates the loading bar.
-			current = from + 1;
+			// Progress messages carry the zero-based i, so only the one for i equal to index (the
+			// page shown) updates the loading bar.
+			current = from + 2;
 			Bitmap[] bitmap = new Bitmap[to + 1 - (from - 1)];
 			for (int i = from - 1; i <= to + 1; i++) {
 				Logger.log(this, "cek file =>" + (i + 1));
@@ -1011,6 +1029,31 @@ public class CurlActivity extends Activity {
 
 	public void setIntrinsic(Map<Integer, Point> intrinsic) {
 		this.intrinsic = intrinsic;
+	}
+
+	// the reader that TajwitManagerImpl plays: the page shown, and the ayah blocks drawn over it
+	@Override
+	public int getCurrentPage() {
+		return index + 1;
+	}
+
+	@Override
+	public DrawingRectangle getDrawingTool() {
+		return (DrawingRectangle) findViewById(R.id.drawingRectangle);
+	}
+
+	@Override
+	public void clearBlock() {
+		getDrawingTool().clearBlock();
+	}
+
+	@Override
+	public void drawBlock(List<AyahBlockImpl> blocks) {
+		getDrawingTool().drawBlock(blocks);
+	}
+
+	@Override
+	public void setPlayingMurottal(boolean playingMurottal) {
 	}
 
 	public AyahTrackingView getMurottalView() {

@@ -85,7 +85,7 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
     private Button tafsir;
     private boolean connection = false;
     private TajwitManagerImpl tajwitManager;
-    private Button btnMurottal;
+    private View btnMurottal;
     private QuranMenuListener qml;
     public static QuranCordobaViewFlips viewFlips;
 
@@ -133,7 +133,7 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
         viewFlips.setViewParent(this);
         murottalPanel = findViewById(R.id.murottal_panel);
 
-        btnMurottal = (Button) murottalPanel.findViewById(R.id.button_murottal_control);
+        btnMurottal = (View) murottalPanel.findViewById(R.id.button_murottal_control);
         tajwitManager = new TajwitManagerImpl(this);
         tajwitManager.setViewFlips(viewFlips);
 
@@ -253,9 +253,8 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
         getMenuInflater().inflate(R.menu.option_menu_quran_vieflips, menu);
         itemView = (MenuItem) menu.findItem(R.id.menuIconBookmark);
         viewFlips.setBookmarkIcon(itemView);
-        // The bookmark icon follows the boolean returned by toggleBookmarkState for the current
-        // page.
-        if (BookmarksManagerImpl.toggleBookmarkState(viewFlips.getCurrentPage())) {
+        // The bookmark icon shows whether the current page is bookmarked.
+        if (BookmarksManagerImpl.instance.contains(viewFlips.getCurrentPage())) {
             itemView.setIcon(getResources().getDrawable(R.drawable.bookmarks));
         } else {
             itemView.setIcon(getResources().getDrawable(R.drawable.ic_bookmark_disable));

@@ -634,6 +634,7 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 		
 		switch (item.getItemId()) {
 			case android.R.id.home:
+				murottalManager.stopMurottal();
 				super.onBackPressed();
 				break;
 			case R.id.menu_item_jump:
@@ -648,12 +649,14 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 				int i = 604 - viewPager.getCurrentItem();
 				Bookmark bookmark = bookmarkManager.getBookmarkByPage(CommonUtils.getPage(viewPager.getCurrentItem()));
 				if (bookmark != null) {
-					itemView.setIcon(getResources().getDrawable(R.drawable.bookmarks));
+					itemView.setIcon(getResources().getDrawable(R.drawable.ic_bookmark_disable));
+					((ImageView) bookmarkView).setImageResource(R.drawable.ic_book_white_36dp);
 					bookmarkManager.deleteEntity(bookmark);
 				} else {
 					bookmark = new Bookmark();
 					bookmark.setPage(CommonUtils.getPage(viewPager.getCurrentItem()));
-					itemView.setIcon(getResources().getDrawable(R.drawable.ic_bookmark_disable));
+					itemView.setIcon(getResources().getDrawable(R.drawable.bookmarks));
+					((ImageView) bookmarkView).setImageResource(R.drawable.ic_book_orange_36dp);
 					bookmarkManager.saveEntity(bookmark);
 				}
 				break;

@@ -90,11 +90,10 @@ public class TerjemahReaderActivity extends AppCompatActivity implements
         quranReaderPageAdapter = new TerjemahReaderPageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(quranReaderPageAdapter);
 
-        int currentpage = 0;
-        // An explicit "page" extra wins, and Bundle.getInt yields 0 when extras exist without that
-        // key. Without extras the last opened page is used unless it is -1; otherwise the page
-        // stays 0.
-        if (getIntent() != null && getIntent().getExtras() != null)
+        int currentpage = 1;
+        // An explicit "page" extra wins. Without it the last opened page is used unless it is -1;
+        // otherwise page 1.
+        if (getIntent() != null && getIntent().hasExtra("page"))
             currentpage = getIntent().getExtras().getInt("page");
         else if (settings.lastOpeningPage != -1)
             currentpage = settings.lastOpeningPage;

@@ -19,7 +19,7 @@ import com.daimajia.swipe.adapters.BaseSwipeAdapter;
 import java.text.SimpleDateFormat;
 
 /**
- * Bookmarks are held in a SparseArray, and getItem looks them up using the position as the key.
+ * Bookmarks are held in a SparseArray, and getItem takes the position as an index into it.
  */
 public class SwipeBoomarkListViewAdapter extends BaseSwipeAdapter {
 
@@ -59,8 +59,8 @@ public class SwipeBoomarkListViewAdapter extends BaseSwipeAdapter {
 	}
 
 	/**
-	 * Builds the row once. Data is bound in fillValues, and the trash listener keeps the bookmark
-	 * and position it was created for.
+	 * Builds the row once. Data and the trash listener are bound in fillValues, for the row's
+	 * current position.
 	 */
 	@Override
 	public View generateView(final int position, ViewGroup parent) {
@@ -74,23 +74,23 @@ public class SwipeBoomarkListViewAdapter extends BaseSwipeAdapter {
 			public void onOpen(SwipeLayout layout) {
 			}
 		});
-		v.findViewById(R.id.trash).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// The bookmark is deleted from storage first. Then the entry whose key equals the
-				// captured position is removed and the list is refreshed.
-				bookmarkManager.deleteEntity(quran);
-				listBookmark.remove(position);
-				SwipeBoomarkListViewAdapter.this.notifyDataSetChanged();
-			}
-		});
 		return v;
 	}
 
 	@Override
-	public void fillValues(int position, View convertView) {
+	public void fillValues(final int position, View convertView) {
 		QuranListHolder holder;
 		final Bookmark quran = getItem(position);
+		convertView.findViewById(R.id.trash).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// The bookmark is deleted from storage first, then its entry, and the rows after it
+				// move up.
+				bookmarkManager.deleteEntity(quran);
+				listBookmark.removeAt(position);
+				SwipeBoomarkListViewAdapter.this.notifyDataSetChanged();
+			}
+		});
 		// Reuses the holder stored on the view. Otherwise it looks up the three text views once
 		// and tags them onto the view.
 		if (convertView.getTag() instanceof QuranListHolder) {
@@ -123,7 +123,7 @@ public class SwipeBoomarkListViewAdapter extends BaseSwipeAdapter {
 	}
 
 	public Bookmark getItem(int position) {
-		return listBookmark.get(position);
+		return listBookmark.valueAt(position);
 	}
 
 	public long getItemId(int position) {

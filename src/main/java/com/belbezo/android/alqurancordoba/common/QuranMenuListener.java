@@ -197,6 +197,11 @@ public class QuranMenuListener {
 						public void onClick(DialogInterface dialog, int id) {
 							activity.stopService(messagingService);
 							QuranMenuListener.isCanceling = true;
+							try {
+								mService.send(Message.obtain(null, DownloadImgService.CLIENT_CANCEL_DOWNLOAD));
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
 						}
 					});
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

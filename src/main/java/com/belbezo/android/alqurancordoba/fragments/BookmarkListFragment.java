@@ -218,18 +218,15 @@ public class BookmarkListFragment extends Fragment{
 		BookmarksManagerImpl oldBkmanager = BookmarksManagerImpl.getInstance();
 		List<Integer> odlBookmrk = oldBkmanager.getBookmarks();
 		if(!odlBookmrk.isEmpty()){
-			// New entries are saved only from inside this loop, so nothing is copied when
-			// findAllBookmarked returned no entries.
-			for(int i = 0;i < bookmarks.size();i++){
+			// each older page is saved once, unless the database has it already
 				for(int j = 0; j < odlBookmrk.size();j++){
-					if(!bookmarks.get(i).getPage().equals(odlBookmrk.get(j))){
+					if(bookmarkManager.getBookmarkByPage(odlBookmrk.get(j)) == null){
 						Bookmark bookmark = new Bookmark();
 						bookmark.setPage(odlBookmrk.get(j));
 						bookmarkManager.saveEntity(bookmark);
 					}
 						
 				}
-			}
 			
 			BookmarksManagerImpl.getInstance().getBookmarks().clear();
 			BookmarksManagerImpl.save(getActivity().getSharedPreferences("cordoba_settings", Context.MODE_PRIVATE));
@@ -257,9 +254,7 @@ public class BookmarkListFragment extends Fragment{
 
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
-				// SparseArray.get takes a key, not an index, so this relies on findAllBookmarked
-				// keying entries by list position.
-				Bookmark bookmark = bookmarks.get(pos);
+				Bookmark bookmark = bookmarks.valueAt(pos);
 				qml.jumpTo(bookmark.getPage());
 			}
 		});

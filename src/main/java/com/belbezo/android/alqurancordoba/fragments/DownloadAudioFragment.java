@@ -156,19 +156,8 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 QuranSettings.getInstance().setMurottalUrl(listUrlMurottal.get(position));
                 QuranSettings.save(getActivity().getSharedPreferences("cordoba_settings", 0));
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
-
-            }
-        });
-
-        this.spinnerView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
                 int index = spinnerView.getSelectedItemPosition();
-                String version = listMurottalName.get(index);
+                version = listMurottalName.get(index);
                 String baseUrl = listUrlMurottal.get(index);
 
                 // Seeds the 114 surah rows the first time a version has none, then queries again
@@ -194,8 +183,7 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
        		index = 0;
        	}
         // Writes the static field that onServiceConnected and IncomingHandler read to build
-        // "murottal-" + version. The listener above declares its own local instead, so only this
-        // line assigns it.
+        // "murottal-" + version.
         version = listMurottalName.get(index);
         String baseUrl = listUrlMurottal.get(index);
         if (zipManager.findAllZipByType("murottal-" + version).isEmpty()) {

@@ -361,6 +361,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
         Juz juz = null;
         SettingListDownloadViewHolder customGauge =null;
         Object obj = new Object();
+        boolean restarted = false;
         
         int index =0;
         
@@ -386,6 +387,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                 this.customGauge = customGauge;
                 value = juz.getStart();
                 index = 0;
+                restarted = true;
             }
         }
         
@@ -417,7 +419,11 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                         });
                     
                     synchronized (obj) {
-                        if (value == juz.getEnd()-1) {
+                        if (restarted) {
+                            // reset() came while this page was counted: count again from the new start
+                            restarted = false;
+                            index = 0;
+                        } else if (value == juz.getEnd()-1) {
                             // A juz already recorded at 100% or more keeps a full count, so the
                             // gauge stays at 100 when the row is rebound.
                             if (juz.getCurrentDownloaded().intValue() >= 100) {
@@ -469,8 +475,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
          
         @Override
         public int getCount() {
-            // The last entry of listJuz is never shown. checkedAll skips it too.
-            return listJuz.size()-1;
+            return listJuz.size();
         }
 
         @Override
@@ -485,7 +490,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
         
         public void checkedAll(Boolean checked){
             Log.d("log-info","all checked="+checked);
-            for (int i=0;i<listJuz.size()-1;i++){
+            for (int i=0;i<listJuz.size();i++){
                 listJuz.get(i).setChecked(checked);
             }
         }

@@ -126,10 +126,7 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 			resumeMurottal(page);
 			quranReaderView.getDrawingTool().drawBlock(listBlock);
 		} else if (state.equals(PREPARE)) {
-			// Set here so that a download finishing after the cancel does not start playback in
-			// playMurottalWithBlock.
-			triggerPause = true;
-			state = STOP;
+			stopMurottal();
 		}
 		if (murottalListener != null) {
 			if (state.equals(PREPARE)) {
@@ -230,13 +227,16 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 					public void run() {
 						if (downloadManager.isSuccess()) {
 							playMurottalWithBlock(filePath, listBlock);	
+						} else {
+							quranReaderView.getDrawingTool().clearBlock();
+							stopMurottal();
 						}
 					}
 				};
 				downloadManager.setOnDowbloadProgress(new DownloadManager.DownloadListeners(){
 					@Override
 					public void onDownloadProgress(Long currentDownload) {
-						if (murottalListener != null) {
+						if (murottalListener != null && !triggerPause) {
 							murottalListener.onDownloadMurottal(currentDownload);
 						}
 					}
@@ -322,10 +322,19 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 		}
 	}
 
+	/**
+	 * Stops in any state; a file still downloading then plays nothing (playMurottalWithBlock checks
+	 * triggerPause).
+	 */
 	public void stopMurottal() {
-		if (mplayer != null && state.equals(PLAY)) {
-			mplayer.stop();
+		triggerPause = true;
+		state = STOP;
+		if (mplayer != null) {
 			mplayer.release();
+			mplayer = null;
+		}
+		if (murottalListener != null) {
+			murottalListener.onStop();
 		}
 	}
 

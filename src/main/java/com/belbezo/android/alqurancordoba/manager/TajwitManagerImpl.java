@@ -372,10 +372,14 @@ public class TajwitManagerImpl extends SqliteHelper {
 		// is closed right after the query, so it is not held open while audio plays or a download
 		// runs.
 		List<AyahBlockImpl> listBlock = findBlockByPageSurahAyah(page, surahNumber, ayahNumber);
+		boolean pageStored = !queryHelper(allColums(), "page = ?", new String[] { "" + page }).isEmpty();
 		close();
 		
 		if (listBlock!=null){
 			viewFlips.getDrawingTool().drawBlock(listBlock);
+			playMurottalWithBlock(filepath);
+		}else if (pageStored){
+			// the page's blocks are stored but none for this ayah: it plays without a highlight
 			playMurottalWithBlock(filepath);
 		}else{
 			final DownloadManager downloadManager = new DownloadManager();

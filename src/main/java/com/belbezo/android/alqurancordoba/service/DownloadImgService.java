@@ -63,6 +63,7 @@ import java.util.List;
 
     public static final int CLIENT_REMOVE_BINDING = 0;
     public static final int CLIENT_REQUEST_BINDING = 1;
+    public static final int CLIENT_CANCEL_DOWNLOAD = 2;
 
     private final BroadcastReceiver receiverDeleteNotification = new BroadcastReceiver() {
         @Override
@@ -206,6 +207,10 @@ import java.util.List;
                     message.setData(extra);
                     mServiceHandler.sendMessage(message);
                     break;
+                case DownloadImgService.CLIENT_CANCEL_DOWNLOAD:
+                    // after the requests queued before it, which it drops
+                    mServiceHandler.sendEmptyMessage(CLIENT_CANCEL_DOWNLOAD);
+                    break;
                 case DownloadImgService.CLIENT_REMOVE_BINDING:
                     clients.remove(index);
                     break;
@@ -222,6 +227,10 @@ import java.util.List;
         }
         @Override
         public void handleMessage(Message msg) {
+            if (msg.what == CLIENT_CANCEL_DOWNLOAD) {
+                cacheManager.cancel();
+                return;
+            }
             Bundle extras = msg.getData();
             String type = extras.getString("download-type");
             // Required for every download type, or split fails. For example, "1,30" gives ["1",

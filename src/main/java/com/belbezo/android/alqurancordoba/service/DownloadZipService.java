@@ -88,7 +88,7 @@ public class DownloadZipService extends Service {
     /**
      * Entries are handled one at a time. The completion callback calls this method again to take
      * the next entry, so each queue entry gets exactly one download. When the queue is empty, the
-     * final notification is shown and the service stops for this start id.
+     * final notification is shown and the service stops.
      */
     private void downloadZip(Message msg) {
         if (listZip.isEmpty()){
@@ -111,18 +111,18 @@ public class DownloadZipService extends Service {
                 }
                 mNotificationManager.notify(HELLO_ID, mBuilder.build());
             }
-            stopSelf(msg.arg1);
+            stopSelf();
         }
         else {
             final ZipImpl zip = listZip.remove(0);
             if (zip == null){
-                stopSelf(msg.arg1);
+                stopSelf();
             }
             else if (zip.getBaseUrl() == null) {
-                stopSelf(msg.arg1);
+                stopSelf();
             }
             else if ("".equals(zip.getBaseUrl())){
-                stopSelf(msg.arg1);
+                stopSelf();
             }
             else {
                 Logger.log(this,"zip download =>" + zip.getZipType() + '-' + zip.getIndex());
@@ -183,7 +183,6 @@ public class DownloadZipService extends Service {
                 String completeUrl = zip.getBaseUrl();
                 if (zip.getUrl() != null)
                     completeUrl += zip.getUrl();
-                downloadManager.download(completeUrl);
                 if (isShowNotif) {
                     // API levels above 10 use the custom RemoteViews layout. Older levels set
                     // progress on the builder itself.
@@ -192,6 +191,7 @@ public class DownloadZipService extends Service {
                     else
                         showNotificationGeneral(zip);
                 }
+                downloadManager.download(completeUrl);
 
             }
         }
@@ -482,11 +482,11 @@ public class DownloadZipService extends Service {
             else
                 this.isShowNotif = true;
             zipType = extras.getString(TAG_ZIP_TYPE);
-            // A start with the same TAG_ZIP value as the last one, compared without case, adds
-            // nothing to the queue. It only sends another message to the handler.
-            if (!zipNeedDownload.equalsIgnoreCase(extras.getString(TAG_ZIP))) {
-                zipNeedDownload = extras.getString(TAG_ZIP);
-                List<ZipImpl> list = zipManager.findAllZip(zipNeedDownload,zipType);
+            // A start with the same zip type and TAG_ZIP value as the last one, compared without case,
+            // adds nothing to the queue. It only sends another message to the handler.
+            if (!zipNeedDownload.equalsIgnoreCase(zipType + ";" + extras.getString(TAG_ZIP))) {
+                zipNeedDownload = zipType + ";" + extras.getString(TAG_ZIP);
+                List<ZipImpl> list = zipManager.findAllZip(extras.getString(TAG_ZIP),zipType);
                 for (ZipImpl zlist : list) {
                     zlist.setMessageId(messageId);
                 }

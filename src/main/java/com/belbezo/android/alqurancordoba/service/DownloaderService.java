@@ -20,6 +20,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.belbezo.android.alqurancordoba.R;
+import com.belbezo.android.alqurancordoba.activity.QuranCordobaActivityV2;
 import com.belbezo.android.alqurancordoba.common.ApplicationConstants;
 import com.fenvibex.android.log.Logger;
 import com.fenvibex.android.webadapter.manager.DownloadManager;
@@ -56,7 +57,7 @@ public class DownloaderService extends Service
     	        .setContent(downloadLayout);
     	
     	PendingIntent resultPendingIntent =
-                TaskStackBuilder.from(this)
+                TaskStackBuilder.from(this).addNextIntent(new Intent(this, QuranCordobaActivityV2.class))
                 .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     	mBuilder.setContentIntent(resultPendingIntent);
     	
@@ -72,11 +73,10 @@ public class DownloaderService extends Service
 				String[] filename = downloadManager.getFilename().split("/");
 				while(!downloadManager.isFinish())
 				{            		
-	        		// The cast to double keeps integer division from truncating, e.g. 2500 of
-	        		// 10000 bytes gives 0.25, shown as 25%.
+	        		// getCurrentDownload() is already a percentage
 	        		downloadLayout.setTextViewText(R.id.downloadBarText, 
-	        				filename[filename.length-1]+" "+(int)((((double)downloadManager.getCurrentDownload().longValue()/downloadManager.getFilesize().intValue())*100))+  "% Downloaded");
-	        		downloadLayout.setProgressBar(R.id.downloadProgressBar, downloadManager.getFilesize().intValue(), downloadManager.getCurrentDownload().intValue(), false);
+	        				filename[filename.length-1]+" "+downloadManager.getCurrentDownload().longValue()+  "% Downloaded");
+	        		downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, downloadManager.getCurrentDownload().intValue(), false);
 	        		mNotificationManager.notify(1, mBuilder.getNotification());
 	        		Logger.log(this, "notification sleep");
 					try {
@@ -93,7 +93,7 @@ public class DownloaderService extends Service
 				}
 				
 				//inform the done
-				if(downloadManager.getFilesize().intValue() != downloadManager.getCurrentDownload().intValue()){
+				if(!downloadManager.isSuccess()){
 					downloadLayout.setTextViewText(R.id.downloadBarText, "Failed Downloading..." );
 				}else{
 					downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, 100, false);

@@ -159,8 +159,8 @@ public class NotificationService extends Service
     {
 		Calendar calNext = Calendar.getInstance();
 		calNext.setTimeInMillis(AlquranCordobaSettings.getInstance(this).notifTime);
-		// Next trigger is notifTime plus one day.
-		calNext.add(Calendar.DAY_OF_MONTH, 1);
+		// Next trigger is the first notifTime plus whole days that is still ahead.
+		do calNext.add(Calendar.DAY_OF_MONTH, 1); while (calNext.getTimeInMillis() <= System.currentTimeMillis());
 		Logger.log("next alarm => "+calNext.getTime());
 		
 		//get interval
@@ -169,7 +169,7 @@ public class NotificationService extends Service
 		// Same request code and FLAG_UPDATE_CURRENT, so each service creation replaces the earlier
 		// repeating alarm instead of adding one.
 		PendingIntent pi = PendingIntent.getService(this, 0, new Intent(this, NotificationService.class), PendingIntent.FLAG_UPDATE_CURRENT);
-		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, interval, pi);            	           	
+		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, AlarmManager.INTERVAL_DAY, pi);            	           	
     }
 
     @Override

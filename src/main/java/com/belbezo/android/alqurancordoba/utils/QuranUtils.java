@@ -378,7 +378,7 @@ public class QuranUtils {
 	}
 
 	public static String getPageFromAbsolutePath(int pagename,String posfix) {
-
+		new File(getQuranBaseDirectory() + "/cache").mkdirs();
 		return getQuranBaseDirectory() + "/cache/" + getFormatFileName(pagename,posfix);
 	}
 	private static String FILE_NAME_PREFIX = "CRD-Juz_01_";
@@ -386,7 +386,7 @@ public class QuranUtils {
 
 	/**
 	 * The cached file is always named with a null posfix, whatever posfix is passed. The image is
-	 * stored as a JPEG at quality 50, encrypted, in the screen-width directory.
+	 * stored as a JPEG at quality 50, encrypted, in the page cache where decodeToFile reads it.
 	 */
 	public static Bitmap getImageFromWeb(int page,String posfix) {
 		String what=ApplicationConstants.IMG_HOST+getFormatFileName(page,null);
@@ -454,7 +454,7 @@ public class QuranUtils {
 			return bitmap;
 		} else {
 			if (path != null) {
-				path = path + "/" + QuranUtils.getFormatFileName(page,null);
+				path = getPageFromAbsolutePath(page, null);
 				if (!makeQuranDirectory()) {
 					failedToWrite = true;
 					Logger.log("[QURAN_UTILS]","makeQuranDirectory()");
@@ -740,13 +740,13 @@ public class QuranUtils {
 	
 	public static String getUrlSurah(Integer surahNumber){
 		
-		String res = null;
+		String res = QuranSettings.instance.getMurottalUrl() + "zips/";
 			if (surahNumber < 10) {
-				String name = "00" + surahNumber + ".zip";
+				res += "00" + surahNumber + ".zip";
 			} else if (surahNumber >= 10 && surahNumber < 100) {
-				String name = "0" + surahNumber + ".zip";
+				res += "0" + surahNumber + ".zip";
 			} else if (surahNumber >= 100) {
-				String name = surahNumber + ".zip";
+				res += surahNumber + ".zip";
 			}
 		return res;
 	}

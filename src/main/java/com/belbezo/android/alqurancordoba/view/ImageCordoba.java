@@ -400,7 +400,7 @@ public class ImageCordoba extends ScrollView implements Runnable, ImageViewFlips
 
 	@Override
 	public DrawingRectangle getDrawingTool() {
-		return null;
+		return (DrawingRectangle) findViewById(R.id.drawingRectangle);
 	}
 
 	@Override

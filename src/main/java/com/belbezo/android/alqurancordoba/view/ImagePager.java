@@ -169,6 +169,7 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 				try {
 					// The page goes to the cache file first and is then resampled from disk to the
 					// view size.
+					QuranUtils.makeQuranDirectory();
 					FileOutputStream output = new FileOutputStream(dir + filename);
 					readPhase = true;
 					int fileSize = task.getFilesize().intValue();
@@ -314,10 +315,10 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 	public void refreshPage() {
 		String filename = QuranUtils.getFormatFileName(page, null);
 		File f = new File(dir + filename);
-		// Removes the cached file so the next download fetches a fresh copy. The download itself
-		// starts from loadBitmap.
+		// Removes the cached file and the shown page, then downloads the page again.
 		f.delete();
-		initializeTask();
+		clearBitmapImidiatly();
+		loadBitmap();
 	}
 
 	@Override

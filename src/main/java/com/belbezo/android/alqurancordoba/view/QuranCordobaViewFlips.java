@@ -135,7 +135,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
 
     @Override
     public DrawingRectangle getDrawingTool() {
-        return null;
+        return getChildAt(mCurrentScreen).getDrawingTool();
     }
 
     @Override

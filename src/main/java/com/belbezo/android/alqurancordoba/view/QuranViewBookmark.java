@@ -113,9 +113,8 @@ public class QuranViewBookmark {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
                                            long arg3) {
-                // The long press is reported as not consumed.
                 alertShowRemoveBookmark(arg2);
-                return false;
+                return true;
             }
         });
     }

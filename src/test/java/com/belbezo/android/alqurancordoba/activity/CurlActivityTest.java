@@ -1,0 +1,207 @@
+package com.belbezo.android.alqurancordoba.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+import com.belbezo.android.alqurancordoba.R;
+import com.belbezo.android.alqurancordoba.TestContent;
+import com.belbezo.android.alqurancordoba.common.QuranInfo;
+import com.belbezo.android.alqurancordoba.manager.BookmarksManagerImpl;
+import com.belbezo.android.alqurancordoba.manager.TajwitManagerImpl;
+import com.belbezo.android.alqurancordoba.utils.Encryption;
+import com.belbezo.android.alqurancordoba.utils.QuranSettings;
+import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CurlActivityTest {
+
+    static final String RECITER = "http://everyayah.com/data/Alafasy_128kbps/";
+
+    @BeforeClass
+    public static void server() {
+        TestContent.folder();
+    }
+
+    @Before
+    public void reset() {
+        prepare();
+    }
+
+    static void prepare() {
+        BookmarksManagerImpl.load(RuntimeEnvironment.getApplication().getSharedPreferences("cordoba_settings", 0));
+        QuranSettings.getInstance().setMurottalUrl(RECITER);
+        TestContent.deleteTree(QuranUtils.getMurottalDirectory());
+        // the recitation files carry no real audio: the player is told they last an hour
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+    }
+
+    static byte[] png(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(36, 68, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 3, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static Object field(Object activity, String name) {
+        try {
+            java.lang.reflect.Field f = activity.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The page loads that onCreate and onResume started (one after the other) are done. */
+    static boolean finished(CurlActivity curl) {
+        return ((AsyncTask<?, ?, ?>) field(curl, "loadImageTask")).getStatus() == AsyncTask.Status.FINISHED;
+    }
+
+    static TajwitManagerImpl tajwit(Object activity) {
+        return (TajwitManagerImpl) field(activity, "tajwitManager");
+    }
+
+    /** The recitation of a page on the content server, and its blocks (JSON entries "ayah:block"). */
+    static List<String> recitation(int page, String... blocks) {
+        List<String> files = QuranUtils.getListAyahFromPage(page);
+        for (String file : files) {
+            TestContent.put("data/Alafasy_128kbps/" + file, new byte[] {1, 2, 3});
+        }
+        StringBuilder json = new StringBuilder("{\"session\":true,\"data\":[");
+        for (String block : blocks) {
+            String[] ab = block.split(":");
+            json.append(json.charAt(json.length() - 1) == '[' ? "" : ",").append("{\"ayah\":").append(ab[0])
+                    .append(",\"block\":").append(ab[1]).append(",\"left\":10,\"top\":20,\"width\":100,\"height\":30,")
+                    .append("\"viewportWidth\":800,\"viewportHeight\":1200}");
+        }
+        TestContent.put("block/" + page + ".json", json.append("]}").toString().getBytes());
+        return files;
+    }
+
+    static CurlActivity start(int page) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CurlActivity.class).putExtra("page", page);
+        return Robolectric.buildActivity(CurlActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pageIsDownloadedEncryptedShownAndItsButtonsWork() throws Exception {
+        for (int p = 1; p <= 5; p++) {
+            TestContent.put("img/" + QuranUtils.getFormatFileName(p, null), png(0xFF0000 + p));
+        }
+        List<String> files = recitation(3, QuranInfo.getFirstAyahFromPage(3) + ":1");
+        CurlActivity curl = start(3);
+        assertEquals(QuranInfo.getTitleActionBar(3), curl.titleBar.getText().toString());
+        assertEquals(QuranInfo.getPageLabel(3), curl.pageLabel.getText().toString());
+        View panel = curl.findViewById(R.id.panel_loading_bar);
+        waitFor(() -> finished(curl) && panel.getVisibility() == View.INVISIBLE && curl.getIntrinsic().containsKey(601));
+        // the shown page and its neighbours (1 to 5) are decoded; the download is kept encrypted
+        for (int p = 1; p <= 5; p++) {
+            assertTrue(QuranUtils.fileExists(p, ".dec"));
+        }
+        assertTrue(new File(QuranUtils.getPageFromAbsolutePath(3, null)).length() > 0);
+
+        curl.findViewById(R.id.buttonBookmark).performClick();
+        assertTrue(BookmarksManagerImpl.instance.contains(3));
+        assertEquals("Save " + QuranInfo.getPageTitleNoPrefix(3), ShadowToast.getTextOfLatestToast());
+        curl.findViewById(R.id.buttonBookmark).performClick();
+        assertFalse(BookmarksManagerImpl.instance.contains(3));
+        assertEquals("Remove " + QuranInfo.getPageTitleNoPrefix(3), ShadowToast.getTextOfLatestToast());
+
+        curl.findViewById(R.id.buttonTranslate).performClick();
+        Intent translate = shadowOf(curl).getNextStartedActivity();
+        assertEquals(TranslateActivity.class.getName(), translate.getComponent().getClassName());
+        assertEquals(3, translate.getIntExtra("page", 0));
+        assertTrue(shadowOf(curl).clickMenuItem(R.id.menu_item_about_us));
+        assertEquals(AboutUsActivity.class.getName(), shadowOf(curl).getNextStartedActivity().getComponent().getClassName());
+
+        // the murottal button plays the page: first ayah downloaded, its block drawn over the page
+        TajwitManagerImpl tajwit = tajwit(curl);
+        curl.findViewById(R.id.button_murottal_control).performClick();
+        waitFor(tajwit::isPlaying);
+        assertTrue(new File(QuranUtils.getMurottalDirectory() + "/Alafasy_128kbps/" + files.get(0)).exists());
+        assertEquals(View.VISIBLE, curl.getDrawingTool().getVisibility());
+        curl.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(tajwit.getMplayer());
+    }
+
+    @Test
+    public void murottalPlaysAnAyahWithoutBlockAndStopsWhenItsRecitationIsMissing() throws Exception {
+        // page 10's blocks are all of a later ayah: they are fetched and stored once, and the audio starts
+        int later = QuranInfo.getFirstAyahFromPage(10) + 1;
+        recitation(10, later + ":1", later + ":2");
+        CurlActivity curl = start(10);
+        TajwitManagerImpl tajwit = tajwit(curl);
+        curl.findViewById(R.id.button_murottal_control).performClick();
+        waitFor(tajwit::isPlaying);
+        SQLiteDatabase db = curl.openOrCreateDatabase("cordobatablet.db", 0, null);
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "block_ayah", "page = 10"));
+        assertEquals(View.GONE, curl.getDrawingTool().getVisibility());
+
+        for (String file : QuranUtils.getListAyahFromPage(12)) {
+            new File(TestContent.folder(), "data/Alafasy_128kbps/" + file).delete();
+        }
+        CurlActivity missing = start(12);
+        missing.findViewById(R.id.button_murottal_control).performClick();
+        waitFor(() -> "Failed to Load Block no Internet Connection!".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(tajwit(missing).getMplayer());
+    }
+
+    @Test
+    public void aCachedPageIsDecryptedByALaterInstanceAndAMissingOneIsReported() throws Exception {
+        // page 200 only in the encrypted cache (written by another Encryption), page 201 nowhere
+        byte[] page = png(0x00FF00);
+        try (FileOutputStream out = new FileOutputStream(QuranUtils.getPageFromAbsolutePath(200, null))) {
+            new Encryption().encrypt(new ByteArrayInputStream(page), out);
+        }
+        new File(QuranUtils.getPageFromAbsolutePath(200, ".dec")).delete();
+        CurlActivity curl = start(200);
+        waitFor(() -> curl.getIntrinsic().containsKey(404));
+        assertEquals(View.INVISIBLE, curl.findViewById(R.id.panel_loading_bar).getVisibility());
+        assertTrue(QuranUtils.fileExists(200, ".dec"));
+        assertFalse(QuranUtils.fileExists(201, ".dec"));
+
+        CurlActivity missing = start(201);
+        waitFor(() -> finished(missing));
+        assertEquals(missing.getString(R.string.downloading_file_not_found),
+                ((TextView) missing.findViewById(R.id.message_loading_bar)).getText().toString());
+        assertEquals(View.VISIBLE, missing.findViewById(R.id.panel_loading_bar).getVisibility());
+    }
+}

@@ -1,0 +1,93 @@
+package com.belbezo.android.alqurancordoba.activity;
+
+import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.png;
+import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.recitation;
+import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import com.belbezo.android.alqurancordoba.R;
+import com.belbezo.android.alqurancordoba.TestContent;
+import com.belbezo.android.alqurancordoba.common.QuranInfo;
+import com.belbezo.android.alqurancordoba.manager.BookmarksManagerImpl;
+import com.belbezo.android.alqurancordoba.manager.TajwitManagerImpl;
+import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import com.belbezo.android.alqurancordoba.view.QuranCordobaViewFlips;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuranCordobaViewFlipsActivityTest {
+
+    @BeforeClass
+    public static void server() {
+        TestContent.folder();
+    }
+
+    @Before
+    public void reset() {
+        CurlActivityTest.prepare();
+    }
+
+    private static int bookmarkIcon(QuranCordobaViewFlips flips) {
+        return shadowOf(flips.getBookmarkIcon().getIcon()).getCreatedFromResId();
+    }
+
+    @Test
+    public void pagesFlipAndThePopupMenuAndMurottalWork() throws Exception {
+        for (int p = 3; p <= 6; p++) {
+            TestContent.put("img/" + QuranUtils.getFormatFileName(p, null), png(0x0000FF + p));
+        }
+        recitation(4, QuranInfo.getFirstAyahFromPage(4) + ":1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuranCordobaViewFlipsActivity.class).putExtra("page", 5);
+        QuranCordobaViewFlipsActivity activity = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class, intent).setup().get();
+        QuranCordobaViewFlips flips = QuranCordobaViewFlipsActivity.viewFlips;
+        waitFor(() -> flips.getChildAt(599).getBitmap() != null && "    Page 5".equals(activity.getSupportActionBar().getSubtitle()));
+        assertEquals(5, flips.getCurrentPage());
+        assertEquals(QuranInfo.getTitleActionBar(5), activity.getSupportActionBar().getTitle().toString());
+
+        flips.snapToScreen(600);
+        waitFor(() -> "    Page 4".equals(activity.getSupportActionBar().getSubtitle()) && flips.getChildAt(600).getBitmap() != null);
+        assertEquals(QuranInfo.getTitleActionBar(4), activity.getSupportActionBar().getTitle().toString());
+
+        activity.findViewById(R.id.jumpToButton).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof QuranJumpDialog3);
+        // building the menu only shows whether the page is bookmarked
+        assertTrue(BookmarksManagerImpl.getInstance().getBookmarks().isEmpty());
+        assertEquals(R.drawable.ic_bookmark_disable, bookmarkIcon(flips));
+        activity.findViewById(R.id.buttonBookmark).performClick();
+        assertTrue(BookmarksManagerImpl.instance.contains(4));
+        assertEquals(R.drawable.bookmarks, bookmarkIcon(flips));
+        shadowOf(activity).clickMenuItem(R.id.menuIconBookmark);
+        assertFalse(BookmarksManagerImpl.instance.contains(4));
+        assertEquals("Remove " + QuranInfo.getPageTitleNoPrefix(4), ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_bookmark_disable, bookmarkIcon(flips));
+
+        activity.findViewById(R.id.buttonTranslate).performClick();
+        Intent translate = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TranslateActivity.class.getName(), translate.getComponent().getClassName());
+        assertEquals(4, translate.getIntExtra("page", 0));
+
+        // the murottal panel plays the page shown and draws the ayah's block over it
+        TajwitManagerImpl tajwit = CurlActivityTest.tajwit(activity);
+        View overlay = flips.getDrawingTool();
+        assertNotNull(overlay);
+        overlay.setVisibility(View.GONE);
+        activity.findViewById(R.id.button_murottal_control).performClick();
+        waitFor(tajwit::isPlaying);
+        assertEquals(4, tajwit.getPage());
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+}

@@ -1,0 +1,87 @@
+package com.belbezo.android.alqurancordoba.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import com.belbezo.android.alqurancordoba.TestContent;
+import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import com.belbezo.android.alqurancordoba.view.TranslateViewFlips;
+import java.io.File;
+import java.util.Map;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TranslateActivityTest {
+
+    @BeforeClass
+    public static void server() {
+        TestContent.folder();
+    }
+
+    /** The rows of the list once its page has loaded (bounded wait), as "a|b|...". */
+    static String rows(ListView list) throws InterruptedException {
+        for (int i = 0; i < 60 && list.getAdapter() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        ListAdapter adapter = list.getAdapter();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            text.append(i > 0 ? "|" : "").append(((Map<?, ?>) adapter.getItem(i)).get("content"));
+        }
+        return text.toString();
+    }
+
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private static TranslateActivity open(int page) {
+        return Robolectric.buildActivity(TranslateActivity.class, new Intent().putExtra("page", page)).setup().get();
+    }
+
+    @Test
+    public void showsThePageTextLineByLineAndFlipsToTheNextPage() throws Exception {
+        TestContent.put("translate/CRD-Juz_01_007.txt", "line one\nline two\n".getBytes("UTF-8"));
+        TestContent.put("translate/CRD-Juz_01_008.txt", "next\n".getBytes("UTF-8"));
+        TranslateActivity activity = open(7);
+        TranslateViewFlips flips = activity.getViewFlips();
+        assertEquals("line one|line two", rows(flips.getChildAt(604 - 7)));
+        assertEquals(604 - 7, flips.getCurrentScreen());
+        assertEquals("Terjemah Al-Baqarah, Page 7", activity.getTitle().toString());
+
+        flips.snapToScreen(604 - 8);
+        assertEquals("next", rows(flips.getChildAt(604 - 8)));
+        assertEquals("Terjemah Al-Baqarah, Page 8", activity.getTitle().toString());
+    }
+
+    @Test
+    public void downloadedOnceThenReadFromTheFolderOfflineAMissingPageGivesAnEmptyList() throws Exception {
+        File served = TestContent.put("translate/CRD-Juz_01_310.txt", "kept\n".getBytes("UTF-8"));
+        assertEquals("kept", rows(open(310).getViewFlips().getChildAt(604 - 310)));
+        assertTrue(new File(QuranUtils.getTranslateDirectory(), "CRD-Juz_01_310.txt").isFile());
+        assertEquals("", rows(open(311).getViewFlips().getChildAt(604 - 311)));
+
+        served.delete();
+        offline();
+        TranslateActivity activity = open(310);
+        assertEquals("Cannot Connect to Internet", ShadowToast.getTextOfLatestToast());
+        assertEquals("kept", rows(activity.getViewFlips().getChildAt(604 - 310)));
+        assertEquals("", rows(open(312).getViewFlips().getChildAt(604 - 312)));
+    }
+}

@@ -1,0 +1,116 @@
+package com.belbezo.android.alqurancordoba.fragments;
+
+import static com.belbezo.android.alqurancordoba.fragments.DownloadAudioFragmentTest.network;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
+import com.belbezo.android.alqurancordoba.HostServices;
+import com.belbezo.android.alqurancordoba.R;
+import com.belbezo.android.alqurancordoba.TestContent;
+import com.belbezo.android.alqurancordoba.business.sql.impl.Juz;
+import com.belbezo.android.alqurancordoba.activity.DownloadMainActivity;
+import com.belbezo.android.alqurancordoba.service.DownloadImgService;
+import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import java.io.File;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadImageFragmentTest {
+
+    @BeforeClass
+    public static void server() {
+        TestContent.folder();
+    }
+
+    /** Starts with no page on disk (external storage outlives a test). */
+    @Before
+    public void noPages() {
+        File[] pages = new File(QuranUtils.getQuranDirectory()).listFiles();
+        for (int i = 0; pages != null && i < pages.length; i++) {
+            pages[i].delete();
+        }
+    }
+
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void checkedJuz30IsDownloadedAndItsRowAndNotificationFollow() throws Exception {
+        for (int page = 582; page < 605; page++) {
+            TestContent.put(QuranUtils.getFormatFileName(page, null), new byte[] {1, 2, (byte) page});
+        }
+        DownloadMainActivity centre = Robolectric.buildActivity(DownloadMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = centre.findViewById(R.id.downloadList2);
+        assertEquals(30, list.getAdapter().getCount());
+        list.setSelection(29);
+        shadowOf(Looper.getMainLooper()).idle();
+        Supplier<CheckBox> juz30 = () -> list.findViewById(29); // the row's checkbox carries its position as id
+        Supplier<String> percent = () -> ((TextView) ((View) juz30.get().getParent()).findViewById(R.id.presentage_textview)).getText().toString();
+        until(() -> "0%".equals(percent.get()));
+        assertEquals("Juz 30", juz30.get().getText().toString());
+        juz30.get().performClick();
+        centre.findViewById(R.id.downloadJuz2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String downloaded = "Juz 30 " + centre.getString(R.string.downloaded);
+        until(() -> downloaded.equals(juz30.get().getText().toString()));
+        assertEquals("100%", percent.get());
+        assertEquals(23, new File(QuranUtils.getQuranDirectory()).list((d, n) -> n.endsWith(".png")).length);
+        NotificationManager nm = (NotificationManager) centre.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(99);
+        assertEquals(centre.getString(R.string.download_img_juz_success), shadowOf(n).getContentText().toString());
+    }
+
+    @Test
+    public void allChecksEveryJuzAndNothingIsSentOfflineOrWhenTheCheckedJuzAreOnDisk() throws Exception {
+        File dir = new File(QuranUtils.getQuranDirectory());
+        dir.mkdirs();
+        for (int page = 1; page < 605; page++) {
+            new File(dir, QuranUtils.getFormatFileName(page, null)).createNewFile();
+        }
+        DownloadMainActivity centre = Robolectric.buildActivity(DownloadMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        centre.findViewById(R.id.checkBoxJuzAll2).performClick();
+        ListView list = centre.findViewById(R.id.downloadList2);
+        for (int i = 0; i < 30; i++) {
+            assertTrue(((Juz) list.getAdapter().getItem(i)).isChecked());
+        }
+        network(null);
+        View download = centre.findViewById(R.id.downloadJuz2);
+        download.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(centre.getString(R.string.connection_lost), ShadowToast.getTextOfLatestToast());
+        network(ConnectivityManager.TYPE_MOBILE);
+        download.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(HostServices.get(DownloadImgService.class));
+    }
+}

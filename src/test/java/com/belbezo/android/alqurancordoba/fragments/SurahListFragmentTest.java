@@ -1,0 +1,100 @@
+package com.belbezo.android.alqurancordoba.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.belbezo.android.alqurancordoba.R;
+import com.belbezo.android.alqurancordoba.TestContent;
+import com.belbezo.android.alqurancordoba.activity.QuranCordobaActivityV2;
+import com.belbezo.android.alqurancordoba.activity.QuranCordobaViewPagerActivity;
+import com.belbezo.android.alqurancordoba.common.QuranInfo;
+import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SurahListFragmentTest {
+
+    @BeforeClass
+    public static void server() {
+        TestContent.folder();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void until(ListView list, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && list.getAdapter().getCount() != count; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void indexListsEveryJuzAndSurahFiltersAndATapOpensTheReaderAtTheRowsPage() throws Exception {
+        File dir = new File(QuranUtils.getQuranDirectory());
+        dir.mkdirs();
+        for (int p = 1; p < 22; p++) { // juz 1 on disk
+            new File(dir, QuranUtils.getFormatFileName(p, null)).createNewFile();
+        }
+        AppCompatActivity main = Robolectric.buildActivity(QuranCordobaActivityV2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tab = main.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(tab instanceof SurahListFragment);
+        ListView list = tab.getView().findViewById(R.id.surah_listview);
+
+        String query = "bAQara"; // Al-Baqarah, in the rows of juz 1, 2 and 3
+        int juz = 0, matches = 0;
+        Set<String> surahs = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (text(row, R.id.text2).isEmpty()) {
+                juz++;
+                assertEquals(QuranInfo.getJuzTitle() + " " + juz, text(row, R.id.text1));
+            } else {
+                surahs.add(text(row, R.id.text1));
+                matches += text(row, R.id.text2).toUpperCase().contains(query.toUpperCase()) ? 1 : 0;
+            }
+        }
+        assertEquals(30, juz);
+        assertEquals(114, surahs.size());
+        View baqarah = list.getAdapter().getView(2, null, list);
+        assertEquals("2", text(baqarah, R.id.text1));
+        assertEquals(QuranInfo.getSuraName(1), text(baqarah, R.id.text2));
+        assertEquals("Madaniyyah", text(baqarah, R.id.text3));
+        assertEquals("2", text(baqarah, R.id.text4));
+        assertEquals("Makiyyah", text(list.getAdapter().getView(1, null, list), R.id.text3));
+
+        MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search);
+        search.expandActionView();
+        SearchView view = (SearchView) search.getActionView();
+        view.setQuery(query, false);
+        until(list, matches);
+        assertEquals(3, matches);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent reader = shadowOf(main).getNextStartedActivity();
+        assertEquals(QuranCordobaViewPagerActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(2, reader.getIntExtra("page", 0));
+        view.setQuery("", false);
+        until(list, 166);
+    }
+}

@@ -1,0 +1,203 @@
+package com.belbezo.android.alqurancordoba.service;
+
+import static com.belbezo.android.alqurancordoba.service.DailyReminderTest.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import com.belbezo.android.alqurancordoba.HostServices;
+import com.belbezo.android.alqurancordoba.R;
+import com.belbezo.android.alqurancordoba.TestContent;
+import com.belbezo.android.alqurancordoba.utils.QuranSettings;
+import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ZipAndFileDownloadServicesTest {
+
+    private static final String RECITER = "http://everyayah.com/data/Alafasy_128kbps/";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final List<Bundle> replies = new ArrayList<>();
+    private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            replies.add(new Bundle(msg.getData()));
+        }
+    });
+
+    @BeforeClass
+    public static void server() {
+        TestContent.folder();
+    }
+
+    @Before
+    public void reciter() {
+        QuranSettings.instance.setMurottalUrl(RECITER);
+    }
+
+    @Test
+    public void pagesZipIsDownloadedForABoundClientThenUnzippedIntoTheQuranFolder() throws Exception {
+        TestContent.put("resumable-download.php", zip("CRD-Juz_01_001.png", "CRD-Juz_01_002.png"));
+        assertPagesZipArrives("CRD-Juz_01_001.png", "CRD-Juz_01_002.png");
+    }
+
+    @Test
+    public void pagesZipResumesWithARangeFromThePartOnDisk() throws Exception {
+        String[] pages = {"CRD-Juz_01_004.png", "CRD-Juz_01_005.png", "CRD-Juz_01_006.png"};
+        byte[] zip = zip(pages);
+        TestContent.put("resumable-download.php", zip);
+        File part = new File(QuranUtils.getQuranBaseDirectory(), "CRD-30.zip");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), Arrays.copyOf(zip, zip.length / 2));
+        assertPagesZipArrives(pages);
+    }
+
+    private void assertPagesZipArrives(String... pages) throws Exception {
+        QuranUtils.makeQuranDirectory();
+        bindAndSend(DownloadImgZipService.class, new Bundle());
+        until(() -> shadowOf(notifications).getNotification(99) != null && app.getString(R.string.download_img_juz_success)
+                .equals(shadowOf(notifications).getNotification(99).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        assertTrue(replies.get(replies.size() - 1).getBoolean("success"));
+        assertEquals(100.0, replies.get(replies.size() - 1).getDouble("progress"), 0.001);
+        for (String page : pages) {
+            assertArrayEquals(page.getBytes(), Files.readAllBytes(new File(QuranUtils.getQuranDirectory(), page).toPath()));
+        }
+        assertFalse(new File(QuranUtils.getQuranBaseDirectory(), "CRD-30.zip").exists());
+        assertTrue(app.getSharedPreferences("cordoba_settings", Context.MODE_PRIVATE).getBoolean("zip-downloaded", false));
+    }
+
+    @Test
+    public void surahZipsAreDownloadedAndUnzippedIntoTheReciterFolderAndClientsTold() throws Exception {
+        TestContent.put("data/Alafasy_128kbps/zips/001.zip", zip("001001.mp3", "001002.mp3"));
+        TestContent.put("data/Alafasy_128kbps/zips/002.zip", zip("002001.mp3"));
+        bindAndSend(DownloadPerSurahService.class, new Bundle());
+        startSurahs("1,2");
+        until(() -> "Download Success".equals(barText(2)));
+
+        File folder = new File(QuranUtils.getMurottalDirectory(), "Alafasy_128kbps");
+        for (String mp3 : new String[] {"001001.mp3", "001002.mp3", "002001.mp3"}) {
+            assertArrayEquals(mp3.getBytes(), Files.readAllBytes(new File(folder, mp3).toPath()));
+        }
+        assertFalse(new File(QuranUtils.getQuranBaseDirectory(), "Surah_1.zip").exists());
+        assertFalse(new File(QuranUtils.getQuranBaseDirectory(), "Surah_2.zip").exists());
+        assertEquals(Arrays.asList(1, 2), Arrays.asList(replies.get(0).getInt("INCREMENT"), replies.get(1).getInt("INCREMENT")));
+    }
+
+    @Test
+    public void aSurahZipTheServerLacksIsReportedAndTheOthersStillArrive() throws Exception {
+        new File(TestContent.folder(), "data/Alafasy_128kbps/zips/003.zip").delete();
+        TestContent.put("data/Alafasy_128kbps/zips/004.zip", zip("004001.mp3"));
+        startSurahs("3,4");
+        until(() -> "Zip Surah 3 Failed to Download".equals(barText(2)));
+        assertTrue(new File(QuranUtils.getMurottalDirectory(), "Alafasy_128kbps/004001.mp3").exists());
+    }
+
+    @Test
+    public void fileIsDownloadedFromTheVideoServerIntoDownloadWithItsNotification() throws Exception {
+        byte[] video = "a small video".getBytes();
+        TestContent.put("video/clip.mp4", video);
+        app.startService(new Intent(app, DownloaderService.class).putExtra("FILENAME", "clip.mp4").putExtra("URL", "clip.mp4"));
+        until(() -> HostServices.get(DownloaderService.class) != null
+                && shadowOf(HostServices.get(DownloaderService.class)).isStoppedBySelf());
+        assertArrayEquals(video, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Download/clip.mp4").toPath()));
+        assertEquals("Done Downloading...", barText(1));
+    }
+
+    @Test
+    public void aFileNameThatLeavesTheDownloadFolderIsRefused() throws Exception {
+        TestContent.put("video/clip.mp4", "a small video".getBytes());
+        app.startService(new Intent(app, DownloaderService.class).putExtra("FILENAME", "../clip.mp4").putExtra("URL", "clip.mp4"));
+        until(() -> HostServices.get(DownloaderService.class) != null
+                && shadowOf(HostServices.get(DownloaderService.class)).isStoppedBySelf());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "clip.mp4").exists());
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    private void startSurahs(String list) throws InterruptedException {
+        app.startService(new Intent(app, DownloadPerSurahService.class).putExtra("download-surah", list));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the service's thread builds the first notification while the main looper holds back the download's end
+        for (int i = 0; i < 1500 && shadowOf(notifications).getNotification(2) == null; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Binds like a client and sends what=1 with the data and the reply Messenger. */
+    private void bindAndSend(Class<?> service, Bundle data) {
+        app.bindService(new Intent(app, service), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                Message msg = Message.obtain(null, 1);
+                msg.setData(data);
+                msg.replyTo = replyTo;
+                try {
+                    new Messenger(binder).send(msg);
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of download_layout's bar in the notification with this id, or null. */
+    private String barText(int id) {
+        Notification n = shadowOf(notifications).getNotification(id);
+        if (n == null || n.contentView == null) {
+            return null;
+        }
+        TextView text = n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.downloadBarText);
+        return text.getText().toString();
+    }
+
+    /** A zip whose entries hold their own names. */
+    private static byte[] zip(String... names) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String name : names) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes());
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+}
