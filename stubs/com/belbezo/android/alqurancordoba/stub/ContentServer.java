@@ -1,3 +1,4 @@
+// Stand-in for the app's content servers, which cannot be had here: a small HTTP server over a folder.
 package com.belbezo.android.alqurancordoba.stub;
 
 import com.sun.net.httpserver.HttpExchange;
