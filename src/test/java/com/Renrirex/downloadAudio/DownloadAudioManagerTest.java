@@ -1,5 +1,6 @@
 package com.Renrirex.downloadAudio;
 
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,11 +44,7 @@ public class DownloadAudioManagerTest {
         }
 
         new DownloadAudioManager(RuntimeEnvironment.getApplication()).DownloadAudio(Collections.singletonList("1"));
-        long end = System.currentTimeMillis() + 60000;
-        while (ShadowToast.shownToastCount() < verses.size() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        until(() -> ShadowToast.shownToastCount() >= verses.size());
         // a run that has ended starts no more downloads
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();

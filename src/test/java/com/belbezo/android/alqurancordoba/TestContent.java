@@ -1,10 +1,26 @@
 package com.belbezo.android.alqurancordoba;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
+import android.os.Looper;
 import com.belbezo.android.alqurancordoba.stub.ContentServer;
+import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The one content server of the JVM. ApplicationConstants reads "cordoba.server" once, so the server
@@ -67,5 +83,67 @@ public final class TestContent {
             throw new UncheckedIOException(e);
         }
         return file;
+    }
+
+    /** A zip whose entries hold their own names. */
+    public static byte[] zip(String... names) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (String name : names) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.getBytes());
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /** Puts (empty) page images [first, end) in the Quran folder, as a finished juz download leaves them. */
+    public static void pagesOnDisk(int first, int end) {
+        File dir = new File(QuranUtils.getQuranDirectory());
+        dir.mkdirs();
+        try {
+            for (int p = first; p < end; p++) {
+                new File(dir, QuranUtils.getFormatFileName(p, null)).createNewFile();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Connected by Wi-Fi, by mobile data only, or (null) offline. */
+    public static void network(Integer type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        boolean onWifi = Integer.valueOf(ConnectivityManager.TYPE_WIFI).equals(type);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(onWifi ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, onWifi ? State.CONNECTED : State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(type == null ? null
+                : ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, State.CONNECTED));
+    }
+
+    public static void until(BooleanSupplier done) {
+        until(done, 0);
+    }
+
+    /**
+     * Runs the main looper (its clock moved on by stepMs a round) with short sleeps while background work posts
+     * to it, until done holds (fails after 30 s); then lets what that work posted last run.
+     */
+    public static void until(BooleanSupplier done, long stepMs) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

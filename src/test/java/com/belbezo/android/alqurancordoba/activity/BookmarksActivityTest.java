@@ -1,5 +1,7 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,18 +10,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
-import com.belbezo.android.alqurancordoba.business.sql.impl.Juz;
 import com.belbezo.android.alqurancordoba.common.QuranInfo;
 import com.belbezo.android.alqurancordoba.manager.BookmarksManagerImpl;
-import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.TafsirViewFlips;
-import java.io.File;
-import java.io.IOException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,28 +41,14 @@ public class BookmarksActivityTest {
         BookmarksManagerImpl.load(prefs);
     }
 
-    /** Puts the pages of the page's juz on disk, so the juz check of QuranMenuListener lets a jump through at once. */
-    static void juzOnDisk(int page) throws IOException {
-        Juz juz = QuranUtils.generateJuz(RuntimeEnvironment.getApplication()).get(QuranInfo.getJuzByPage(page) - 1);
-        File dir = new File(QuranUtils.getQuranDirectory());
-        dir.mkdirs();
-        for (int p = juz.getStart(); p < juz.getEnd(); p++) {
-            new File(dir, QuranUtils.getFormatFileName(p, null)).createNewFile();
-        }
-    }
-
     private static int shownPage(Activity reader) {
         return ((TafsirViewFlips) reader.findViewById(R.id.quranViewFlips)).getCurrentPage();
     }
 
     /** The tafsir reader at the page, once its first load has placed it there. */
-    private static Activity reader(int page) throws InterruptedException {
+    private static Activity reader(int page) {
         Activity reader = Robolectric.buildActivity(TafsirViewFlipsActivity.class, new Intent().putExtra("page", page)).setup().get();
-        for (int i = 0; i < 100 && shownPage(reader) != page; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(page, shownPage(reader));
+        until(() -> shownPage(reader) == page);
         return reader;
     }
 
@@ -84,7 +67,7 @@ public class BookmarksActivityTest {
     @Test
     public void aTappedBookmarkTakesTheReaderThatAskedToItsPage() throws Exception {
         bookmarks("50,300");
-        juzOnDisk(300);
+        pagesOnDisk(282, 302); // juz 15 on disk: the jump goes through at once
         Activity reader = reader(1);
         IntentForResult asked = askBookmarks(reader);
         BookmarksActivity bookmarks = Robolectric.buildActivity(BookmarksActivity.class, asked.intent).setup().get();

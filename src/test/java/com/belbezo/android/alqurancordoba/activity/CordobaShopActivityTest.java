@@ -1,13 +1,12 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J23: the shop, opened by the reader's menu item "extras". */
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +59,7 @@ public class CordobaShopActivityTest {
 
     @Test
     public void offlineTheBannerIsHiddenAndIndonesianTextsFollowTheLanguage() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(null);
         QuranSettings.getInstance().setLanguageEnglish(false);
         Activity shop = Robolectric.buildActivity(CordobaShopActivity.class).setup().get();
         assertEquals(View.GONE, shop.findViewById(R.id.ads).getVisibility());

@@ -1,5 +1,6 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -27,9 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -70,14 +68,6 @@ public class CurlActivityTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static Object field(Object activity, String name) {
@@ -131,7 +121,7 @@ public class CurlActivityTest {
         assertEquals(QuranInfo.getTitleActionBar(3), curl.titleBar.getText().toString());
         assertEquals(QuranInfo.getPageLabel(3), curl.pageLabel.getText().toString());
         View panel = curl.findViewById(R.id.panel_loading_bar);
-        waitFor(() -> finished(curl) && panel.getVisibility() == View.INVISIBLE && curl.getIntrinsic().containsKey(601));
+        until(() -> finished(curl) && panel.getVisibility() == View.INVISIBLE && curl.getIntrinsic().containsKey(601));
         // the shown page and its neighbours (1 to 5) are decoded; the download is kept encrypted
         for (int p = 1; p <= 5; p++) {
             assertTrue(QuranUtils.fileExists(p, ".dec"));
@@ -155,7 +145,7 @@ public class CurlActivityTest {
         // the murottal button plays the page: first ayah downloaded, its block drawn over the page
         TajwitManagerImpl tajwit = tajwit(curl);
         curl.findViewById(R.id.button_murottal_control).performClick();
-        waitFor(tajwit::isPlaying);
+        until(tajwit::isPlaying);
         assertTrue(new File(QuranUtils.getMurottalDirectory() + "/Alafasy_128kbps/" + files.get(0)).exists());
         assertEquals(View.VISIBLE, curl.getDrawingTool().getVisibility());
         curl.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -170,7 +160,7 @@ public class CurlActivityTest {
         CurlActivity curl = start(10);
         TajwitManagerImpl tajwit = tajwit(curl);
         curl.findViewById(R.id.button_murottal_control).performClick();
-        waitFor(tajwit::isPlaying);
+        until(tajwit::isPlaying);
         SQLiteDatabase db = curl.openOrCreateDatabase("cordobatablet.db", 0, null);
         assertEquals(2, DatabaseUtils.queryNumEntries(db, "block_ayah", "page = 10"));
         assertEquals(View.GONE, curl.getDrawingTool().getVisibility());
@@ -180,7 +170,7 @@ public class CurlActivityTest {
         }
         CurlActivity missing = start(12);
         missing.findViewById(R.id.button_murottal_control).performClick();
-        waitFor(() -> "Failed to Load Block no Internet Connection!".equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> "Failed to Load Block no Internet Connection!".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(tajwit(missing).getMplayer());
     }
 
@@ -193,13 +183,13 @@ public class CurlActivityTest {
         }
         new File(QuranUtils.getPageFromAbsolutePath(200, ".dec")).delete();
         CurlActivity curl = start(200);
-        waitFor(() -> curl.getIntrinsic().containsKey(404));
+        until(() -> curl.getIntrinsic().containsKey(404));
         assertEquals(View.INVISIBLE, curl.findViewById(R.id.panel_loading_bar).getVisibility());
         assertTrue(QuranUtils.fileExists(200, ".dec"));
         assertFalse(QuranUtils.fileExists(201, ".dec"));
 
         CurlActivity missing = start(201);
-        waitFor(() -> finished(missing));
+        until(() -> finished(missing));
         assertEquals(missing.getString(R.string.downloading_file_not_found),
                 ((TextView) missing.findViewById(R.id.message_loading_bar)).getText().toString());
         assertEquals(View.VISIBLE, missing.findViewById(R.id.panel_loading_bar).getVisibility());

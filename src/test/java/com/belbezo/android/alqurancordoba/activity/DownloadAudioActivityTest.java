@@ -1,11 +1,11 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.network;
+import static com.belbezo.android.alqurancordoba.TestContent.until;
+import static com.belbezo.android.alqurancordoba.TestContent.zip;
 import static com.belbezo.android.alqurancordoba.fragments.DownloadAudioFragmentTest.HUSARY;
 import static com.belbezo.android.alqurancordoba.fragments.DownloadAudioFragmentTest.check;
-import static com.belbezo.android.alqurancordoba.fragments.DownloadAudioFragmentTest.network;
 import static com.belbezo.android.alqurancordoba.fragments.DownloadAudioFragmentTest.rowText;
-import static com.belbezo.android.alqurancordoba.fragments.DownloadAudioFragmentTest.serveZip;
-import static com.belbezo.android.alqurancordoba.fragments.DownloadImageFragmentTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +43,7 @@ public class DownloadAudioActivityTest {
     public void chosenReciterIsSavedAndItsCheckedSurahDownloaded() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         QuranSettings.getInstance().setMurottalUrl("http://everyayah.com/data/Alafasy_128kbps/");
-        serveZip("Husary_128kbps/zips/003.zip", "003001.mp3");
+        TestContent.put("data/Husary_128kbps/zips/003.zip", zip("003001.mp3"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadAudioActivity.class);
         DownloadAudioActivity screen = Robolectric.buildActivity(DownloadAudioActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,6 @@
 package com.belbezo.android.alqurancordoba.activity;
 
-import static com.belbezo.android.alqurancordoba.fragments.DownloadAudioFragmentTest.network;
+import static com.belbezo.android.alqurancordoba.TestContent.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

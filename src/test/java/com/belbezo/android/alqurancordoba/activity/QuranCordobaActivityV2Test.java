@@ -1,5 +1,6 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
-import com.belbezo.android.alqurancordoba.utils.QuranUtils;
-import java.io.File;
-import java.io.IOException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +26,6 @@ public class QuranCordobaActivityV2Test {
     @BeforeClass
     public static void server() {
         TestContent.folder();
-    }
-
-    /** Puts the page images of pages [first, end) on disk, as a finished juz download leaves them. */
-    static void pagesOnDisk(int first, int end) throws IOException {
-        File dir = new File(QuranUtils.getQuranDirectory());
-        dir.mkdirs();
-        for (int p = first; p < end; p++) {
-            new File(dir, QuranUtils.getFormatFileName(p, null)).createNewFile();
-        }
     }
 
     private static String next(Activity a) {
@@ -67,7 +56,7 @@ public class QuranCordobaActivityV2Test {
     }
 
     @Test
-    public void theReadersAnswerReachesTheMenuListener() throws IOException {
+    public void theReadersAnswerReachesTheMenuListener() {
         pagesOnDisk(1, 22);
         Activity main = Robolectric.buildActivity(QuranCordobaActivityV2.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_item_jump);

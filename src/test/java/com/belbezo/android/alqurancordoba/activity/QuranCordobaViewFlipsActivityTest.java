@@ -1,8 +1,8 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.png;
 import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.recitation;
-import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,12 +54,12 @@ public class QuranCordobaViewFlipsActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuranCordobaViewFlipsActivity.class).putExtra("page", 5);
         QuranCordobaViewFlipsActivity activity = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class, intent).setup().get();
         QuranCordobaViewFlips flips = QuranCordobaViewFlipsActivity.viewFlips;
-        waitFor(() -> flips.getChildAt(599).getBitmap() != null && "    Page 5".equals(activity.getSupportActionBar().getSubtitle()));
+        until(() -> flips.getChildAt(599).getBitmap() != null && "    Page 5".equals(activity.getSupportActionBar().getSubtitle()));
         assertEquals(5, flips.getCurrentPage());
         assertEquals(QuranInfo.getTitleActionBar(5), activity.getSupportActionBar().getTitle().toString());
 
         flips.snapToScreen(600);
-        waitFor(() -> "    Page 4".equals(activity.getSupportActionBar().getSubtitle()) && flips.getChildAt(600).getBitmap() != null);
+        until(() -> "    Page 4".equals(activity.getSupportActionBar().getSubtitle()) && flips.getChildAt(600).getBitmap() != null);
         assertEquals(QuranInfo.getTitleActionBar(4), activity.getSupportActionBar().getTitle().toString());
 
         activity.findViewById(R.id.jumpToButton).performClick();
@@ -86,7 +86,7 @@ public class QuranCordobaViewFlipsActivityTest {
         assertNotNull(overlay);
         overlay.setVisibility(View.GONE);
         activity.findViewById(R.id.button_murottal_control).performClick();
-        waitFor(tajwit::isPlaying);
+        until(tajwit::isPlaying);
         assertEquals(4, tajwit.getPage());
         assertEquals(View.VISIBLE, overlay.getVisibility());
     }

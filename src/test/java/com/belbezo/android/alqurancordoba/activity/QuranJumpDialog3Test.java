@@ -1,5 +1,6 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.widget.Spinner;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
-import java.io.IOException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +34,8 @@ public class QuranJumpDialog3Test {
     }
 
     @Test
-    public void jumpOpensThePageOfTheChosenSurahAndAyah() throws IOException {
-        QuranCordobaActivityV2Test.pagesOnDisk(42, 62); // juz 3
+    public void jumpOpensThePageOfTheChosenSurahAndAyah() {
+        pagesOnDisk(42, 62); // juz 3
         Activity main = Robolectric.buildActivity(QuranCordobaActivityV2.class).setup().get();
         Dialog jump = open(main);
         Spinner surah = jump.findViewById(R.id.spinner_surah2);

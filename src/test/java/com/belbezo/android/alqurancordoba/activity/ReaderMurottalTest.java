@@ -1,5 +1,6 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +94,7 @@ public class ReaderMurottalTest {
         View overlay = pager.getDrawingTool();
         fab.performClick();
         assertState("Preparing Murottal", R.drawable.pause_icon);
-        until(() -> label().equals("Playing Murottal") && blocks("page = 1 and surah = 1") == 7, 0);
+        until(() -> label().equals("Playing Murottal") && blocks("page = 1 and surah = 1") == 7);
         assertTrue(cached("Alafasy_128kbps/001001.mp3"));
         assertEquals(100, ((ProgressBar) reader.findViewById(R.id.downloadProgressBar)).getProgress());
         assertFalse("no swiping while it plays", pager.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)));
@@ -142,7 +143,7 @@ public class ReaderMurottalTest {
 
         TestContent.put("data/Abdul_Basit_Murattal_192kbps/001001.mp3", new byte[] {1});
         fab.performClick();
-        until(() -> label().equals("Playing Murottal"), 0);
+        until(() -> label().equals("Playing Murottal"));
         assertTrue(cached("Abdul_Basit_Murattal_192kbps/001001.mp3"));
         assertFalse(cached("Alafasy_128kbps/001001.mp3"));
     }
@@ -159,7 +160,7 @@ public class ReaderMurottalTest {
         assertEquals("Murottal Stop", label());
         assertEquals(0, played.size());
         longPress(page, 400, 340); // in ayah 3's block
-        until(() -> label().equals("Playing Murottal"), 0);
+        until(() -> label().equals("Playing Murottal"));
         until(() -> label().equals("Murottal Stop"), AYAH_MS);
         assertEquals(1, played.size());
     }
@@ -177,7 +178,7 @@ public class ReaderMurottalTest {
         ((Spinner) reader.findViewById(R.id.spinnerMurottalVersion)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         fab.performClick();
-        until(() -> label().equals("Murottal Stop"), 0);
+        until(() -> label().equals("Murottal Stop"));
         assertState("Murottal Stop", R.drawable.play_icon);
         assertNothingPlays();
         assertTrue(pager.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10)));
@@ -193,7 +194,7 @@ public class ReaderMurottalTest {
 
         open();
         fab.performClick();
-        until(() -> label().equals("Playing Murottal"), 0);
+        until(() -> label().equals("Playing Murottal"));
         shadowOf(reader).clickMenuItem(android.R.id.home);
         assertTrue(reader.isFinishing());
         assertNothingPlays();
@@ -247,29 +248,10 @@ public class ReaderMurottalTest {
         ((DrawingRectangleRenderer) renderer.get(overlay)).onSurfaceChanged(gl, width, height);
     }
 
-    /** Runs the main looper (advancing its clock by stepMs a round) while downloads post back to it. */
-    private static void until(BooleanSupplier done, long stepMs) {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
-            pause();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     /** Waits for a background download to finish, then lets its completion run. */
     private static void settleAfter(BooleanSupplier downloaded) {
-        until(downloaded, 0);
-        for (int i = 0; i < 10; i++) {
-            pause();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void pause() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        until(downloaded);
+        long end = System.currentTimeMillis() + 200;
+        until(() -> System.currentTimeMillis() > end);
     }
 }

@@ -1,6 +1,6 @@
 package com.belbezo.android.alqurancordoba.activity;
 
-import static com.belbezo.android.alqurancordoba.activity.TranslateActivityTest.offline;
+import static com.belbezo.android.alqurancordoba.TestContent.network;
 import static com.belbezo.android.alqurancordoba.activity.TranslateActivityTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +57,7 @@ public class TafsirNewActivityTest {
     public void offlineOrMissingPageShowsTheMessageAndAnEmptyList() throws Exception {
         assertEquals("", rows(open(new Intent().putExtra("page", 320)).getViewFlips().getChildAt(604 - 320)));
         TestContent.put("tafsir_new/CRD-Juz_01_321.txt", "not fetched\n".getBytes("UTF-8"));
-        offline();
+        network(null);
         TafsirNewActivity activity = open(new Intent().putExtra("page", 321));
         assertEquals("Cannot Connect to Internet", ShadowToast.getTextOfLatestToast());
         assertEquals("", rows(activity.getViewFlips().getChildAt(604 - 321)));

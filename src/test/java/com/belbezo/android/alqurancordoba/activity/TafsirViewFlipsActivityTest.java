@@ -1,7 +1,7 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.png;
-import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,11 +48,11 @@ public class TafsirViewFlipsActivityTest {
         TafsirViewFlipsActivity activity = start(7);
         TafsirViewFlips flips = TafsirViewFlipsActivity.viewFlips;
         String title = "Tafsir Page 7 Ayah " + QuranInfo.AYAH_TAFSIR_MUFRADAT[7];
-        waitFor(() -> flips.getChildAt(597).getBitmap() != null && title.equals(title(activity)));
+        until(() -> flips.getChildAt(597).getBitmap() != null && title.equals(title(activity)));
         assertTrue(new File(QuranUtils.getTafsirDirectory() + "/tafsir_7.png").exists());
 
         flips.snapToScreen(596);
-        waitFor(() -> flips.getChildAt(596).getBitmap() != null && flips.getChildAt(595).getBitmap() != null);
+        until(() -> flips.getChildAt(596).getBitmap() != null && flips.getChildAt(595).getBitmap() != null);
         assertEquals(8, flips.getCurrentPage());
         assertEquals("Tafsir Page 8 Ayah " + QuranInfo.AYAH_TAFSIR_MUFRADAT[8], title(activity));
 
@@ -65,7 +65,7 @@ public class TafsirViewFlipsActivityTest {
         TafsirViewFlipsActivity activity = start(300);
         ImageFlips page = TafsirViewFlipsActivity.viewFlips.getChildAt(304);
         TextView status = activity.findViewById(R.id.messageStatus);
-        waitFor(() -> "file_not_found".equals(status.getText().toString()));
+        until(() -> "file_not_found".equals(status.getText().toString()));
         assertNull(page.getBitmap());
     }
 }

@@ -1,5 +1,6 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,7 +60,7 @@ public class TajwidHelperActivityTest {
         assertEquals(0, bar.getSelectedNavigationIndex());
 
         // juz 1 on disk: the jump to Al-Baqarah (row 2: juz 1, Al-Fatihah, Al-Baqarah) goes through at once
-        BookmarksActivityTest.juzOnDisk(2);
+        pagesOnDisk(1, 22);
         ListView surahs = helper.findViewById(R.id.listSurah);
         assertEquals(166, surahs.getAdapter().getCount());
         surahs.performItemClick(surahs.getAdapter().getView(2, null, surahs), 2, 2);
@@ -71,7 +72,7 @@ public class TajwidHelperActivityTest {
     @Test
     public void aLongPressOnABookmarkOnlyAsksAndOkRemovesIt() throws Exception {
         BookmarksActivityTest.bookmarks("50,300");
-        BookmarksActivityTest.juzOnDisk(50);
+        pagesOnDisk(42, 62); // juz 3
         TajwidHelperActivity helper = Robolectric.buildActivity(TajwidHelperActivity.class).setup().get();
         idle();
         helper.getSupportActionBar().getTabAt(1).select();

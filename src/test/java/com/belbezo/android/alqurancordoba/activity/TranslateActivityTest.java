@@ -1,13 +1,11 @@
 package com.belbezo.android.alqurancordoba.activity;
 
+import static com.belbezo.android.alqurancordoba.TestContent.network;
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import com.belbezo.android.alqurancordoba.TestContent;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,23 +29,14 @@ public class TranslateActivityTest {
     }
 
     /** The rows of the list once its page has loaded (bounded wait), as "a|b|...". */
-    static String rows(ListView list) throws InterruptedException {
-        for (int i = 0; i < 60 && list.getAdapter() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    static String rows(ListView list) {
+        until(() -> list.getAdapter() != null);
         ListAdapter adapter = list.getAdapter();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < adapter.getCount(); i++) {
             text.append(i > 0 ? "|" : "").append(((Map<?, ?>) adapter.getItem(i)).get("content"));
         }
         return text.toString();
-    }
-
-    static void offline() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     private static TranslateActivity open(int page) {
@@ -78,7 +66,7 @@ public class TranslateActivityTest {
         assertEquals("", rows(open(311).getViewFlips().getChildAt(604 - 311)));
 
         served.delete();
-        offline();
+        network(null);
         TranslateActivity activity = open(310);
         assertEquals("Cannot Connect to Internet", ShadowToast.getTextOfLatestToast());
         assertEquals("kept", rows(activity.getViewFlips().getChildAt(604 - 310)));

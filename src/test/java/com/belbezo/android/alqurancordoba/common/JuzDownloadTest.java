@@ -1,9 +1,10 @@
 package com.belbezo.android.alqurancordoba.common;
 
+import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static com.belbezo.android.alqurancordoba.activity.PageReaderTest.onDisk;
 import static com.belbezo.android.alqurancordoba.activity.PageReaderTest.open;
 import static com.belbezo.android.alqurancordoba.activity.PageReaderTest.serve;
-import static com.belbezo.android.alqurancordoba.activity.PageReaderTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.activity.QuranCordobaViewPagerActivity;
 import com.belbezo.android.alqurancordoba.view.QuranViewPager;
-import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,10 +79,8 @@ public class JuzDownloadTest {
         ProgressDialog next = (ProgressDialog) ShadowDialog.getLatestDialog();
         next.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         until(() -> !next.isShowing());
-        for (int i = 0; i < 75; i++) { // time enough for the whole juz, had it gone on
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        long end = System.currentTimeMillis() + 1500; // time enough for the whole juz, had it gone on
+        until(() -> System.currentTimeMillis() > end);
         assertTrue(onDiskCount(62, 82) < 20);
         assertEquals(ALI_IMRAN, pager.getCurrentPage());
         // a later request for the same juz is not cancelled
@@ -93,10 +91,7 @@ public class JuzDownloadTest {
 
     @Test
     public void aJuzAlreadyOnDiskOpensThePageAtOnce() throws Exception {
-        for (int p = 42; p < 62; p++) {
-            onDisk(p).getParentFile().mkdirs();
-            Files.write(onDisk(p).toPath(), new byte[] {1});
-        }
+        pagesOnDisk(42, 62);
         QuranCordobaViewPagerActivity a = reader();
         jump(a, 2);
         assertEquals(ALI_IMRAN, ((QuranViewPager) a.findViewById(R.id.quranViewPager)).getCurrentPage());

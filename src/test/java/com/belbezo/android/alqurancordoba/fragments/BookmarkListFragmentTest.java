@@ -1,5 +1,6 @@
 package com.belbezo.android.alqurancordoba.fragments;
 
+import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,7 @@ import com.belbezo.android.alqurancordoba.activity.QuranCordobaActivityV2;
 import com.belbezo.android.alqurancordoba.business.Bookmark;
 import com.belbezo.android.alqurancordoba.common.QuranInfo;
 import com.belbezo.android.alqurancordoba.manager.BookmarkManager;
-import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.daimajia.swipe.SwipeLayout;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -50,14 +49,10 @@ public class BookmarkListFragmentTest {
     }
 
     @Before
-    public void juzOneOnDisk() throws Exception {
+    public void juzOneOnDisk() {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("cordoba_settings", 0);
-        File dir = new File(QuranUtils.getQuranDirectory());
-        dir.mkdirs();
-        for (int p = 1; p < 22; p++) {
-            new File(dir, QuranUtils.getFormatFileName(p, null)).createNewFile();
-        }
+        pagesOnDisk(1, 22);
     }
 
     private void bookmark(int... pages) {

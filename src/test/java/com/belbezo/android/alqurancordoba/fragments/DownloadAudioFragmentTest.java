@@ -1,6 +1,8 @@
 package com.belbezo.android.alqurancordoba.fragments;
 
-import static com.belbezo.android.alqurancordoba.fragments.DownloadImageFragmentTest.until;
+import static com.belbezo.android.alqurancordoba.TestContent.network;
+import static com.belbezo.android.alqurancordoba.TestContent.until;
+import static com.belbezo.android.alqurancordoba.TestContent.zip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,11 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.NetworkInfo.DetailedState;
-import android.net.NetworkInfo.State;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,26 +25,17 @@ import com.belbezo.android.alqurancordoba.manager.ZipManagerImpl;
 import com.belbezo.android.alqurancordoba.service.DownloadZipService;
 import com.belbezo.android.alqurancordoba.utils.QuranSettings;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,33 +51,8 @@ public class DownloadAudioFragmentTest {
 
     /** Starts with no murottal file on disk (external storage outlives a test). */
     @Before
-    public void noMurottal() throws IOException {
-        try (Stream<Path> files = Files.walk(new File(QuranUtils.getMurottalDirectory()).toPath())) {
-            files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
-    }
-
-    /** Puts data/<reciter>/zips/NNN.zip holding the given mp3 names on the content server. */
-    public static void serveZip(String reciterAndZip, String... names) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : names) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.getBytes());
-            }
-        }
-        TestContent.put("data/" + reciterAndZip, bytes.toByteArray());
-    }
-
-    /** Connected by Wi-Fi, by mobile data only, or (null) offline. */
-    public static void network(Integer type) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        boolean onWifi = Integer.valueOf(ConnectivityManager.TYPE_WIFI).equals(type);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(onWifi ? DetailedState.CONNECTED : DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, onWifi ? State.CONNECTED : State.DISCONNECTED);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        shadowOf(cm).setActiveNetworkInfo(type == null ? null
-                : ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, State.CONNECTED));
+    public void noMurottal() {
+        TestContent.deleteTree(QuranUtils.getMurottalDirectory());
     }
 
     public static void check(ListView list, int position) {
@@ -110,7 +74,7 @@ public class DownloadAudioFragmentTest {
     public void checkedSurahOfTheSavedReciterIsDownloadedUnzippedAndMarked() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         QuranSettings.getInstance().setMurottalUrl(HUSARY);
-        serveZip("Husary_128kbps/zips/001.zip", "001001.mp3", "001002.mp3");
+        TestContent.put("data/Husary_128kbps/zips/001.zip", zip("001001.mp3", "001002.mp3"));
         DownloadMainActivity centre = openMurottalTab().get();
         assertEquals("Husary_128kbps", ((Spinner) centre.findViewById(R.id.SelectMurratal)).getSelectedItem());
         ListView list = centre.findViewById(R.id.downloadList3);
@@ -131,8 +95,8 @@ public class DownloadAudioFragmentTest {
     public void aSwitchedReciterIsSavedListedAndDownloadedAndTheServiceStopsWhenDone() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         QuranSettings.getInstance().setMurottalUrl("http://everyayah.com/data/Alafasy_128kbps/");
-        serveZip("Alafasy_128kbps/zips/002.zip", "002001.mp3");
-        serveZip("Husary_128kbps/zips/002.zip", "002001.mp3");
+        TestContent.put("data/Alafasy_128kbps/zips/002.zip", zip("002001.mp3"));
+        TestContent.put("data/Husary_128kbps/zips/002.zip", zip("002001.mp3"));
         ActivityController<DownloadMainActivity> controller = openMurottalTab();
         DownloadMainActivity centre = controller.get();
         ListView list = centre.findViewById(R.id.downloadList3);

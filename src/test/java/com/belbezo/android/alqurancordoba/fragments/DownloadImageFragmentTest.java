@@ -1,6 +1,8 @@
 package com.belbezo.android.alqurancordoba.fragments;
 
-import static com.belbezo.android.alqurancordoba.fragments.DownloadAudioFragmentTest.network;
+import static com.belbezo.android.alqurancordoba.TestContent.network;
+import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +26,6 @@ import com.belbezo.android.alqurancordoba.activity.DownloadMainActivity;
 import com.belbezo.android.alqurancordoba.service.DownloadImgService;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import java.io.File;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,14 +51,6 @@ public class DownloadImageFragmentTest {
         for (int i = 0; pages != null && i < pages.length; i++) {
             pages[i].delete();
         }
-    }
-
-    public static void until(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     @Test
@@ -89,11 +82,7 @@ public class DownloadImageFragmentTest {
 
     @Test
     public void allChecksEveryJuzAndNothingIsSentOfflineOrWhenTheCheckedJuzAreOnDisk() throws Exception {
-        File dir = new File(QuranUtils.getQuranDirectory());
-        dir.mkdirs();
-        for (int page = 1; page < 605; page++) {
-            new File(dir, QuranUtils.getFormatFileName(page, null)).createNewFile();
-        }
+        pagesOnDisk(1, 605);
         DownloadMainActivity centre = Robolectric.buildActivity(DownloadMainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         centre.findViewById(R.id.checkBoxJuzAll2).performClick();

@@ -1,5 +1,7 @@
 package com.belbezo.android.alqurancordoba.fragments;
 
+import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +21,6 @@ import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.activity.QuranCordobaActivityV2;
 import com.belbezo.android.alqurancordoba.activity.QuranCordobaViewPagerActivity;
 import com.belbezo.android.alqurancordoba.common.QuranInfo;
-import com.belbezo.android.alqurancordoba.utils.QuranUtils;
-import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.BeforeClass;
@@ -41,21 +41,9 @@ public class SurahListFragmentTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static void until(ListView list, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && list.getAdapter().getCount() != count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, list.getAdapter().getCount());
-    }
-
     @Test
     public void indexListsEveryJuzAndSurahFiltersAndATapOpensTheReaderAtTheRowsPage() throws Exception {
-        File dir = new File(QuranUtils.getQuranDirectory());
-        dir.mkdirs();
-        for (int p = 1; p < 22; p++) { // juz 1 on disk
-            new File(dir, QuranUtils.getFormatFileName(p, null)).createNewFile();
-        }
+        pagesOnDisk(1, 22); // juz 1
         AppCompatActivity main = Robolectric.buildActivity(QuranCordobaActivityV2.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment tab = main.getSupportFragmentManager().getFragments().get(0);
@@ -88,13 +76,13 @@ public class SurahListFragmentTest {
         search.expandActionView();
         SearchView view = (SearchView) search.getActionView();
         view.setQuery(query, false);
-        until(list, matches);
         assertEquals(3, matches);
+        until(() -> list.getAdapter().getCount() == 3);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent reader = shadowOf(main).getNextStartedActivity();
         assertEquals(QuranCordobaViewPagerActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(2, reader.getIntExtra("page", 0));
         view.setQuery("", false);
-        until(list, 166);
+        until(() -> list.getAdapter().getCount() == 166);
     }
 }

@@ -1,5 +1,6 @@
 package com.belbezo.android.alqurancordoba.service;
 
+import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +21,6 @@ import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.activity.QuranCordobaActivityV2;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,15 +96,5 @@ public class DailyReminderTest {
         until(() -> HostServices.get(NotificationService.class) != null
                 && shadowOf(HostServices.get(NotificationService.class)).getStopSelfId() > lastStop);
         return shadowOf(HostServices.get(NotificationService.class)).getStopSelfId();
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

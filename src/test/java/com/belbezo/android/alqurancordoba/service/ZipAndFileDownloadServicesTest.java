@@ -1,6 +1,7 @@
 package com.belbezo.android.alqurancordoba.service;
 
-import static com.belbezo.android.alqurancordoba.service.DailyReminderTest.until;
+import static com.belbezo.android.alqurancordoba.TestContent.until;
+import static com.belbezo.android.alqurancordoba.TestContent.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,15 +30,11 @@ import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.utils.QuranSettings;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -186,18 +183,5 @@ public class ZipAndFileDownloadServicesTest {
         }
         TextView text = n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.downloadBarText);
         return text.getText().toString();
-    }
-
-    /** A zip whose entries hold their own names. */
-    private static byte[] zip(String... names) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (String name : names) {
-                zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.getBytes());
-                zip.closeEntry();
-            }
-        }
-        return out.toByteArray();
     }
 }
