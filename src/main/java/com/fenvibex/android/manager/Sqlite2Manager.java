@@ -13,13 +13,16 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stores one entity class in one table of a database file that other managers share. The table is
  * named by the class's static TABLE_NAME, else its simple name; its columns are the class's fields
  * (superclass fields first), "id" being the INTEGER PRIMARY KEY. Boolean is stored as 0/1 and
- * Date as milliseconds.
+ * Date as milliseconds. A subclass with no entity class (SqliteHelper) gives the table, its columns
+ * and the row mapping itself by overriding tableName, colums and cursorToImpl.
  */
 public class Sqlite2Manager extends SQLiteOpenHelper {
 	protected Context context;
@@ -31,7 +34,7 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 		super(context, dbName, null, version);
 		this.context = context;
 		this.entityClass = entityClass;
-		this.tableName = tableNameOf(entityClass);
+		this.tableName = entityClass == null ? null : tableNameOf(entityClass);
 		List<Class<?>> hierarchy = new ArrayList<Class<?>>();
 		for (Class<?> c = entityClass; c != null && c != Object.class; c = c.getSuperclass()) {
 			hierarchy.add(0, c);
@@ -92,12 +95,27 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 		}
 	}
 
-	private void createTable(SQLiteDatabase db) {
-		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"" + tableName + "\" (\"id\" INTEGER PRIMARY KEY AUTOINCREMENT");
+	public String tableName() {
+		return tableName;
+	}
+
+	/**
+	 * Column names and SQL types, "id" left out: the entity's fields.
+	 */
+	public Map<String, String> colums() {
+		Map<String, String> cols = new LinkedHashMap<String, String>();
 		for (Field f : fields) {
 			if (!f.getName().equals("id")) {
-				sql.append(", \"").append(f.getName()).append("\" ").append(sqlType(f));
+				cols.put(f.getName(), sqlType(f));
 			}
+		}
+		return cols;
+	}
+
+	private void createTable(SQLiteDatabase db) {
+		StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"" + tableName() + "\" (\"id\" INTEGER PRIMARY KEY AUTOINCREMENT");
+		for (Map.Entry<String, String> col : colums().entrySet()) {
+			sql.append(", \"").append(col.getKey()).append("\" ").append(col.getValue());
 		}
 		db.execSQL(sql.append(")").toString());
 	}
@@ -105,11 +123,7 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 	public String[] allColums() {
 		List<String> cols = new ArrayList<String>();
 		cols.add("id");
-		for (Field f : fields) {
-			if (!f.getName().equals("id")) {
-				cols.add(f.getName());
-			}
-		}
+		cols.addAll(colums().keySet());
 		return cols.toArray(new String[cols.size()]);
 	}
 
@@ -122,27 +136,27 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 				set(f, entity, new Date());
 			}
 		}
-		long rowId = getWritableDatabase().insert(tableName, null, toValues(entity));
+		long rowId = getWritableDatabase().insert(tableName(), null, toValues(entity));
 		if (rowId == -1) {
-			Logger.log(this, "insert into " + tableName + " failed");
+			Logger.log(this, "insert into " + tableName() + " failed");
 			return;
 		}
-		Field idField = field("id");
+		Field idField = field(entity, "id");
 		if (idField != null) {
 			set(idField, entity, idField.getType() == Long.class || idField.getType() == long.class ? (Object) rowId : (Object) (int) rowId);
 		}
 	}
 
 	public void updateEntity(Object entity) {
-		getWritableDatabase().update(tableName, toValues(entity), "id=?", new String[] {String.valueOf(get(field("id"), entity))});
+		getWritableDatabase().update(tableName(), toValues(entity), "id=?", new String[] {String.valueOf(get(field(entity, "id"), entity))});
 	}
 
 	public void deleteEntity(Object entity) {
-		getWritableDatabase().delete(tableName, "id=?", new String[] {String.valueOf(get(field("id"), entity))});
+		getWritableDatabase().delete(tableName(), "id=?", new String[] {String.valueOf(get(field(entity, "id"), entity))});
 	}
 
 	public void deleteAll() {
-		getWritableDatabase().delete(tableName, null, null);
+		getWritableDatabase().delete(tableName(), null, null);
 	}
 
 	public <T> List<T> queryHelper(String[] columns) {
@@ -159,10 +173,10 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 	@SuppressWarnings("unchecked")
 	public <T> List<T> queryHelper(String[] columns, String selection, String[] selectionArgs, String orderBy) {
 		List<T> result = new ArrayList<T>();
-		Cursor cursor = getWritableDatabase().query(tableName, columns, selection, selectionArgs, null, null, orderBy);
+		Cursor cursor = getWritableDatabase().query(tableName(), columns, selection, selectionArgs, null, null, orderBy);
 		try {
 			while (cursor.moveToNext()) {
-				result.add((T) cursorToEntity(cursor));
+				result.add((T) cursorToImpl(cursor));
 			}
 		} finally {
 			cursor.close();
@@ -170,7 +184,7 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 		return result;
 	}
 
-	private Object cursorToEntity(Cursor cursor) {
+	public Object cursorToImpl(Cursor cursor) {
 		Object entity;
 		try {
 			Constructor<?> ctor = entityClass.getDeclaredConstructor();
@@ -210,10 +224,8 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 
 	private ContentValues toValues(Object entity) {
 		ContentValues values = new ContentValues();
-		for (Field f : fields) {
-			if (!f.getName().equals("id")) {
-				putValue(values, f.getName(), get(f, entity));
-			}
+		for (String col : colums().keySet()) {
+			putValue(values, col, get(field(entity, col), entity));
 		}
 		return values;
 	}
@@ -221,7 +233,7 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 	/**
 	 * Puts a field value as its SQLite form: Boolean as 0/1, Date as milliseconds, null as NULL.
 	 */
-	public static void putValue(ContentValues values, String column, Object value) {
+	private static void putValue(ContentValues values, String column, Object value) {
 		if (value == null) {
 			values.putNull(column);
 		} else if (value instanceof Boolean) {
@@ -237,10 +249,17 @@ public class Sqlite2Manager extends SQLiteOpenHelper {
 		}
 	}
 
-	private Field field(String name) {
-		for (Field f : fields) {
-			if (f.getName().equals(name)) {
+	/**
+	 * The entity's field of that name, in its class or a superclass; null when it has none.
+	 */
+	private static Field field(Object entity, String name) {
+		for (Class<?> c = entity.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
 				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
 			}
 		}
 		return null;
