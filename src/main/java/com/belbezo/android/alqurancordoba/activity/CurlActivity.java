@@ -341,7 +341,18 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 		}
 	}
 
+	/**
+	 * Takes the page shown back from the curl view (the inverse of normalizePage()), so that after
+	 * a swipe index, the title and the page label follow the curl view.
+	 */
+	private void takePageFromCurl() {
+		index = pageProvider.getPageCount() - mCurlView.getCurrentIndex();
+		titleBar.setText(QuranInfo.getTitleActionBar(index + 1));
+		pageLabel.setText(QuranInfo.getPageLabel(index + 1));
+	}
+
 	public void showTranslate() {
+		takePageFromCurl();
 		Intent i = new Intent(CurlActivity.this, TranslateActivity.class);
 		i.putExtra("page", index + 1);
 		startActivity(i);
@@ -365,6 +376,7 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 						"tajwitManager.isPlaying()=>"
 								+ tajwitManager.isPlaying());
 
+				takePageFromCurl();
 				tajwitManager.playMurottal(index + 1);
 			}
 		});
@@ -387,6 +399,7 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 			@Override
 			public void onClick(View arg0) {
 				showPopup();
+				takePageFromCurl();
 				// toggleBookmarkState returns true when the page is now bookmarked.
 				if (BookmarksManagerImpl.toggleBookmarkState(index + 1))
 					Toast.makeText(
@@ -535,6 +548,7 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 	public void onPause() {
 		super.onPause();
 		mCurlView.onPause();
+		takePageFromCurl();
 		Logger.log(this, "curl activty on pause");
 		int from = index - 3;
 		int to = index + 3;

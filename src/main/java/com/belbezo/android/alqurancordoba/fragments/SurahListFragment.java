@@ -29,11 +29,7 @@ public class SurahListFragment extends Fragment {
 
     public static int currentPosition;
 	private ListView surahListView;
-	/**
-	 * Static, so every instance shares one listener. It is created with the first activity that
-	 * reaches onCreateView.
-	 */
-	private static QuranMenuListener qml;
+	private QuranMenuListener qml;
     private ListViewSurahAdapter suraAdapter;
     private QuranElementImpl[] elements;
     private QuranElementImpl[] tempElements;
@@ -66,11 +62,7 @@ public class SurahListFragment extends Fragment {
         // next line.
         showSuras(getActivity());
         surahListView.setAdapter(suraAdapter);
-		if(qml==null){
-			qml = new QuranMenuListener(getActivity());
-		}
-		// The listener is replaced on every onCreateView, so jumps go to the most recently created
-		// view's fragment.
+		qml = new QuranMenuListener(getActivity());
 		qml.setJumpListener(new QuranMenuListener.JumpListener() {
 			
 			@Override

@@ -90,9 +90,9 @@ import java.util.List;
     private static int downloadCount = 0;
 
     /**
-     * page is only logged. A progress below 100 shows "<n> Page of 604", while 100 or more shows
-     * the success text. The fixed id 99 makes each call replace the previous notification instead
-     * of adding a new one.
+     * page is only logged. A progress below 100 shows "<n> Page of 604", n being the page images
+     * on disk, while 100 or more shows the success text. The fixed id 99 makes each call replace
+     * the previous notification instead of adding a new one.
      */
     private void showNotification(String action, int page, int progress){
         String ns = Context.NOTIFICATION_SERVICE;
@@ -100,7 +100,7 @@ import java.util.List;
         String msg = getString(R.string.download_img_juz_success);
         if(progress<100){
             Logger.log(""+progress);
-            msg = getString(R.string.download_img, progress+" Page of 604");
+            msg = getString(R.string.download_img, (int) QuranUtils.getAllDownloadProgress()+" Page of 604");
         }
         int notifId = 99;
         Intent intent = new Intent(this, DownloadMainActivity.class);
@@ -253,7 +253,7 @@ import java.util.List;
                         cacheManager.request(juz, url, QuranUtils.getQuranDirectory() + "/", filename);
                     }
                 }
-                // Shows "0 Page of 604" as soon as the requests are queued, before any file
+                // Shows the pages on disk as soon as the requests are queued, before any file
                 // arrives.
                 showNotification("DOWNLOAD", 0, 0);
             }else if(DownloadImgService.TAG_DOWNLOAD_PAGE.equals(type)){

@@ -83,16 +83,14 @@ public class DownloadPerSurahService extends Service {
 				mBuilder.setContentText(resultDownload);				
 			}
 			mNotificationManager.notify(HELLO_ID,mBuilder.build());
-			// This stops only if this start id is the latest one, so a newer start command keeps
-			// the service alive.
-			stopSelf(msg.arg1);	
+			stopSelf();	
 		}else{
 			// Entries must be bare integers. An entry such as " 2" throws NumberFormatException.
 			final Integer Surah=Integer.parseInt(arrJuz[index]);
 			String urlStr = QuranUtils.getUrlSurah(Surah);
 			// When no URL is known, the service stops without recording a result for this surah.
 			if(urlStr==null){
-				stopSelf(msg.arg1);	
+				stopSelf();	
 			}else{
 				Logger.log(this, "juz download =>"+Surah);
 				final long startTime = System.currentTimeMillis();
@@ -119,12 +117,12 @@ public class DownloadPerSurahService extends Service {
 						Logger.log(this, "time download = "+1.0*(endTime - startTime)/1000);
 					}
 				});
-				downloadManager.download(urlStr);
 				if(getSDK()>10){
 					showNotification(Surah);
 				}else{
 					showNotificationGeneral(Surah);
 				}					
+				downloadManager.download(urlStr);
 			}
 		}
 	}
@@ -425,6 +423,7 @@ public class DownloadPerSurahService extends Service {
 				stopSelf(msg.arg1);
 			}else{
 				index = 0;
+				result.clear();
 				downloadJuz(msg);
 			}
 		}

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import com.belbezo.android.alqurancordoba.R;
@@ -22,6 +24,7 @@ import com.belbezo.android.alqurancordoba.manager.TajwitManagerImpl;
 import com.belbezo.android.alqurancordoba.utils.Encryption;
 import com.belbezo.android.alqurancordoba.utils.QuranSettings;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import fi.harism.curl.CurlView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,17 +111,31 @@ public class CurlActivityTest {
     }
 
     static CurlActivity start(int page) {
+        return open(page).get();
+    }
+
+    static ActivityController<CurlActivity> open(int page) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CurlActivity.class).putExtra("page", page);
-        return Robolectric.buildActivity(CurlActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CurlActivity.class, intent).setup();
+    }
+
+    /** A swipe to the right over the curl view turns to the next page (the view counts from the last page). */
+    static void swipe(CurlActivity curl) {
+        View view = curl.findViewById(R.id.curl);
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 300, 100, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 600, 100, 0));
     }
 
     @Test
     public void pageIsDownloadedEncryptedShownAndItsButtonsWork() throws Exception {
-        for (int p = 1; p <= 5; p++) {
+        for (int p = 1; p <= 8; p++) {
             TestContent.put("img/" + QuranUtils.getFormatFileName(p, null), png(0xFF0000 + p));
         }
-        List<String> files = recitation(3, QuranInfo.getFirstAyahFromPage(3) + ":1");
-        CurlActivity curl = start(3);
+        List<String> files = recitation(7, QuranInfo.getFirstAyahFromPage(7) + ":1");
+        ActivityController<CurlActivity> controller = open(3);
+        CurlActivity curl = controller.get();
         assertEquals(QuranInfo.getTitleActionBar(3), curl.titleBar.getText().toString());
         assertEquals(QuranInfo.getPageLabel(3), curl.pageLabel.getText().toString());
         View panel = curl.findViewById(R.id.panel_loading_bar);
@@ -128,20 +146,30 @@ public class CurlActivityTest {
         }
         assertTrue(new File(QuranUtils.getPageFromAbsolutePath(3, null)).length() > 0);
 
+        // the buttons act on the page that a swipe turned to, and the title and label follow it
+        swipe(curl);
         curl.findViewById(R.id.buttonBookmark).performClick();
-        assertTrue(BookmarksManagerImpl.instance.contains(3));
-        assertEquals("Save " + QuranInfo.getPageTitleNoPrefix(3), ShadowToast.getTextOfLatestToast());
+        assertTrue(BookmarksManagerImpl.instance.contains(4));
+        assertEquals("Save " + QuranInfo.getPageTitleNoPrefix(4), ShadowToast.getTextOfLatestToast());
+        assertEquals(QuranInfo.getTitleActionBar(4), curl.titleBar.getText().toString());
+        assertEquals(QuranInfo.getPageLabel(4), curl.pageLabel.getText().toString());
         curl.findViewById(R.id.buttonBookmark).performClick();
-        assertFalse(BookmarksManagerImpl.instance.contains(3));
-        assertEquals("Remove " + QuranInfo.getPageTitleNoPrefix(3), ShadowToast.getTextOfLatestToast());
+        assertFalse(BookmarksManagerImpl.instance.contains(4));
+        assertEquals("Remove " + QuranInfo.getPageTitleNoPrefix(4), ShadowToast.getTextOfLatestToast());
 
+        swipe(curl);
         curl.findViewById(R.id.buttonTranslate).performClick();
         Intent translate = shadowOf(curl).getNextStartedActivity();
         assertEquals(TranslateActivity.class.getName(), translate.getComponent().getClassName());
-        assertEquals(3, translate.getIntExtra("page", 0));
+        assertEquals(5, translate.getIntExtra("page", 0));
         assertTrue(shadowOf(curl).clickMenuItem(R.id.menu_item_about_us));
         assertEquals(AboutUsActivity.class.getName(), shadowOf(curl).getNextStartedActivity().getComponent().getClassName());
+        swipe(curl);
+        controller.pause().resume();
+        assertEquals(QuranInfo.getPageLabel(6), curl.pageLabel.getText().toString());
+        assertEquals(605 - 6, ((CurlView) curl.findViewById(R.id.curl)).getCurrentIndex());
 
+        swipe(curl);
         // the murottal button plays the page: first ayah downloaded, its block drawn over the page
         TajwitManagerImpl tajwit = tajwit(curl);
         curl.findViewById(R.id.button_murottal_control).performClick();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -54,8 +53,9 @@ public class DownloadImageFragmentTest {
     }
 
     @Test
-    public void checkedJuz30IsDownloadedAndItsRowAndNotificationFollow() throws Exception {
-        for (int page = 582; page < 605; page++) {
+    public void checkedJuz30IsDownloadedAndItsRowAndNotificationWithThePagesOnDiskFollow() throws Exception {
+        pagesOnDisk(1, 3);
+        for (int page = 582; page < 604; page++) { // page 604 comes later
             TestContent.put(QuranUtils.getFormatFileName(page, null), new byte[] {1, 2, (byte) page});
         }
         DownloadMainActivity centre = Robolectric.buildActivity(DownloadMainActivity.class).setup().get();
@@ -71,13 +71,18 @@ public class DownloadImageFragmentTest {
         juz30.get().performClick();
         centre.findViewById(R.id.downloadJuz2).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        NotificationManager nm = (NotificationManager) centre.getSystemService(Context.NOTIFICATION_SERVICE);
+        Supplier<String> shown = () -> shadowOf(nm).getNotification(99) == null ? "" : shadowOf(shadowOf(nm).getNotification(99)).getContentText().toString();
+        String pages = centre.getString(R.string.download_img, "24 Page of 604"); // juz 30 at 95%, 2 + 22 page images on disk
+        until(() -> pages.equals(shown.get()));
+        TestContent.put(QuranUtils.getFormatFileName(604, null), new byte[] {1, 2, 3});
+        centre.findViewById(R.id.downloadJuz2).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String downloaded = "Juz 30 " + centre.getString(R.string.downloaded);
         until(() -> downloaded.equals(juz30.get().getText().toString()));
         assertEquals("100%", percent.get());
-        assertEquals(23, new File(QuranUtils.getQuranDirectory()).list((d, n) -> n.endsWith(".png")).length);
-        NotificationManager nm = (NotificationManager) centre.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(99);
-        assertEquals(centre.getString(R.string.download_img_juz_success), shadowOf(n).getContentText().toString());
+        assertEquals(25, new File(QuranUtils.getQuranDirectory()).list((d, n) -> n.endsWith(".png")).length);
+        assertEquals(centre.getString(R.string.download_img_juz_success), shown.get());
     }
 
     @Test

@@ -2,10 +2,13 @@ package com.belbezo.android.alqurancordoba.fragments;
 
 import static com.belbezo.android.alqurancordoba.TestContent.pagesOnDisk;
 import static com.belbezo.android.alqurancordoba.TestContent.until;
+import static com.belbezo.android.alqurancordoba.activity.PageReaderTest.onDisk;
+import static com.belbezo.android.alqurancordoba.activity.PageReaderTest.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -28,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurahListFragmentTest {
@@ -44,7 +49,8 @@ public class SurahListFragmentTest {
     @Test
     public void indexListsEveryJuzAndSurahFiltersAndATapOpensTheReaderAtTheRowsPage() throws Exception {
         pagesOnDisk(1, 22); // juz 1
-        AppCompatActivity main = Robolectric.buildActivity(QuranCordobaActivityV2.class).setup().get();
+        ActivityController<QuranCordobaActivityV2> first = Robolectric.buildActivity(QuranCordobaActivityV2.class).setup();
+        AppCompatActivity main = first.get();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment tab = main.getSupportFragmentManager().getFragments().get(0);
         assertTrue(tab instanceof SurahListFragment);
@@ -84,5 +90,25 @@ public class SurahListFragmentTest {
         assertEquals(2, reader.getIntExtra("page", 0));
         view.setQuery("", false);
         until(() -> list.getAdapter().getCount() == 166);
+
+        // Back, then the main screen again: a tap on the "Juz 2" row (not on disk) downloads it with progress, then opens the reader
+        for (int p = 22; p < 42; p++) {
+            onDisk(p).delete();
+            serve(p, 40, 60);
+        }
+        main.onBackPressed();
+        first.pause().stop().destroy();
+        AppCompatActivity again = Robolectric.buildActivity(QuranCordobaActivityV2.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list2 = again.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.surah_listview);
+        int juz2 = 0;
+        while (!text(list2.getAdapter().getView(juz2, null, list2), R.id.text1).equals(QuranInfo.getJuzTitle() + " 2")) {
+            juz2++;
+        }
+        list2.performItemClick(list2.getAdapter().getView(juz2, null, list2), juz2, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(22, shadowOf(again).getNextStartedActivity().getIntExtra("page", 0));
+        assertTrue(onDisk(41).isFile());
     }
 }

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZipAndFileDownloadServicesTest {
@@ -115,12 +116,21 @@ public class ZipAndFileDownloadServicesTest {
     }
 
     @Test
-    public void aSurahZipTheServerLacksIsReportedAndTheOthersStillArrive() throws Exception {
+    @Config(shadows = HostServices.SelfStop.class)
+    public void aSurahZipTheServerLacksIsReportedTheOthersStillArriveANewBatchStartsAfreshAndTheServiceStops() throws Exception {
         new File(TestContent.folder(), "data/Alafasy_128kbps/zips/003.zip").delete();
         TestContent.put("data/Alafasy_128kbps/zips/004.zip", zip("004001.mp3"));
-        startSurahs("3,4");
+        ServiceConnection client = bindAndSend(DownloadPerSurahService.class, new Bundle()); // keeps the service across both batches
+        startSurahs("4,3");
         until(() -> "Zip Surah 3 Failed to Download".equals(barText(2)));
         assertTrue(new File(QuranUtils.getMurottalDirectory(), "Alafasy_128kbps/004001.mp3").exists());
+
+        TestContent.put("data/Alafasy_128kbps/zips/003.zip", zip("003001.mp3"));
+        startSurahs("3");
+        until(() -> "Download Success".equals(barText(2)));
+        assertTrue(new File(QuranUtils.getMurottalDirectory(), "Alafasy_128kbps/003001.mp3").exists());
+        app.unbindService(client);
+        until(() -> HostServices.get(DownloadPerSurahService.class) == null); // it stopped itself, so the last unbind ends it
     }
 
     @Test
@@ -144,18 +154,13 @@ public class ZipAndFileDownloadServicesTest {
         assertEquals(0, shadowOf(notifications).size());
     }
 
-    private void startSurahs(String list) throws InterruptedException {
+    private void startSurahs(String list) {
         app.startService(new Intent(app, DownloadPerSurahService.class).putExtra("download-surah", list));
-        shadowOf(Looper.getMainLooper()).idle();
-        // the service's thread builds the first notification while the main looper holds back the download's end
-        for (int i = 0; i < 1500 && shadowOf(notifications).getNotification(2) == null; i++) {
-            Thread.sleep(20);
-        }
     }
 
     /** Binds like a client and sends what=1 with the data and the reply Messenger. */
-    private void bindAndSend(Class<?> service, Bundle data) {
-        app.bindService(new Intent(app, service), new ServiceConnection() {
+    private ServiceConnection bindAndSend(Class<?> service, Bundle data) {
+        ServiceConnection client = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 Message msg = Message.obtain(null, 1);
@@ -171,8 +176,10 @@ public class ZipAndFileDownloadServicesTest {
             @Override
             public void onServiceDisconnected(ComponentName name) {
             }
-        }, Context.BIND_AUTO_CREATE);
+        };
+        app.bindService(new Intent(app, service), client, Context.BIND_AUTO_CREATE);
         shadowOf(Looper.getMainLooper()).idle();
+        return client;
     }
 
     /** The text of download_layout's bar in the notification with this id, or null. */
