@@ -163,8 +163,8 @@ public class DownloadAudioActivity extends AppCompatActivity implements View.OnT
 								listUrlMurottal.get(position));
 						QuranSettings.save(getSharedPreferences(
 								"cordoba_settings", 0));
-		// The rows are keyed by type "murottal-" plus the version name. They are generated the
-		// first time a version is shown and only read afterwards.
+						// The rows are keyed by type "murottal-" plus the version name. They are generated the
+						// first time a version is shown and only read afterwards.
 						int index = spinnerView.getSelectedItemPosition();
 						version = listMurottalName.get(index);
 						String baseUrl = listUrlMurottal.get(index);
