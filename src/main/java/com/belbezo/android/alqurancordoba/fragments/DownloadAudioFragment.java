@@ -52,6 +52,7 @@ import com.google.android.gms.analytics.Tracker;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the surahs of the selected murottal version and sends checked ones to DownloadZipService.
@@ -480,7 +481,7 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
         ZipImpl zip = null;
         String extractDir = QuranUtils.getMurottalDirectory() + "/" + version;
 
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         // Pads surah numbers to three digits, e.g. 7 becomes "007" and the URL "zips/007.zip"; 114
         // stays "114".
         nf.setMinimumIntegerDigits(3);

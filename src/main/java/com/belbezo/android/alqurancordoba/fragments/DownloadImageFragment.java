@@ -1,5 +1,6 @@
 package com.belbezo.android.alqurancordoba.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -83,11 +84,13 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
      */
     private String downloadJuz="";
     private ConnectionDetector cd;
+    /** The row threads of the current view, ended when the view is destroyed. */
+    private List<AnimatedThread> rowThreads = new ArrayList<AnimatedThread>();
     
    
     /**
-     * The selection travels with the registration message. Binding is therefore what starts a
-     * download, not the startService call.
+     * The selection travels with the registration message. Binding (or, once connected,
+     * startDownload) is therefore what starts a download, not the startService call.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
          @Override
@@ -134,6 +137,15 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
             mIsBound = false;
         }
         super.onDestroy();
+    }
+    
+    @Override
+    public void onDestroyView(){
+        for (AnimatedThread thread : rowThreads) {
+            thread.interrupt();
+        }
+        rowThreads.clear();
+        super.onDestroyView();
     }
     
     
@@ -341,11 +353,18 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
     
     /**
      * startService keeps the service running past unbind. bindService then delivers downloadJuz
-     * through onServiceConnected. mIsBound lets onDestroy unbind.
+     * through onServiceConnected, or, once connected, it is sent at once. mIsBound lets onDestroy
+     * unbind.
      */
     private void startDownload(){
         Intent intent = new Intent(getActivity(), DownloadImgService.class);
         getActivity().startService(intent);
+        if (mService != null) {
+            // already connected: a second bind of mConnection brings no onServiceConnected, so
+            // the new selection is sent here
+            mConnection.onServiceConnected(null, mService.getBinder());
+            return;
+        }
         getActivity().bindService(intent, mConnection,
                 Context.BIND_AUTO_CREATE);
         mIsBound = true;
@@ -354,7 +373,8 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
 
     /**
      * One thread per row view. It walks pages start to end-1, counts those already on disk, and
-     * posts the percentage to its row. On the last page it parks on obj until reset() rebinds it.
+     * posts the percentage to its row. On the last page it parks on obj until reset() rebinds it;
+     * it ends when interrupted or detached.
      */
     public class AnimatedThread  extends Thread{
         Integer value = 0;
@@ -404,11 +424,15 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                         // and 20 of 20 gives 100.0, which marks the row as downloaded.
                         final Double percentage = 100.0 * index/(juz.getEnd()-juz.getStart());
                         // Views may only be touched on the main thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return; // detached: the rows are gone
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(percentage >= 100.0){
-                                    customGauge.getCb1().setText("Juz "+juz.getJuz()+" " +getString(R.string.downloaded));
+                                    customGauge.getCb1().setText("Juz "+juz.getJuz()+" " +activity.getString(R.string.downloaded));
                                 } else {
                                     customGauge.getCb1().setText("Juz "+juz.getJuz());
                                 }
@@ -440,7 +464,8 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                    
                     
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // interrupted by onDestroyView: the row is gone
+                    return;
                 }
                 
                
@@ -511,6 +536,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                 holder.precentageTextView = (TextView)view.findViewById(R.id.presentage_textview);
                 holder.animatedThread = new AnimatedThread(holderIndex++,juz);
                 holder.animatedThread.start();                                           
+                rowThreads.add(holder.animatedThread);
                 view.setTag(holder);                         
             } else {
                 holder=(SettingListDownloadViewHolder)view.getTag();

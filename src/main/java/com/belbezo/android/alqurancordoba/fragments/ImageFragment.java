@@ -290,6 +290,9 @@ public class ImageFragment extends Fragment implements ImageViewFlips {
                         if (!writeFile) {
                             Bitmap bmp = BitmapFactory.decodeStream(is);
                             dm.setBitmap(bmp);
+                        } else {
+                            // a partial file would be taken as the cached page on the next view
+                            new File(dir + imageName).delete();
                         }
                         // Every exception marks the write as failed and sets the info to "failed",
                         // even when the stream decode produced a bitmap.

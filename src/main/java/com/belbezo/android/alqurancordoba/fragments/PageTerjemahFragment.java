@@ -33,6 +33,7 @@ import com.fenvibex.android.utils.JsonUtils;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,12 +56,15 @@ public class PageTerjemahFragment extends Fragment {
 	private Bitmap blurToolbar;
 
 	/**
-	 * The page is stored in a field, not in arguments. It survives because the instance is
-	 * retained, not because it is restored from a bundle.
+	 * The page is kept in the arguments, so a fragment that the system recreates loads the same
+	 * page.
 	 */
 	public static PageTerjemahFragment getInstance(int page) {
 		PageTerjemahFragment pageTerjemahFragment = new PageTerjemahFragment();
 		pageTerjemahFragment.page = page;
+		Bundle args = new Bundle();
+		args.putInt("page", page);
+		pageTerjemahFragment.setArguments(args);
 		return pageTerjemahFragment;
 	}
 
@@ -81,6 +85,7 @@ public class PageTerjemahFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_terjemah_reader_layout, container, false);
+		page = getArguments().getInt("page");
 		progressGaugeView = (ProgressBar) view.findViewById(R.id.progress_view);
 		progressTextView = (TextView) view.findViewById(R.id.progress_textview);
 		terjemahListView = (ListView) view.findViewById(R.id.quran_imageview);
@@ -91,7 +96,7 @@ public class PageTerjemahFragment extends Fragment {
 		
 
 		// page numbers in the file name are zero-padded to three digits
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMinimumIntegerDigits(3);
 
 

@@ -24,7 +24,8 @@ public class TafsirFragment extends Fragment {
 	
 	/**
 	 * index has to be set through newInstance or setIndex before the view is created. index + 1
-	 * unboxes it.
+	 * unboxes it. newInstance also keeps it in the arguments, from which onCreate restores it when
+	 * the system recreates the fragment.
 	 */
 	private Integer index;
 
@@ -36,7 +37,18 @@ public class TafsirFragment extends Fragment {
 	public static TafsirFragment newInstance(int position) {
 		TafsirFragment f = new TafsirFragment();
 		f.index = position;
+		Bundle args = new Bundle();
+		args.putInt("index", position);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (index == null && getArguments() != null) {
+			index = getArguments().getInt("index");
+		}
 	}
 
     @Override
@@ -52,9 +64,8 @@ public class TafsirFragment extends Fragment {
     	super.onViewCreated(view, savedInstanceState);
     	 Logger.log("index => " + index);
          Logger.log("TafsirFragment on view created");
-    	if(imageViewTafsir==null){
-    		imageViewTafsir = (ImageView)view.findViewById(R.id.imageViewTafsir);
-    	}
+    	// the view may be a new one for the same fragment, so the image view is looked up again
+    	imageViewTafsir = (ImageView)view.findViewById(R.id.imageViewTafsir);
     
     	// File names are 1-based: index 0 maps to "tafsir_1.png".
     	final String filename = TAG_IMAGE_NAME + ( index + 1 ) + ".png";

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,5 +103,15 @@ public class TerjemahReaderActivityTest {
         assertEquals("1 cached", row(list(open(new Intent().putExtra("page", 300))), 0));
 
         assertNull(list(open(new Intent().putExtra("page", 301))).getAdapter());
+    }
+
+    @Test
+    public void aReaderRestoredFromSavedStateListsTheSamePage() throws Exception {
+        TestContent.put("terjemah/terjemah_en/DQ_302.json", "{\"data\":[{\"ayah\":5,\"terjemah\":\"kept\"}]}".getBytes("UTF-8"));
+        Intent intent = new Intent().putExtra("page", 302);
+        ActivityController<TerjemahReaderActivity> first = Robolectric.buildActivity(TerjemahReaderActivity.class, intent).setup();
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy(); // as when the process is killed in the background
+        assertEquals("5 kept", row(list(Robolectric.buildActivity(TerjemahReaderActivity.class, intent).setup(saved).get()), 0));
     }
 }

@@ -27,6 +27,7 @@ import com.belbezo.android.alqurancordoba.utils.QuranSettings;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,7 +76,9 @@ public class DownloadAudioFragmentTest {
         network(ConnectivityManager.TYPE_WIFI);
         QuranSettings.getInstance().setMurottalUrl(HUSARY);
         TestContent.put("data/Husary_128kbps/zips/001.zip", zip("001001.mp3", "001002.mp3"));
+        Locale.setDefault(new Locale("ar")); // a default locale with its own digits: the zip names stay 001...
         DownloadMainActivity centre = openMurottalTab().get();
+        Locale.setDefault(Locale.US);
         assertEquals("Husary_128kbps", ((Spinner) centre.findViewById(R.id.SelectMurratal)).getSelectedItem());
         ListView list = centre.findViewById(R.id.downloadList3);
         assertEquals(114, list.getAdapter().getCount());

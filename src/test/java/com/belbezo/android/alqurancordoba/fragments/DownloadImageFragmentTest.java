@@ -24,6 +24,7 @@ import com.belbezo.android.alqurancordoba.business.sql.impl.Juz;
 import com.belbezo.android.alqurancordoba.activity.DownloadMainActivity;
 import com.belbezo.android.alqurancordoba.service.DownloadImgService;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import com.belbezo.android.alqurancordoba.view.holder.SettingListDownloadViewHolder;
 import java.io.File;
 import java.util.function.Supplier;
 import org.junit.Before;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,5 +108,16 @@ public class DownloadImageFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(HostServices.get(DownloadImgService.class));
+    }
+
+    @Test
+    public void closingTheScreenEndsTheRowThreads() {
+        ActivityController<DownloadMainActivity> controller = Robolectric.buildActivity(DownloadMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = controller.get().findViewById(R.id.downloadList2);
+        Thread row = ((SettingListDownloadViewHolder) list.getChildAt(0).getTag()).animatedThread;
+        until(() -> row.getState() == Thread.State.WAITING); // parked on the juz's last page
+        controller.pause().stop().destroy();
+        until(() -> !row.isAlive());
     }
 }
