@@ -25,6 +25,7 @@ import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.activity.DownloadMainActivity;
 import com.belbezo.android.alqurancordoba.business.sql.impl.Juz;
 import com.belbezo.android.alqurancordoba.common.ApplicationConstants;
+import com.belbezo.android.alqurancordoba.common.QuranInfo;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.fenvibex.android.log.Logger;
 import com.fenvibex.android.manager.FileCacheManager;
@@ -32,6 +33,7 @@ import com.fenvibex.android.manager.FileCacheManager;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -80,8 +82,8 @@ import java.util.List;
 
     private static SparseArray<Messenger> clients= new SparseArray<Messenger>();
     /**
-     * Static and shared by every instance of the service. It is pruned only when a send throws
-     * RemoteException.
+     * Static and shared by every instance of the service. It is pruned when a client sends
+     * CLIENT_REMOVE_BINDING or when a send throws RemoteException.
      */
     private static ArrayList<Messenger> mClients = new ArrayList<Messenger>();
 
@@ -181,6 +183,13 @@ import java.util.List;
     }
 
     @Override
+    public void onDestroy() {
+        // ends the HandlerThread, or each created service would leave one running
+        mServiceLooper.quit();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mMessenger.getBinder();
     }
@@ -212,7 +221,8 @@ import java.util.List;
                     mServiceHandler.sendEmptyMessage(CLIENT_CANCEL_DOWNLOAD);
                     break;
                 case DownloadImgService.CLIENT_REMOVE_BINDING:
-                    clients.remove(index);
+                    // every registration of this client, as each request added it again
+                    mClients.removeAll(Collections.singleton(msg.replyTo));
                     break;
                 default:
                     super.handleMessage(msg);
@@ -259,7 +269,8 @@ import java.util.List;
             }else if(DownloadImgService.TAG_DOWNLOAD_PAGE.equals(type)){
                 String filename = QuranUtils.getFormatFileName(index, null);
                 String url = ApplicationConstants.IMG_HOST+filename+"&normalizeWidth=800&page="+index;
-                cacheManager.request(msg, url, QuranUtils.getQuranDirectory() + "/", filename);
+                // The tag is the page's juz, which onLoaded reads as a Juz.
+                cacheManager.request(sources.get(QuranInfo.getJuzByPage(index) - 1), url, QuranUtils.getQuranDirectory() + "/", filename);
             }
 
             Logger.log("handleMessage=>" + msg.getData());

@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -100,10 +101,15 @@ import java.util.zip.ZipInputStream;
 
     private int downloaded = 0;
 
+    /** The notification action of a download or extraction that failed. */
+    private static final String ACTION_FAILED = "FAILED";
+
     @Override
     public void onDestroy() {
         // Cancels only the most recent request, because conn is replaced on every message.
         if(conn!=null) conn.setReqquestCancel(true);
+        // ends the HandlerThread, or each created service would leave one running
+        mServiceLooper.quit();
         super.onDestroy();
     }
 
@@ -126,19 +132,25 @@ import java.util.zip.ZipInputStream;
         String mTitle = getString(R.string.app_name);
         String msg = getString(R.string.download_img_juz_success);
         // Integer division: p=500, t=1000 gives 0. The result is 1 only for t <= p < 2t, so 1
-        // means complete. t must be nonzero, which the download loop checks.
-        int progress = (int)((p / t));
-        if(progress!=1){
+        // means complete. t must be nonzero, which the download loop checks. A failure has no
+        // progress and shows the failure text.
+        int progress = ACTION_FAILED.equals(action) ? -1 : (int)((p / t));
+        if(progress==-1){
+            msg = getString(R.string.failed);
+            sendToUI(false, 0, p, t);
+        }else if(progress!=1){
             Logger.log(""+p);
             String currentDownload = humanReadableByteCount(p, true);
             String total = humanReadableByteCount(t, true);
             msg = getString(R.string.download_img, currentDownload + " of " + total);
             sendToUI(false, 0, p, t);
-        }else{
+        }else if(unziping()){
+            // Extraction runs synchronously on the calling thread. Success is reported only after
+            // it has extracted every entry.
             sendToUI(true, 0, p, t);
-            // Extraction runs synchronously on the calling thread. The success notification is
-            // posted only after it returns.
-            unziping();
+        }else{
+            msg = getString(R.string.failed);
+            sendToUI(false, 0, p, t);
         }
 
         int notifId = 99;
@@ -186,12 +198,14 @@ import java.util.zip.ZipInputStream;
         return mMessenger.getBinder();
     }
 
-    private void unziping(){
+    /** Returns false when an I/O error stops the extraction; the archive is then kept. */
+    private boolean unziping(){
+        ZipInputStream zis = null;
         try  {
             // No separator is added here, so getBaseDirectory must already end with one.
             File fileCompreses = new File(CommonUtils.getBaseDirectory(getApplicationContext())+"CRD-30.zip");
             FileInputStream is = new FileInputStream(CommonUtils.getBaseDirectory(getApplicationContext())+"CRD-30.zip");
-            ZipInputStream zis = new ZipInputStream(is);
+            zis = new ZipInputStream(is);
             ZipEntry ze;
             String base = QuranUtils.getQuranDirectory()+"/";
             double currentExtract = 0;
@@ -220,13 +234,20 @@ import java.util.zip.ZipInputStream;
                     Log.d("log-info", "location=>" + location + " presentage=" + percentageUnzip);
 
                     // No directories are created. If a parent folder is missing, FileOutputStream
-                    // throws and the catch ends the whole extraction.
+                    // throws and the catch ends the whole extraction as failed.
                     FileOutputStream ostream = new FileOutputStream(base + ze.getName());
 
                     byte[] buf = new byte[1024];
                     int readlen;
-                    while ((readlen = zis.read(buf)) > 0) {
-                        ostream.write(buf, 0, readlen);
+                    try {
+                        while ((readlen = zis.read(buf)) > 0) {
+                            ostream.write(buf, 0, readlen);
+                        }
+                    } catch (IOException e) {
+                        // a half-written page would be kept as existing by every later extraction
+                        ostream.close();
+                        f.delete();
+                        throw e;
                     }
                     ostream.close();
                 }
@@ -238,7 +259,13 @@ import java.util.zip.ZipInputStream;
             // Reached only when every entry was processed. An IOException earlier leaves the
             // archive in place.
             fileCompreses.delete();
+            return true;
         } catch(IOException e)  {
+            try {
+                if (zis != null) zis.close();
+            } catch (IOException ignored) {
+            }
+            return false;
         }
     }
 
@@ -262,7 +289,8 @@ import java.util.zip.ZipInputStream;
                     mServiceHandler.sendMessage(message);
                     break;
                 case DownloadImgZipService.CLIENT_REMOVE_BINDING:
-                    clients.remove(index);
+                    // every registration of this client, as each request added it again
+                    mClients.removeAll(Collections.singleton(msg.replyTo));
                     break;
                 default:
                     super.handleMessage(msg);
@@ -292,13 +320,14 @@ import java.util.zip.ZipInputStream;
                 @Override
                 public void onCustomRequest(ConnectionManager connectionManager, int requestCode, InputStream is) {
                     InputStream in = new BufferedInputStream(is);
+                    BufferedOutputStream bout = null;
                     try {
                         FileOutputStream fos;
                         // Appends when resuming and truncates otherwise. Appending relies on the
                         // server honouring the Range header.
                         if(downloaded==0) fos = new FileOutputStream(file.getAbsolutePath());
                         else fos = new FileOutputStream(file.getAbsolutePath(), true);
-                        BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
+                        bout = new BufferedOutputStream(fos, 1024);
                         byte[] data = new byte[1024];
                         int x = 0;
                         long total = connectionManager.getTotalDownload();
@@ -311,10 +340,10 @@ import java.util.zip.ZipInputStream;
                             // Notifies only when the elapsed milliseconds mod 1000 is at least
                             // 800. For example, 1850 ms gives 850 and notifies; 2100 ms gives 100
                             // and skips. Every read inside that window notifies.
-                            if(total!=0 && ((current - start) % 1000)>=800) {
+                            // Only while bytes are still missing, so that extraction runs once,
+                            // after the loop, on the complete and closed archive.
+                            if(total!=0 && downloaded<total && ((current - start) % 1000)>=800) {
                                 Logger.log("downloaded=>" + (1.0*downloaded / total));
-                                // If downloaded has reached total inside the window, this call
-                                // already takes the completion path and runs unziping.
                                 showNotification("", 0, downloaded, total);
                             }
                         }
@@ -323,15 +352,22 @@ import java.util.zip.ZipInputStream;
                         // Marked as downloaded and saved before extraction starts.
                         setings.zipDownloaded = true;
                         AlquranCordobaSettings.save(getApplicationContext());
-                        // 100 of 100 forces a ratio of 1, and so the success message and
-                        // extraction on this thread.
+                        // 100 of 100 forces a ratio of 1, and so extraction on this thread and
+                        // then the success or failure message.
                         showNotification("", 0, 100, 100);
                     } catch (IOException e) {
-
+                        // keeps what arrived for a resume, and reports the failure
+                        try {
+                            if (bout != null) bout.close();
+                        } catch (IOException ignored) {
+                        }
+                        showNotification(ACTION_FAILED, 0, downloaded, connectionManager.getTotalDownload());
                     }
                 }
             });
-            conn.request(ApplicationConstants.BASE_SERVER+"resumable-download.php");
+            // A request that fails or is refused before the body is read is reported the same way.
+            if(!conn.request(ApplicationConstants.BASE_SERVER+"resumable-download.php"))
+                showNotification(ACTION_FAILED, 0, downloaded, conn.getTotalDownload());
             Logger.log("handleMessage=>" + msg.getData());
         }
     }

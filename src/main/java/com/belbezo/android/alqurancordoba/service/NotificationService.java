@@ -194,6 +194,8 @@ public class NotificationService extends Service
     public void onDestroy() 
     {
     	Logger.log(this, "service on destroy");
+    	// ends the HandlerThread, or each daily start would leave one running
+    	thread.quit();
     }
     
     // Handler that receives messages from the thread

@@ -9,10 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +34,8 @@ import com.belbezo.android.alqurancordoba.activity.DownloadMainActivity;
 import com.belbezo.android.alqurancordoba.service.DownloadImgService;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -32,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,5 +118,63 @@ public class DownloadImageFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(HostServices.get(DownloadImgService.class));
+    }
+
+    @Test
+    public void aSinglePageIsDownloadedAnUnregisteredClientHearsNoMoreAndTheServiceThreadEndsWithIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        long threads = serviceThreads();
+        List<Boolean> first = new ArrayList<>(), second = new ArrayList<>();
+        Messenger[] service = new Messenger[1];
+        ServiceConnection conn = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = new Messenger(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        app.bindService(new Intent(app, DownloadImgService.class), conn, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        Messenger firstClient = client(first), secondClient = client(second);
+        TestContent.put("img/" + QuranUtils.getFormatFileName(5, null), new byte[] {5});
+        TestContent.put("img/" + QuranUtils.getFormatFileName(6, null), new byte[] {6});
+        service[0].send(page(1, 5, firstClient));
+        until(() -> first.size() == 1);
+        assertTrue(first.get(0));
+        assertTrue(new File(QuranUtils.getQuranDirectory(), QuranUtils.getFormatFileName(5, null)).isFile());
+        service[0].send(page(0, 0, firstClient));
+        service[0].send(page(1, 6, secondClient));
+        until(() -> second.size() == 1);
+        assertEquals(1, first.size());
+        app.unbindService(conn);
+        until(() -> serviceThreads() == threads);
+    }
+
+    /** A what=1 single-page request (or what=0) with this reply Messenger. */
+    private static Message page(int what, int page, Messenger replyTo) {
+        Message msg = Message.obtain(null, what);
+        Bundle data = new Bundle();
+        data.putString("download-type", "download-page");
+        data.putString("index-arr", "");
+        data.putInt("index", page);
+        msg.setData(data);
+        msg.replyTo = replyTo;
+        return msg;
+    }
+
+    private static Messenger client(List<Boolean> replies) {
+        return new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                replies.add(msg.getData().getBoolean("success"));
+            }
+        });
+    }
+
+    private static long serviceThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count();
     }
 }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -88,6 +89,20 @@ public class DailyReminderTest {
         prefs.edit().putLong("last-date-reading-page", System.currentTimeMillis()).commit();
         runService(stops);
         assertNull(shadowOf(notifications).getNotification(0));
+    }
+
+    @Test
+    @Config(shadows = HostServices.SelfStop.class)
+    public void theServiceEndsItsThreadOnceItHasStoppedItself() throws Exception {
+        long threads = serviceThreads();
+        app.startService(new Intent(app, NotificationService.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(threads + 1, serviceThreads());
+        until(() -> HostServices.get(NotificationService.class) == null && serviceThreads() == threads);
+    }
+
+    private static long serviceThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count();
     }
 
     /** Starts the service by its Intent and waits until it stops itself again; returns that stop's id. */

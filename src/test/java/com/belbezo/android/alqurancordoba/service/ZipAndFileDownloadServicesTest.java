@@ -99,6 +99,31 @@ public class ZipAndFileDownloadServicesTest {
     }
 
     @Test
+    public void aPagesZipThatCannotBeWrittenOrExtractedIsReportedAsFailedAndLeavesNoHalfPage() throws Exception {
+        String page = "CRD-Juz_01_007.png", failed = app.getString(R.string.failed);
+        byte[] zip = zip(page);
+        TestContent.put("resumable-download.php", zip);
+        File base = new File(QuranUtils.getQuranBaseDirectory());
+        TestContent.deleteTree(base.getPath());
+        base.getParentFile().mkdirs();
+        Files.write(base.toPath(), new byte[0]); // a file where the folder for the archive belongs
+        bindAndSend(DownloadImgZipService.class, new Bundle());
+        until(() -> shadowOf(notifications).getNotification(99) != null
+                && failed.equals(shadowOf(notifications).getNotification(99).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        assertFalse(replies.get(replies.size() - 1).getBoolean("success"));
+
+        notifications.cancelAll();
+        base.delete();
+        QuranUtils.makeQuranDirectory();
+        TestContent.put("resumable-download.php", Arrays.copyOf(zip, 30 + page.length() + 2)); // ends inside the page's data
+        bindAndSend(DownloadImgZipService.class, new Bundle());
+        until(() -> shadowOf(notifications).getNotification(99) != null
+                && failed.equals(shadowOf(notifications).getNotification(99).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
+        assertFalse(replies.get(replies.size() - 1).getBoolean("success"));
+        assertFalse(new File(QuranUtils.getQuranDirectory(), page).exists());
+    }
+
+    @Test
     public void surahZipsAreDownloadedAndUnzippedIntoTheReciterFolderAndClientsTold() throws Exception {
         TestContent.put("data/Alafasy_128kbps/zips/001.zip", zip("001001.mp3", "001002.mp3"));
         TestContent.put("data/Alafasy_128kbps/zips/002.zip", zip("002001.mp3"));
