@@ -100,6 +100,7 @@ public class ZipAndFileDownloadServicesTest {
 
     @Test
     public void aPagesZipThatCannotBeWrittenOrExtractedIsReportedAsFailedAndLeavesNoHalfPage() throws Exception {
+        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count();
         String page = "CRD-Juz_01_007.png", failed = app.getString(R.string.failed);
         byte[] zip = zip(page);
         TestContent.put("resumable-download.php", zip);
@@ -107,7 +108,7 @@ public class ZipAndFileDownloadServicesTest {
         TestContent.deleteTree(base.getPath());
         base.getParentFile().mkdirs();
         Files.write(base.toPath(), new byte[0]); // a file where the folder for the archive belongs
-        bindAndSend(DownloadImgZipService.class, new Bundle());
+        ServiceConnection first = bindAndSend(DownloadImgZipService.class, new Bundle());
         until(() -> shadowOf(notifications).getNotification(99) != null
                 && failed.equals(shadowOf(notifications).getNotification(99).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
         assertFalse(replies.get(replies.size() - 1).getBoolean("success"));
@@ -116,11 +117,14 @@ public class ZipAndFileDownloadServicesTest {
         base.delete();
         QuranUtils.makeQuranDirectory();
         TestContent.put("resumable-download.php", Arrays.copyOf(zip, 30 + page.length() + 2)); // ends inside the page's data
-        bindAndSend(DownloadImgZipService.class, new Bundle());
+        ServiceConnection second = bindAndSend(DownloadImgZipService.class, new Bundle());
         until(() -> shadowOf(notifications).getNotification(99) != null
                 && failed.equals(shadowOf(notifications).getNotification(99).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
         assertFalse(replies.get(replies.size() - 1).getBoolean("success"));
         assertFalse(new File(QuranUtils.getQuranDirectory(), page).exists());
+        app.unbindService(first);
+        app.unbindService(second); // the service ends and its thread with it
+        until(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count() == threads);
     }
 
     @Test
