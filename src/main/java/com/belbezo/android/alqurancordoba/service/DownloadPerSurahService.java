@@ -218,6 +218,7 @@ public class DownloadPerSurahService extends Service {
 				// Existing files are kept, not overwritten.
 				if(!f.exists()){
 					Log.d("log-info","location=>"+base+ze.getName()+" presentage="+percentageUnzip);
+					f.getParentFile().mkdirs();
 					FileOutputStream ostream=new FileOutputStream(base+ze.getName());
 					byte[] buffer=new byte[1024];
 					while((size=zis.read(buffer))>0) {
@@ -356,6 +357,11 @@ public class DownloadPerSurahService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 		Logger.log(this, "start service download Surah");
+		// A sticky restart brings no intent, so there is nothing to download.
+		if(intent == null){
+			stopSelf(startId);
+			return START_NOT_STICKY;
+		}
 		juzNeedDownload = intent.getExtras().getString("download-surah");
 		Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;

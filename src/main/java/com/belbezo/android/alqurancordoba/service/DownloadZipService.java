@@ -200,7 +200,7 @@ public class DownloadZipService extends Service {
 
     private void requestDeleteZip(final ZipImpl juzImpl) {
         DownloadManager dm = new DownloadManager();
-        dm.download(juzImpl.getBaseUrl() + "&delete=true&uuid=" + juzImpl.getUrlHash());
+        dm.setUrlString(juzImpl.getBaseUrl() + "&delete=true&uuid=" + juzImpl.getUrlHash());
         dm.download();
     }
 
@@ -286,6 +286,7 @@ public class DownloadZipService extends Service {
                             Log.d("log-info", "skipping entry outside extract dir=>" + zentry.getName());
                         } else if (!(new File(base + zentry.getName()).exists())) {
                             Log.d("log-info", "location=>" + base + zentry.getName() + " presentage=" + percentageUnzip);
+                            new File(base + zentry.getName()).getParentFile().mkdirs();
                             FileOutputStream ostream = new FileOutputStream(base + zentry.getName());
 
                             byte[] buf = new byte[1024];

@@ -29,8 +29,8 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * One service instance keeps a single DownloadManager, so each start overwrites the file name and
- * URL set by the previous one.
+ * Each start gets its own DownloadManager, so a later start does not change the file name or URL of
+ * one that is queued or running.
  */
 @SuppressLint("HandlerLeak")
 public class DownloaderService extends Service 
@@ -42,10 +42,12 @@ public class DownloaderService extends Service
     /**
      * Runs on the handler thread after download() returns. It starts a poller thread that
      * refreshes notification 1 every 5 seconds until the manager reports finish, then stops the
-     * service.
+     * service for this start id.
      */
-    public void showNotification() 
+    public void showNotification(final int startId) 
     {
+    	// the poller keeps this start's manager even when a later start replaces the field
+    	final DownloadManager downloadManager = this.downloadManager;
     	final RemoteViews downloadLayout = new RemoteViews(this.getApplicationContext().getPackageName(), R.layout.download_layout);
     	downloadLayout.setImageViewResource(R.id.downloadBarIcon, R.drawable.ic_launcher);
     	downloadLayout.setTextViewText(R.id.downloadBarText, "Downloading "+downloadManager.getFilesize().intValue());
@@ -100,9 +102,8 @@ public class DownloaderService extends Service
 					downloadLayout.setTextViewText(R.id.downloadBarText, "Done Downloading..." );
 				}				
         		mNotificationManager.notify(1, mBuilder.getNotification());
-        		// stopSelf() without a start id stops the service even if later starts are still
-        		// queued.
-        		DownloaderService.this.stopSelf();
+        		// Stopping with this start id keeps the service running while a later start is queued.
+        		DownloaderService.this.stopSelf(startId);
 			}
     		
     	});
@@ -127,6 +128,11 @@ public class DownloaderService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) 
     {    
+      // A sticky restart brings no intent, so there is nothing to download.
+      if(intent == null){
+    	  stopSelf(startId);
+    	  return START_NOT_STICKY;
+      }
       //set download property
       Bundle extras = intent.getExtras();
       String dirpath = Environment.getExternalStorageDirectory()+"/Download";
@@ -144,13 +150,15 @@ public class DownloaderService extends Service
       }
       String url = extras.getString("URL");
       Logger.log(this, "VIDEO URL => "+url);
-      this.downloadManager.setFilename(dirpath+"/"+filename);
-      this.downloadManager.setUrlString(ApplicationConstants.VIDEO_SERVER+url);
-      this.downloadManager.setType("raw");
+      DownloadManager downloadManager = new DownloadManager(null);
+      downloadManager.setFilename(dirpath+"/"+filename);
+      downloadManager.setUrlString(ApplicationConstants.VIDEO_SERVER+url);
+      downloadManager.setType("raw");
     
       //hand the download over to the handler thread
       Message msg = mServiceHandler.obtainMessage();
       msg.arg1 = startId;
+      msg.obj = downloadManager;
       mServiceHandler.sendMessage(msg);
       
       // If we get killed, after returning from here, restart
@@ -196,8 +204,9 @@ public class DownloaderService extends Service
         {
         	long startTime = System.currentTimeMillis();
 	        Logger.log(this,  "image size must download =>");
+	        downloadManager = (DownloadManager) msg.obj;
 	        downloadManager.download();
-	        showNotification();
+	        showNotification(msg.arg1);
 	        long endTime = System.currentTimeMillis();
 	        Logger.log(this, "time download = "+(endTime-startTime));
         }

@@ -74,7 +74,7 @@ public class DownloadAudioFragmentTest {
     public void checkedSurahOfTheSavedReciterIsDownloadedUnzippedAndMarked() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         QuranSettings.getInstance().setMurottalUrl(HUSARY);
-        TestContent.put("data/Husary_128kbps/zips/001.zip", zip("001001.mp3", "001002.mp3"));
+        TestContent.put("data/Husary_128kbps/zips/001.zip", zip("001001.mp3", "001002.mp3", "extra/001003.mp3"));
         DownloadMainActivity centre = openMurottalTab().get();
         assertEquals("Husary_128kbps", ((Spinner) centre.findViewById(R.id.SelectMurratal)).getSelectedItem());
         ListView list = centre.findViewById(R.id.downloadList3);
@@ -87,6 +87,7 @@ public class DownloadAudioFragmentTest {
         until(() -> downloaded.equals(rowText(list, 0)));
         File dir = new File(QuranUtils.getMurottalDirectory(), "Husary_128kbps");
         assertEquals("001002.mp3", new String(Files.readAllBytes(new File(dir, "001002.mp3").toPath())));
+        assertEquals("extra/001003.mp3", new String(Files.readAllBytes(new File(dir, "extra/001003.mp3").toPath())));
         assertFalse(new File(dir, "murottal-Husary_128kbps-1.zip").exists());
         assertTrue(new ZipManagerImpl(centre).findAllZip("1", "murottal-Husary_128kbps").get(0).getDownloaded());
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -101,13 +103,13 @@ public class ZipAndFileDownloadServicesTest {
     @Test
     public void surahZipsAreDownloadedAndUnzippedIntoTheReciterFolderAndClientsTold() throws Exception {
         TestContent.put("data/Alafasy_128kbps/zips/001.zip", zip("001001.mp3", "001002.mp3"));
-        TestContent.put("data/Alafasy_128kbps/zips/002.zip", zip("002001.mp3"));
+        TestContent.put("data/Alafasy_128kbps/zips/002.zip", zip("002001.mp3", "extra/002002.mp3"));
         bindAndSend(DownloadPerSurahService.class, new Bundle());
         startSurahs("1,2");
         until(() -> "Download Success".equals(barText(2)));
 
         File folder = new File(QuranUtils.getMurottalDirectory(), "Alafasy_128kbps");
-        for (String mp3 : new String[] {"001001.mp3", "001002.mp3", "002001.mp3"}) {
+        for (String mp3 : new String[] {"001001.mp3", "001002.mp3", "002001.mp3", "extra/002002.mp3"}) {
             assertArrayEquals(mp3.getBytes(), Files.readAllBytes(new File(folder, mp3).toPath()));
         }
         assertFalse(new File(QuranUtils.getQuranBaseDirectory(), "Surah_1.zip").exists());
@@ -142,6 +144,32 @@ public class ZipAndFileDownloadServicesTest {
                 && shadowOf(HostServices.get(DownloaderService.class)).isStoppedBySelf());
         assertArrayEquals(video, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Download/clip.mp4").toPath()));
         assertEquals("Done Downloading...", barText(1));
+    }
+
+    @Test
+    @Config(shadows = HostServices.SelfStop.class)
+    public void twoFilesStartedTogetherBothArriveAndEachPollerStopsWithItsOwnStartId() throws Exception {
+        TestContent.put("video/first.mp4", "first".getBytes());
+        TestContent.put("video/second.mp4", "second".getBytes());
+        app.startService(new Intent(app, DownloaderService.class).putExtra("FILENAME", "first.mp4").putExtra("URL", "first.mp4"));
+        app.startService(new Intent(app, DownloaderService.class).putExtra("FILENAME", "second.mp4").putExtra("URL", "second.mp4"));
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloaderService service = HostServices.get(DownloaderService.class);
+        until(() -> HostServices.get(DownloaderService.class) == null);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+        assertEquals("first", new String(Files.readAllBytes(new File(dir, "first.mp4").toPath())));
+        assertEquals("second", new String(Files.readAllBytes(new File(dir, "second.mp4").toPath())));
+        assertTrue(shadowOf(service).getStopSelfId() > 0); // a stop with its id leaves a later start running
+    }
+
+    @Test
+    public void aStickyRestartWithNoIntentStopsWithoutWork() {
+        DownloaderService files = Robolectric.setupService(DownloaderService.class);
+        assertEquals(Service.START_NOT_STICKY, files.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(files).isStoppedBySelf());
+        DownloadPerSurahService surahs = Robolectric.setupService(DownloadPerSurahService.class);
+        assertEquals(Service.START_NOT_STICKY, surahs.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(surahs).isStoppedBySelf());
     }
 
     @Test
