@@ -206,6 +206,8 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 
 	public void attachBitmap() {
 		imageView.setImageBitmap(bitmap);
+		if (QuranSettings.getInstance().isNightMode())
+			changeMode();
 		invalidate();
 	}
 
@@ -225,6 +227,8 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 			Rect rect = new Rect(left, top, right, bottom);
 			canvas.drawRect(rect, paint);
 			imageView.setImageBitmap(b);
+			if (QuranSettings.getInstance().isNightMode())
+				changeMode();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -232,6 +236,8 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 
 	public void clearRectangle() {
 		imageView.setImageBitmap(bitmap);
+		if (QuranSettings.getInstance().isNightMode())
+			changeMode();
 	}
 
 	@Override

@@ -88,6 +88,7 @@ public class TafsirNewView extends ListView {
 				Logger.log(this, "content=>" + temp);
 				data.add(tempmap);
 			}
+			br.close();
 			tafsir = data;
 		}
 	}
@@ -164,7 +165,7 @@ public class TafsirNewView extends ListView {
 				urlConnection = (HttpURLConnection) url.openConnection(proxy);
 			}
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
 
@@ -217,6 +218,13 @@ public class TafsirNewView extends ListView {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			// A download cut off midway is not kept, or the truncated text would pass for the page.
+			try {
+				output.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			new File(path).delete();
 		}
 
 	}

@@ -99,6 +99,7 @@ public class TranslateView extends ListView {
         		Logger.log(this, "content=>"+temp);        		        		
         		data.add(tempmap); 
         	}
+        	br.close();
         	translate = data;
     	}
 	}
@@ -176,7 +177,7 @@ public class TranslateView extends ListView {
 
 
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setDoInput(true);
 			urlConnection.connect();
 			is = urlConnection.getInputStream();
@@ -222,6 +223,13 @@ public class TranslateView extends ListView {
 			npe.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A download cut off midway is not kept, or the truncated text would pass for the page.
+			try {
+				output.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
+			new File(path).delete();
 		}
 	}
 	
