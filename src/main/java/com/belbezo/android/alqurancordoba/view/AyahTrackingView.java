@@ -16,8 +16,8 @@ public class AyahTrackingView extends LyricsView {
 	public static final int MENU_TIBBUN_NABAWI = 6;
 	
 	/**
-	 * Both constructors hand the superclass the same two values, 12 and 11, so every instance is
-	 * set up alike.
+	 * The one- and two-argument constructors hand the superclass 12 and 11; the four-argument one
+	 * hands it the given column counts.
 	 */
 	public AyahTrackingView(Context context) {
 		super(context, Integer.valueOf(12), Integer.valueOf(11));
@@ -30,7 +30,7 @@ public class AyahTrackingView extends LyricsView {
 	}
 
 	public AyahTrackingView(Context context, AttributeSet attrs, Integer column, Integer columnLans) {
-		super(context, attrs, Integer.valueOf(12), Integer.valueOf(11));
+		super(context, attrs, column, columnLans);
 		setRenderMode(0);
 	}
 

@@ -36,9 +36,10 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
     protected QuranCordobaViewFlipsActivity parent;
     /**
      * Last screen for which images were assigned. It lets scroll-end and setToScreen skip
-     * reloading when the screen did not change.
+     * reloading when the screen did not change. It starts at no screen, so the first screen set,
+     * screen 0 included, gets its images.
      */
-    private int prevSnap = 0;
+    private int prevSnap = -1;
     private Context context;
     private GestureDetector gestureDetector;
     /**
@@ -214,8 +215,8 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
                 // A single entry is always index 0.
                 int index = 0;
                 if (cache.size() != 1) {
-                    while (cache.size() > index) {
-                        if (mCurrentScreen != index) {
+                    while (cache.size() > index + 1) {
+                        if (!getChildAt(mCurrentScreen).equals(cache.get(index))) {
                             break;
                         }
                         index++;

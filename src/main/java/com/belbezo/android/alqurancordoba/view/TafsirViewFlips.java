@@ -134,7 +134,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 			else{
 				i =0;
 				if(cache.size() != 1){
-					while(cache.size() > i && mCurrentScreen == i){						
+					while(cache.size() > i + 1 && getChildAt(mCurrentScreen).equals(cache.get(i))){						
 						i++;
 					}
 				}

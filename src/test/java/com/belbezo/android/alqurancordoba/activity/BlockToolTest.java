@@ -81,10 +81,14 @@ public class BlockToolTest {
     }
 
     @Test
-    public void cancelStoresNothingAndTheToolOffOpensNoDialog() {
+    public void cancelOrEmptyFieldsStoreNothingAndTheToolOffOpensNoDialog() {
         assertNull(drag(100, 200, 300, 260));
 
         shadowOf(reader).clickMenuItem(R.id.menu_item_activate_tool);
+        // Save with the ayah and block fields left empty stores nothing and does not crash
+        drag(100, 200, 300, 260).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(blocks().isEmpty());
         AlertDialog dialog = drag(100, 200, 300, 260);
         ((EditText) dialog.findViewById(R.id.editTextAyah)).setText("3");
         ((EditText) dialog.findViewById(R.id.editTextBlock)).setText("1");

@@ -149,6 +149,11 @@ public class PageReaderTest {
         toolbar.getMenu().performIdentifierAction(R.id.night_mode, 0);
         until(() -> image(a) != null);
         assertTrue(image(a).getColorFilter() instanceof ColorMatrixColorFilter);
+        // a verse marked and cleared again stays inverted
+        shown(a).updateRectangle(1, 1, 10, 10);
+        assertTrue(image(a).getColorFilter() instanceof ColorMatrixColorFilter);
+        shown(a).clearRectangle();
+        assertTrue(image(a).getColorFilter() instanceof ColorMatrixColorFilter);
         assertTrue(a.getSharedPreferences("cordoba_settings", Context.MODE_PRIVATE).getBoolean("nightMode", false));
         assertEquals(11, ((QuranViewPager) a.findViewById(R.id.quranViewPager)).getCurrentPage());
     }

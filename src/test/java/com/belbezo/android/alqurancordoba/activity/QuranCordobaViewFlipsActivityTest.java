@@ -90,4 +90,15 @@ public class QuranCordobaViewFlipsActivityTest {
         assertEquals(4, tajwit.getPage());
         assertEquals(View.VISIBLE, overlay.getVisibility());
     }
+
+    @Test
+    public void openedAtTheLastPageShowsItAndLoadsItsNeighbour() throws Exception {
+        TestContent.put("img/" + QuranUtils.getFormatFileName(604, null), png(0x0000FF));
+        TestContent.put("img/" + QuranUtils.getFormatFileName(603, null), png(0x0000FE));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuranCordobaViewFlipsActivity.class).putExtra("page", 604);
+        QuranCordobaViewFlipsActivity activity = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class, intent).setup().get();
+        QuranCordobaViewFlips flips = QuranCordobaViewFlipsActivity.viewFlips;
+        until(() -> "    Page 604".equals(activity.getSupportActionBar().getSubtitle()) && flips.getChildAt(1).getBitmap() != null);
+        assertTrue(flips.getChildAt(0).isActive());
+    }
 }

@@ -1,8 +1,10 @@
 package com.belbezo.android.alqurancordoba.activity;
 
 import static com.belbezo.android.alqurancordoba.TestContent.network;
+import static com.belbezo.android.alqurancordoba.activity.TranslateActivityTest.cutOff;
 import static com.belbezo.android.alqurancordoba.activity.TranslateActivityTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import com.belbezo.android.alqurancordoba.view.TafsirNewView;
 import com.belbezo.android.alqurancordoba.view.TafsirNewViewFlips;
 import java.io.File;
 import org.junit.BeforeClass;
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,14 @@ public class TafsirNewActivityTest {
         TafsirNewActivity activity = open(new Intent().putExtra("page", 321));
         assertEquals("Cannot Connect to Internet", ShadowToast.getTextOfLatestToast());
         assertEquals("", rows(activity.getViewFlips().getChildAt(604 - 321)));
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayKeepsNoFile() throws Exception {
+        cutOff(() -> {
+            new TafsirNewView(RuntimeEnvironment.getApplication(), 604 - 322).showTafsir(322);
+            return null;
+        });
+        assertFalse(new File(QuranUtils.getTafsirNewDirectory(), "CRD-Juz_01_322.txt").exists());
     }
 }

@@ -3,21 +3,30 @@ package com.belbezo.android.alqurancordoba.activity;
 import static com.belbezo.android.alqurancordoba.TestContent.network;
 import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import com.belbezo.android.alqurancordoba.TestContent;
+import com.belbezo.android.alqurancordoba.utils.QuranSettings;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
+import com.belbezo.android.alqurancordoba.view.TranslateView;
 import com.belbezo.android.alqurancordoba.view.TranslateViewFlips;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +80,38 @@ public class TranslateActivityTest {
         assertEquals("Cannot Connect to Internet", ShadowToast.getTextOfLatestToast());
         assertEquals("kept", rows(activity.getViewFlips().getChildAt(604 - 310)));
         assertEquals("", rows(open(312).getViewFlips().getChildAt(604 - 312)));
+    }
+
+    /** Runs a download through the settings' proxy, which sends part of a chunked body and then hangs up. */
+    static void cutOff(Callable<?> download) throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket s = proxy.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhalf\n\r\n".getBytes("UTF-8"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            QuranSettings.getInstance().setUseProxy(true);
+            QuranSettings.getInstance().setHostname("localhost");
+            QuranSettings.getInstance().setPort(proxy.getLocalPort());
+            try {
+                download.call();
+            } finally {
+                QuranSettings.getInstance().setUseProxy(false);
+            }
+        }
+    }
+
+    @Test
+    public void aDownloadCutOffMidwayKeepsNoFile() throws Exception {
+        cutOff(() -> {
+            new TranslateView(RuntimeEnvironment.getApplication(), 604 - 313).showTerjemah(313);
+            return null;
+        });
+        assertFalse(new File(QuranUtils.getTranslateDirectory(), "CRD-Juz_01_313.txt").exists());
     }
 }

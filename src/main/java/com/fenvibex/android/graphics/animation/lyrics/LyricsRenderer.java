@@ -204,10 +204,10 @@ public class LyricsRenderer implements GLSurfaceView.Renderer {
         // Landscape (w > h) builds squares from textureBitmapLand and portrait builds them from
         // textureBitmap, matching getBitmapTexture.
         for (int i = 0; i < textureLyrik.length; i++) {
-            float left = downScale(arrayOfAyah[i].getLeft());
-            float top = downScale(arrayOfAyah[i].getTop());
-            float right = downScale(arrayOfAyah[i].getRight());
-            float bottom = downScale(arrayOfAyah[i].getBottom());
+            float left = translateX(arrayOfAyah[i].getLeft());
+            float top = translateY(arrayOfAyah[i].getTop());
+            float right = translateX(arrayOfAyah[i].getRight());
+            float bottom = translateY(arrayOfAyah[i].getBottom());
             Logger.log(this, "left window =>" + left);
             Logger.log(this, "top window =>" + top);
             Logger.log(this, "right window =>" + right);

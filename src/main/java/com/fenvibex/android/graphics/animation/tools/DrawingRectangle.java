@@ -117,15 +117,18 @@ public class DrawingRectangle extends GLSurfaceView implements View.OnTouchListe
 	               .setPositiveButton("Save", new DialogInterface.OnClickListener() {
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   // Width and height are derived from the edited fields, e.g. left 100
-	                	   // and right 250 give 150. Non-numeric text makes the parse calls throw
-	                	   // here.
-	                	   float blockWidth = Float.parseFloat(right.getText().toString())-Float.parseFloat(left.getText().toString());
-	                	   float blockHeight = Float.parseFloat(bottom.getText().toString())-Float.parseFloat(top.getText().toString());
-	                	   AyahBlockImpl ayahBlock = new AyahBlockImpl(Integer.parseInt(page.getText().toString()),Integer.parseInt(ayah.getText().toString()),Integer.parseInt(block.getText().toString()),
-	                			   Float.parseFloat(left.getText().toString()),Float.parseFloat(top.getText().toString())
-	                			   ,blockWidth,blockHeight,imageWidth,imageHeight);
-	                	   TajwitManagerImpl tajwitManager = new TajwitManagerImpl(getContext());
-	                	   tajwitManager.saveEntity(ayahBlock);
+	                	   // and right 250 give 150. An empty or non-numeric field saves nothing.
+	                	   try {
+		                	   float blockWidth = Float.parseFloat(right.getText().toString())-Float.parseFloat(left.getText().toString());
+		                	   float blockHeight = Float.parseFloat(bottom.getText().toString())-Float.parseFloat(top.getText().toString());
+		                	   AyahBlockImpl ayahBlock = new AyahBlockImpl(Integer.parseInt(page.getText().toString()),Integer.parseInt(ayah.getText().toString()),Integer.parseInt(block.getText().toString()),
+		                			   Float.parseFloat(left.getText().toString()),Float.parseFloat(top.getText().toString())
+		                			   ,blockWidth,blockHeight,imageWidth,imageHeight);
+		                	   TajwitManagerImpl tajwitManager = new TajwitManagerImpl(getContext());
+		                	   tajwitManager.saveEntity(ayahBlock);
+	                	   } catch (NumberFormatException e) {
+	                		   e.printStackTrace();
+	                	   }
 	                   }
 	               })
 	               .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

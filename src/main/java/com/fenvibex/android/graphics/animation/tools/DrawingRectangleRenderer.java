@@ -65,7 +65,7 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
 	}
 
 	@Override
-	public void onDrawFrame(GL10 gl) {
+	public synchronized void onDrawFrame(GL10 gl) {
 		// Only the colour buffer is cleared. Depth testing is turned off below, so the depth setup
 		// from onSurfaceCreated does not affect drawing.
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
@@ -178,7 +178,7 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
 		drawBlock(listAyah,null,null);
 	}
 	
-	public void drawBlock(List<AyahBlockImpl> listAyah, Float offsetX, Float offsetY){
+	public synchronized void drawBlock(List<AyahBlockImpl> listAyah, Float offsetX, Float offsetY){
 		try {
 			// The list is replaced, so an empty list removes all blocks, and an exception partway
 			// keeps the blocks added before it.

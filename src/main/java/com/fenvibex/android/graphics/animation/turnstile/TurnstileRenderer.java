@@ -213,6 +213,7 @@ public class TurnstileRenderer implements GLSurfaceView.Renderer {
 			if (cnt > gridY) {
 				cnt = 1;
 				left = 0f;
+				edgeX = 2 * ratio;
 				if (!bmp[i-1].isScratch()) {
 					edgeX = 2 * ratio / bmp[i-1].getGrid();
 				}
@@ -281,7 +282,7 @@ public class TurnstileRenderer implements GLSurfaceView.Renderer {
 		PointF pointF = new PointF(me.getX(), me.getY());
 		translate(pointF);				
 		for (int i=0; i < square.length; i++) { 
-			boolean result = square[i].isTouched(pointF.x, pointF.y);
+			boolean result = square[i] != null && square[i].isTouched(pointF.x, pointF.y);
 			Logger.log("TOUCHED", "square touched " + i + " " + result );
 			if (result) {					
 				square[square.length-1].setRotating(true);
