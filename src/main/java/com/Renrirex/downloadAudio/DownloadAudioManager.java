@@ -193,10 +193,13 @@ public class DownloadAudioManager{
 	}
 	/**
 	 * Fills listSurahMp3 with padded surah numbers, then listMp3 with one name per verse, then
-	 * downloads. Index i in listSurahMp3 must line up with index i in listSurah.
+	 * downloads. Index i in listSurahMp3 must line up with index i in listSurah, so both name
+	 * lists start empty on every call.
 	 */
 	public void GenenrateLinkDownload1juz(int jumlahSurah, int juz) {
 		listSurah = QuranInfo.getAyatAwalAkhirPerJuz(juz);
+		listSurahMp3.clear();
+		listMp3.clear();
 		int i;
 		for (i = 0; i < jumlahSurah; i++) {
 			nomorSurah = QuranInfo.SURA_PER_JUZ[juz][i];

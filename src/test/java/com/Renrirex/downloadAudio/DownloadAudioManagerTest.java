@@ -43,7 +43,8 @@ public class DownloadAudioManagerTest {
             TestContent.put("data/Alafasy_128kbps/" + verse, verse.getBytes());
         }
 
-        new DownloadAudioManager(RuntimeEnvironment.getApplication()).DownloadAudio(Collections.singletonList("1"));
+        DownloadAudioManager manager = new DownloadAudioManager(RuntimeEnvironment.getApplication());
+        manager.DownloadAudio(Collections.singletonList("1"));
         until(() -> ShadowToast.shownToastCount() >= verses.size());
         // a run that has ended starts no more downloads
         Thread.sleep(1000);
@@ -55,5 +56,9 @@ public class DownloadAudioManagerTest {
         for (String verse : verses) {
             assertArrayEquals(verse.getBytes(), Files.readAllBytes(new File(folder, verse).toPath()));
         }
+
+        // the same manager downloads the juz again, once per file
+        manager.DownloadAudio(Collections.singletonList("1"));
+        until(() -> ShadowToast.shownToastCount() >= 2 * verses.size());
     }
 }

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -43,6 +44,7 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 	private InterfaceQuranReader quranReaderView;
 	private int page = 0;
 	private boolean triggerPause = false;
+	private boolean ayahPlayed = false;
 	private Iterator<AyahImpl> iterator ;
 	private Context context;
 	private Float x;
@@ -114,6 +116,7 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 		}
 		if (state.equals(STOP)) {
 			triggerPause = false;
+			ayahPlayed = false;
 			state = PREPARE;
 			startMurottal(page);
 		} else if (state.equals(PLAY)) {
@@ -154,9 +157,9 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 
 	private void prepareListMurottal(int page) {
 		Logger.log("murottal page=>" + page);
-		NumberFormat nf = NumberFormat.getInstance();
-		// The surah and ayah are padded to three digits, so surah 2 ayah 5 gives "002005" plus the
-		// extension.
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
+		// The surah and ayah are padded to three ASCII digits, so surah 2 ayah 5 gives "002005" plus
+		// the extension.
 		nf.setMinimumIntegerDigits(3);
 		List<String> listFileName = new ArrayList<String>();
 		List<Integer> listSurahNumber = QuranInfo.getListSurahFromPage(page);
@@ -182,7 +185,7 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 			mplayer = new MediaPlayer();
 		}
 		if (iterator.hasNext()) {
-			NumberFormat nf = NumberFormat.getInstance();
+			NumberFormat nf = NumberFormat.getInstance(Locale.US);
 			nf.setMinimumIntegerDigits(3);
 			final AyahImpl ayah = iterator.next();
 			String surahStr = nf.format(ayah.getSurah());
@@ -202,7 +205,7 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 						Logger.log("loadBlock => " + downloadManager.isSuccess());
 						if (downloadManager.isSuccess()) {
 							if (!contentIsEmpty(downloadManager.getResultString())) {
-								if (decode(downloadManager.getResultString())) {
+								if (decode(downloadManager.getResultString(), ayah.getPage())) {
 									Logger.log("downloadManager.getResultString() => " + downloadManager.getResultString());
 									loadBlock(ayah);
 								}
@@ -249,8 +252,8 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 			}
 		} else {
 			// At the end of the page's ayahs, playback either stops or restarts the same page when
-			// repeat is enabled.
-			if (!QuranSettings.instance.isRepeatMurottal()) {
+			// repeat is enabled and an ayah of it played (a point in no block plays none).
+			if (!QuranSettings.instance.isRepeatMurottal() || !ayahPlayed) {
 				state = STOP;
 				quranReaderView.getDrawingTool().clearBlock();
 				if (murottalListener != null) {
@@ -282,6 +285,7 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 						return;
 					}
 				}
+				ayahPlayed = true;
 				quranReaderView.getDrawingTool().drawBlock(listBlockAyah);
 	
 				// Reset lets the single player be reused for the next file. The stream stays open
@@ -375,10 +379,10 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 
 	/**
 	 * Returns false only on malformed JSON, with rows saved before the error kept. When session is
-	 * false, nothing is saved and true is returned. Blocks are stored under the page field, not
-	 * under the ayah's page.
+	 * false, nothing is saved and true is returned. Blocks are stored under the given page, the
+	 * page they were downloaded for.
 	 */
-	private boolean decode(String json) {
+	private boolean decode(String json, int page) {
 		try {
 
 			AyahBlockImpl entityBlock;

@@ -123,6 +123,8 @@ public class TajwitManagerImpl extends SqliteHelper {
 				surahNumber = QuranInfo.getSuraNumberFromPage(page);
 				listAyah = QuranUtils.getListAyahFromPageAndSurah(page, surahNumber);
 				listSurahPage = QuranInfo.getListSurahFromPage(page);
+				// the first surah plays now; each later call takes the page's next surah
+				surahIterator = listSurahPage.listIterator(1);
 				if (this.page==page){
 					ayahNumber = currentAyahNumberPlaying;
 				}else{
@@ -130,7 +132,6 @@ public class TajwitManagerImpl extends SqliteHelper {
 					currentAyahNumberPlaying = ayahNumber;
 				}
 			}else{
-				surahIterator = listSurahPage.iterator();
 				if (surahIterator.hasNext()){
 					int surah = surahIterator.next();
 					listAyah = QuranUtils.getListAyahFromPageAndSurah(page, surah);
@@ -144,7 +145,7 @@ public class TajwitManagerImpl extends SqliteHelper {
 						Logger.log(this,"surah number on this page =>" + surahOnPage);
 					}
 				}else{
-					// With no surah listed for the page, the marker is reset so the recursive call
+					// After the page's last surah, the marker is reset so the recursive call
 					// takes the first-surah branch above, which does not recurse; the recursion
 					// goes only one level deep.
 					prevSurahPlaying = 0;
@@ -292,8 +293,8 @@ public class TajwitManagerImpl extends SqliteHelper {
 		}
 	}
 	
-	// parses the downloaded block list of the current page and stores every block
-	protected boolean decode(String json){
+	// parses the downloaded block list of the given page and stores every block
+	protected boolean decode(String json, int page){
 		int ayah = 0;
 		int block = 0;
 		float left = 0;
@@ -304,8 +305,8 @@ public class TajwitManagerImpl extends SqliteHelper {
 		int viePortH = 0;
 		boolean success = false;
 		try{
-			// Every row takes its page from the page field, not from the JSON, so that field must
-			// hold the page the text belongs to. A value may be a number or a numeric string, the
+			// Every row takes its page from the page given, not from the JSON, so it must be the
+			// page the text was downloaded for. A value may be a number or a numeric string, the
 			// form generateBlock writes, because getInt converts both. A missing or null surah
 			// leaves the row without one. If parsing fails part way, rows saved before the bad
 			// entry stay in the table.
@@ -383,17 +384,18 @@ public class TajwitManagerImpl extends SqliteHelper {
 			playMurottalWithBlock(filepath);
 		}else{
 			final DownloadManager downloadManager = new DownloadManager();
+			final int blockPage = page;
 			
 			final Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
 					Logger.log("loadBlock => " + downloadManager.isSuccess());
 					// After decoding, loadBlock runs again so the rows just saved are read back
-					// through the same query. Empty content or a failed download still plays the
-					// audio, just without highlighted blocks.
+					// through the same query. Empty or undecodable content or a failed download
+					// still plays the audio, just without highlighted blocks.
 					if (downloadManager.isSuccess()){
-						if (!contentIsEmpty(downloadManager.getResultString())){
-							TajwitManagerImpl.this.decode(downloadManager.getResultString());
+						if (!contentIsEmpty(downloadManager.getResultString())
+								&& TajwitManagerImpl.this.decode(downloadManager.getResultString(), blockPage)){
 							Logger.log("downloadManager.getResultString() => " + downloadManager.getResultString());
 							loadBlock(filepath);
 						}else{

@@ -181,7 +181,7 @@ public class Encryption {
 
 	}
 
-	public void encrypt(String filename) throws FileNotFoundException {
+	public void encrypt(String filename) throws IOException {
 
 		InputStream in = new FileInputStream(filename);
 		OutputStream out = new FileOutputStream(BASE_DIR + DIRECTORY + filename);
@@ -190,14 +190,17 @@ public class Encryption {
 	}
 
 	public void encrypt(InputStream inputstream, String filename)
-			throws FileNotFoundException {
+			throws IOException {
 
 		OutputStream out = new FileOutputStream(BASE_DIR + DIRECTORY + filename);
 
 		encrypt(inputstream, out);
 	}
 
-	public void encrypt(InputStream in, OutputStream out) {
+	/**
+	 * A read or write that fails part way is thrown on, so the caller can drop the partial file.
+	 */
+	public void encrypt(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buf = new byte[1024];
 			out = new CipherOutputStream(out, ecipher);
@@ -208,6 +211,7 @@ public class Encryption {
 			out.close();
 		} catch (IOException e) {
 			Log.d(log_info,"I/O Error:" + e.getMessage());
+			throw e;
 		}
 	}
 
@@ -308,8 +312,12 @@ public class Encryption {
 						QuranSettings.getInstance().getHostname(),
 						QuranSettings.getInstance().getPort()));
 
+				// Authenticator.setDefault is process-wide, so the credentials go only to a proxy
+				// challenge from the configured proxy host.
 				Authenticator authenticator = new Authenticator() {
 
+					private String hostname = QuranSettings.getInstance()
+							.getHostname();
 					private String username = QuranSettings.getInstance()
 							.getUsername();
 					private String password = QuranSettings.getInstance()
@@ -317,6 +325,10 @@ public class Encryption {
 
 					@Override
 					public PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != RequestorType.PROXY
+								|| !hostname.equalsIgnoreCase(getRequestingHost())) {
+							return null;
+						}
 						return (new PasswordAuthentication(username, password
 								.toCharArray()));
 					}
@@ -327,7 +339,6 @@ public class Encryption {
 			}
 
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
 			urlConnection.setDoInput(true);
 
 			urlConnection.connect();
@@ -376,6 +387,7 @@ public class Encryption {
 							newImage = BitmapFactory.decodeStream(is);
 						}
 						else {
+							new File(path).delete();
 							QuranUtils.failedToWrite = true;
 							return getImageFromWeb(imageName, page);
 						}

@@ -3,6 +3,7 @@ package com.belbezo.android.alqurancordoba.utils;
 import android.app.Notification;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -45,9 +46,13 @@ public class NotificationUpdater {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(dm);
 
-            Notification ntf = new Notification();
+            // the system's own layout, filled with the marker texts that recurseGroup looks for
+            Notification.Builder builder = new Notification.Builder(context)
+                    .setContentTitle(COLOR_SEARCH_RECURSE_TITLE).setContentText(COLOR_SEARCH_RECURSE_TIP);
+            RemoteViews contentView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? builder.createContentView() : builder.build().contentView;
             LinearLayout group = new LinearLayout(context);
-            ViewGroup event = (ViewGroup)ntf.contentView.apply(context, group);
+            ViewGroup event = (ViewGroup)contentView.apply(context, group);
 
             recurseGroup(context, event, dm);
 

@@ -472,16 +472,18 @@ public class QuranSettings extends HttpUtils{
 	@SuppressWarnings("deprecation")
 	public static void loadLanguage(Resources resources){
 		
-		String languageToLoad = "en_US";
+		String languageToLoad = "en";
+		String countryToLoad = "US";
 		// Reads the in-memory flag only, so load or loadLanguage(SharedPreferences) must run first
 		// for the stored choice to apply.
 		if(!instance.languageEnglish){
-			languageToLoad = "in_ID";
+			languageToLoad = "in";
+			countryToLoad = "ID";
 		}
 		
 		DisplayMetrics dm = resources.getDisplayMetrics();
 		Configuration conf = resources.getConfiguration(); 
-		conf.locale = new Locale(languageToLoad);
+		conf.locale = new Locale(languageToLoad, countryToLoad);
 		// Affects resources resolved after this call. Views already inflated keep their old text.
 		resources.updateConfiguration(conf, dm);
 		

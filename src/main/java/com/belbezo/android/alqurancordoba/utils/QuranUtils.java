@@ -34,6 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.CookieStore;
@@ -136,7 +137,7 @@ public class QuranUtils {
 	/**
 	 * One Encryption instance is created lazily and shared by all static callers.
 	 */
-	public static void encrypt(InputStream fis,OutputStream fos){
+	public static void encrypt(InputStream fis,OutputStream fos) throws IOException {
 		
 			if(encryptor==null){
 				encryptor=new Encryption();
@@ -347,15 +348,15 @@ public class QuranUtils {
 		return res;
 	}
 	/**
-	 * Pages are padded to at least three digits with the default-locale NumberFormat, e.g. 5 gives
-	 * "005". Grouping separators follow the locale, so 1000 and above may contain one.
+	 * Pages are padded to at least three ASCII digits with the Locale.US NumberFormat, e.g. 5 gives
+	 * "005", whatever the device locale.
 	 */
 	public static String getPageFileName(int pageName,String posfix) {
 		String post="";
 		if (posfix != null) {
 			post = posfix;
 		}
-		NumberFormat nf = java.text.NumberFormat.getInstance();
+		NumberFormat nf = java.text.NumberFormat.getInstance(Locale.US);
 		nf.setMinimumIntegerDigits(3);
 		String res = FILE_NAME_PREFIX + nf.format(pageName) + post;
 		return res;
@@ -370,7 +371,7 @@ public class QuranUtils {
 		if (posfix != null) {
 			post = posfix;
 		}
-		NumberFormat nf = java.text.NumberFormat.getInstance();
+		NumberFormat nf = java.text.NumberFormat.getInstance(Locale.US);
 		nf.setMinimumIntegerDigits(3);
 		String res = FILE_NAME_PREFIX + nf.format(pageName) + FILE_NAME_POSFIX
 				+ post;
@@ -401,16 +402,21 @@ public class QuranUtils {
 			}else{
 				Proxy proxy = new Proxy(Proxy.Type.HTTP,
 	                    new InetSocketAddress(QuranSettings.getInstance().getHostname(), QuranSettings.getInstance().getPort()));
-				 // Authenticator.setDefault is process-wide, so these proxy credentials apply to
-				 // every later authenticated connection. Username and password are read once, when
-				 // the authenticator is built.
+				 // Authenticator.setDefault is process-wide, so the credentials go only to a proxy
+				 // challenge from the configured proxy host. Host, username and password are read
+				 // once, when the authenticator is built.
 				 Authenticator authenticator = new Authenticator() {
 					 
+				        private String hostname=QuranSettings.getInstance().getHostname();
 				        private String username=QuranSettings.getInstance().getUsername();
 				        private String password=QuranSettings.getInstance().getPassword();
 	 
 				        @Override
 				        public PasswordAuthentication getPasswordAuthentication() {
+				            if (getRequestorType() != RequestorType.PROXY
+				                    || !hostname.equalsIgnoreCase(getRequestingHost())) {
+				                return null;
+				            }
 				            return (new PasswordAuthentication(username,
 				                    password.toCharArray()));
 				        }
@@ -421,7 +427,6 @@ public class QuranUtils {
 			}
 			
 			urlConnection.setRequestMethod("GET");
-	        urlConnection.setDoOutput(true);
 	        urlConnection.setDoInput(true);
 			urlConnection.connect();
 			is = urlConnection.getInputStream();
@@ -464,9 +469,9 @@ public class QuranUtils {
 				try {
 					FileOutputStream outputStream;
 					outputStream = new FileOutputStream(path);
-					// Set only after the output file has opened. A failure after this point marks
-					// writing as failed and downloads again. The retry then takes the
-					// failedToWrite branch, so it recurses only once. If the open itself fails,
+					// Set only after the output file has opened. A failure after this point deletes
+					// the partial file, marks writing as failed and downloads again. The retry then
+					// takes the failedToWrite branch, so it recurses only once. If the open itself fails,
 					// the still-unread stream is decoded instead.
 					writeSucceed = true;
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
@@ -482,6 +487,7 @@ public class QuranUtils {
 				} catch (Exception e) {
 					Logger.log("[QURAN_UTILS]",e.toString());
 					if (writeSucceed) {
+						new File(path).delete();
 						failedToWrite = true;
 						return getImageFromWeb(page,posfix);
 					} else {
@@ -639,7 +645,7 @@ public class QuranUtils {
 	 * surah starts there, so the range runs to the current surah's last ayah.
 	 */
 	public static List<String> getListAyahFromPage(int page){
-		NumberFormat nf = java.text.NumberFormat.getInstance();
+		NumberFormat nf = java.text.NumberFormat.getInstance(Locale.US);
 		nf.setMinimumIntegerDigits(3);
 		String surahNo=nf.format(QuranInfo.getSuraNumberFromPage(page));
 		int minAyah=QuranInfo.getFirstAyahFromPage(page);
@@ -701,37 +707,37 @@ public class QuranUtils {
 	}
 	
 	/**
-	 * Unlike getListAyahFromPage, the upper bound here is inclusive. Both page comparisons use the
-	 * surah's start page plus one.
+	 * Like getListAyahFromPage, the upper bound is exclusive. A next-page first ayah of 1 means
+	 * the page's last surah ends on this page.
 	 */
 	public static List<String> getListAyahFromPageAndSurah(int page,int numberSurah){
 		
 		int surah=numberSurah;
-		NumberFormat nf = java.text.NumberFormat.getInstance();
+		NumberFormat nf = java.text.NumberFormat.getInstance(Locale.US);
 		nf.setMinimumIntegerDigits(3);
 		String surahNo=nf.format(surah);
 		int minAyah=QuranInfo.getFirstAyahFromPage(page);
 		int maxAyah=QuranInfo.getFirstAyahFromPage(page +1);
-		int currSurahPage=QuranInfo.getPageFromSuraAyah((surah), 1)+1;
+		int currSurahPage=QuranInfo.getPageFromSuraAyah((surah), 1);
 		Logger.log(log, "surah=>"+surah);
 		Logger.log(log, "currSurahPage=>"+currSurahPage);
 		Logger.log(log, "current Page=>"+page);
-		Logger.log(log, "surah name=>"+QuranInfo.SURA_NAMES[surah]);
+		Logger.log(log, "surah name=>"+QuranInfo.SURA_NAMES[surah - 1]);
 		if(currSurahPage==page)
 			minAyah=1;
 		
-		int nextSurahPage=QuranInfo.getPageFromSuraAyah((surah +1), 1)+1;
+		int nextSurahPage=QuranInfo.getPageFromSuraAyah((surah +1), 1);
 		Logger.log(log, "surah=>"+surah);
 		Logger.log(log, "nextSurahPage=>"+nextSurahPage);
 		Logger.log(log, "current Page=>"+page);
 		
-		if(nextSurahPage==page){
-			maxAyah=QuranInfo.getAyahCountFromNumberSurah(surah);
+		if(nextSurahPage==page||maxAyah==1){
+			maxAyah=QuranInfo.getAyahCountFromNumberSurah(surah)+1;
 		}
 		Logger.log(log, "min ayah=>"+minAyah);
 		Logger.log(log, "max ayah=>"+maxAyah);
 		List<String>listAyahFile=new ArrayList<String>();
-		for(int i=minAyah;i<=maxAyah;i++){
+		for(int i=minAyah;i<maxAyah;i++){
 			String ayahNo=nf.format(i);
 			listAyahFile.add(surahNo+ayahNo+QuranUtils.MUROTTAL_FILE_EXT);
 		}

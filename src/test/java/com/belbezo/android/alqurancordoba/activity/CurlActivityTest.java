@@ -4,6 +4,7 @@ import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.Authenticator;
+import java.net.URL;
 import java.util.List;
+import java.util.Locale;
 import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -200,6 +207,70 @@ public class CurlActivityTest {
         missing.findViewById(R.id.button_murottal_control).performClick();
         until(() -> "Failed to Load Block no Internet Connection!".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(tajwit(missing).getMplayer());
+
+        // page 14's block file does not decode: the audio starts without blocks
+        recitation(14);
+        TestContent.put("block/14.json", "{\"session\":true,\"data\":[{\"ayah\":1}]}".getBytes());
+        CurlActivity undecodable = start(14);
+        undecodable.findViewById(R.id.button_murottal_control).performClick();
+        until(tajwit(undecodable)::isPlaying);
+    }
+
+    @Test
+    public void aPageOfTwoSurahsPlaysTheFirstAndThenTheNext() {
+        // page 106: An-Nisa' 176, then Al-Ma'idah 1-2
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (String file : new String[] {"004176.mp3", "005001.mp3", "005002.mp3"}) {
+            TestContent.put("data/Alafasy_128kbps/" + file, new byte[] {1});
+        }
+        CurlActivity curl = start(106);
+        TajwitManagerImpl tajwit = tajwit(curl);
+        View button = curl.findViewById(R.id.button_murottal_control);
+        button.performClick();
+        until(tajwit::isPlaying);
+        until(() -> !tajwit.isPlaying(), 1000);
+        File folder = new File(QuranUtils.getMurottalDirectory(), "Alafasy_128kbps");
+        assertFalse(new File(folder, "005001.mp3").exists());
+        button.performClick();
+        until(() -> new File(folder, "005002.mp3").exists(), 1000);
+    }
+
+    @Test
+    public void pageDownloadsKeepLatinFileNamesSendProxyCredentialsOnlyToTheProxyAndReportACutRead() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            assertEquals("CRD-Juz_01_005.png", QuranUtils.getFormatFileName(5, null));
+            assertEquals("001001.mp3", QuranUtils.getListAyahFromPage(1).get(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
+
+        QuranSettings settings = QuranSettings.getInstance();
+        settings.setUseProxy(true);
+        settings.setHostname("localhost");
+        settings.setPort(Integer.parseInt(System.getProperty("http.proxyPort")));
+        settings.setUsername("reader");
+        settings.setPassword("secret");
+        try {
+            QuranUtils.getImageFromWeb(20, null);
+            URL url = new URL("http://example.org/");
+            assertNull(Authenticator.requestPasswordAuthentication("example.org", null, 80, "http", "", "basic", url,
+                    Authenticator.RequestorType.SERVER));
+            assertEquals("reader", Authenticator.requestPasswordAuthentication("localhost", null, settings.getPort(), "http", "",
+                    "basic", url, Authenticator.RequestorType.PROXY).getUserName());
+        } finally {
+            settings.setUseProxy(false);
+            Authenticator.setDefault(null);
+        }
+
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream(png(0)), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        assertThrows(IOException.class, () -> new Encryption().encrypt(cut, new ByteArrayOutputStream()));
     }
 
     @Test

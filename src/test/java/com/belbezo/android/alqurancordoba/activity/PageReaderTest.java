@@ -80,6 +80,7 @@ public class PageReaderTest {
         serve(4, 40, 60);
         ActivityController<QuranCordobaViewPagerActivity> reader = open(3);
         QuranCordobaViewPagerActivity a = reader.get();
+        assertEquals("en", a.getResources().getConfiguration().locale.getLanguage());
         until(() -> image(a) != null);
         assertTrue(onDisk(3).isFile());
         Toolbar toolbar = a.findViewById(R.id.toolbar);

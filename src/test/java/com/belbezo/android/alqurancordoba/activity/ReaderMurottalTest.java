@@ -163,6 +163,21 @@ public class ReaderMurottalTest {
         until(() -> label().equals("Playing Murottal"));
         until(() -> label().equals("Murottal Stop"), AYAH_MS);
         assertEquals(1, played.size());
+
+        fab.performLongClick(); // repeat: a point in no block still plays nothing and stops
+        longPress(page, 400, 50);
+        assertEquals("Murottal Stop", label());
+        assertEquals(1, played.size());
+    }
+
+    @Test
+    public void blocksStayWithTheirPageWhenThePageTurnsDuringTheirDownload() {
+        fab.performClick(); // page 1's blocks are on their way
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        fab.performClick(); // page 2 has no blocks or recitation on the server
+        until(() -> blocks("page = 1") + blocks("page = 2") > 0);
+        assertEquals(7, blocks("page = 1"));
+        assertEquals(0, blocks("page = 2"));
     }
 
     @Test
