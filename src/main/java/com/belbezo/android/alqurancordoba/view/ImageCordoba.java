@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A scroll view for one page image, which is downloaded, scaled, written to a cache file and then
@@ -273,7 +274,7 @@ public class ImageCordoba extends ScrollView implements Runnable, ImageViewFlips
 	}
 
 	protected String getPageFileName(int pagename){
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		nf.setMinimumIntegerDigits(3);
 		Logger.log(this, "getpage=>"+pagename);
 		// The page is padded to at least three digits, so 7 gives "MTR-Juz_01_007.png".

@@ -25,6 +25,7 @@ import com.fenvibex.android.webadapter.manager.DownloadManager;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Scroll view holding one tafsir page image. The image comes from local storage or is downloaded
@@ -293,7 +294,7 @@ public class ImageFlips extends ScrollView implements Runnable,ImageViewFlips {
     }
     
     protected String getPageFileName(int page) {
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         // Example: page 7 gives "MTR-Juz_01_007.png".
         nf.setMinimumIntegerDigits(3);
         Logger.log(this, "getpage=>" + page);

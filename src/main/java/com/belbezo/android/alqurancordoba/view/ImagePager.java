@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Scrollable view for one page image: downloads the page into the Quran directory, shows progress,
@@ -361,7 +362,7 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 	}
 
 	protected String getPageFileName(int pagename) {
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		// Pads to three digits, e.g. 7 gives "MTR-Juz_01_007.png".
 		nf.setMinimumIntegerDigits(3);
 		Logger.log(this, "getpage=>" + pagename);

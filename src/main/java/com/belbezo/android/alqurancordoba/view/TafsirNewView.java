@@ -148,18 +148,23 @@ public class TafsirNewView extends ListView {
 
 				Authenticator authenticator = new Authenticator() {
 
+					private String hostname = QuranSettings.getInstance().getHostname();
 					private String username = QuranSettings.getInstance().getUsername();
 					private String password = QuranSettings.getInstance().getPassword();
 
 					@Override
 					public PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != RequestorType.PROXY
+								|| !hostname.equalsIgnoreCase(getRequestingHost())) {
+							return null;
+						}
 						return (new PasswordAuthentication(username, password.toCharArray()));
 					}
 
 				};
 
-				// Authenticator.setDefault is process-wide, so these credentials apply to every
-				// later connection in the app.
+				// Authenticator.setDefault is process-wide, so the credentials go only to a proxy
+				// challenge from the configured proxy host.
 				Authenticator.setDefault(authenticator);
 
 				urlConnection = (HttpURLConnection) url.openConnection(proxy);

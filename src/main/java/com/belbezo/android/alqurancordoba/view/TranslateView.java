@@ -162,14 +162,20 @@ public class TranslateView extends ListView {
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(QuranSettings.getInstance().getHostname(),QuranSettings.getInstance().getPort()));				
 
 				Authenticator authenticator = new Authenticator() {
+					private String hostname = QuranSettings.getInstance().getHostname();
 					private String username = QuranSettings.getInstance().getUsername();
 					private String password = QuranSettings.getInstance().getPassword();
 
 					public PasswordAuthentication getPasswordAuthentication() {
+						if (getRequestorType() != RequestorType.PROXY
+								|| !hostname.equalsIgnoreCase(getRequestingHost())) {
+							return null;
+						}
 						return (new PasswordAuthentication(username, password.toCharArray()));
 					}
 				};
-				// Installs the proxy credentials as the process-wide default authenticator.
+				// Installs the proxy credentials as the process-wide default authenticator; they go only
+				// to a proxy challenge from the configured proxy host.
 				Authenticator.setDefault(authenticator);
 				
 				urlConnection = (HttpURLConnection) url.openConnection(proxy);
