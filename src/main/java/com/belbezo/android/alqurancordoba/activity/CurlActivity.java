@@ -159,12 +159,12 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 				mCurlView.setCurrentIndex(normalizePage());
 			}
 		});
-		// The saved "page" key holds the zero-based index (see onSaveInstanceState). When it reads
-		// 1, or there is no saved state, the intent's "page" extra (1-based) decides the index
-		// instead.
+		// The saved "page" key holds the zero-based index (see onSaveInstanceState). When there is
+		// no saved state, the intent's "page" extra (1-based) decides the index instead.
 		page = (savedInstanceState != null) ? (Integer) savedInstanceState
-				.getInt("page") : 1;
-		if (page == 1) {
+				.getInt("page") + 1 : 1;
+		index = page - 1;
+		if (savedInstanceState == null) {
 			Bundle b = getIntent().getExtras();
 			page = (b != null) ? b.getInt("page") : 1;
 			index = page - 1;

@@ -52,6 +52,7 @@ import com.google.android.gms.ads.AdView;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Deprecated screen that lists the 114 surahs of the selected murottal version with checkboxes and
@@ -441,7 +442,7 @@ public class DownloadAudioActivity extends AppCompatActivity implements View.OnT
 	private void generateAllSurahByVersion(String version, String baseUrl) {
 		// Every surah zip of a version extracts into one directory named after the version.
 		String extractDir = QuranUtils.getMurottalDirectory() + "/" + version;
-		NumberFormat nf = NumberFormat.getInstance();
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
 		// Pads indices to three digits. For example, 7 becomes "zips/007.zip" and 114 becomes
 		// "zips/114.zip".
 		nf.setMinimumIntegerDigits(3);

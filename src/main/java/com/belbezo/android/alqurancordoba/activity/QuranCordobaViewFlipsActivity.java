@@ -55,6 +55,7 @@ import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * Shows the 604 Quran pages as ImageCordoba children of one view flipper. page, viewFlips and
@@ -352,7 +353,7 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
      * below any grouping separator.
      */
     protected String getPageFileName(int pagename) {
-        NumberFormat nf = NumberFormat.getInstance();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMinimumIntegerDigits(3);
         return "MTR-Juz_01_" + nf.format(pagename) + ".png";
     }
@@ -405,9 +406,25 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
         super.onSaveInstanceState(outState);
         Logger.log(this, "curl activty on onSaveInstanceState");
         // Runs after the page has been written to outState. The views are rebuilt by the loop in
-        // onCreate because every slot is then empty.
+        // onCreate because every slot is then empty, or by onRestart for the page kept here when
+        // the activity was not destroyed.
+        page = viewFlips.getCurrentPage();
         viewFlips.removeAllViews();
         System.gc();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        int actionbarsize = gerActionBarSize();
+        for (int i = 0; i < 604; i++) {
+            if (viewFlips.getChildAt(i) == null) {
+                ImageCordoba im = new ImageCordoba(this, i, deviceWidth, deviceHeight - actionbarsize - getStatusBarHeight());
+                viewFlips.addView(im);
+            }
+        }
+        ((ImageCordoba) viewFlips.getChildAt(getIndexByPage(page))).loadBitmap();
+        viewFlips.setToScreen(getIndexByPage(page));
     }
 
     public boolean onLongClick(View v) {
@@ -647,7 +664,7 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
                     conn = (HttpURLConnection) url.openConnection(proxy);
 
                 }
-                conn.setDoOutput(true);
+                conn.setDoOutput(false);
                 conn.setDoInput(true);
                 conn.setRequestMethod("GET");
                 conn.connect();
@@ -673,6 +690,8 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // a download broken off leaves no partial file that would later pass for the whole
+                new File(getTranslateDir() + "/" + filename).delete();
             }
         }
 
@@ -680,7 +699,7 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
          * Shadows the outer getPageFileName with a .txt name. Page 5 gives "MTR-Juz_01_005.txt".
          */
         private String getPageFileName(int page) {
-            NumberFormat nf = NumberFormat.getInstance();
+            NumberFormat nf = NumberFormat.getInstance(Locale.US);
             nf.setMinimumIntegerDigits(3);
             Log.d("File", nf.format(page) + ".txt");
             return "MTR-Juz_01_" + nf.format(page) + ".txt";

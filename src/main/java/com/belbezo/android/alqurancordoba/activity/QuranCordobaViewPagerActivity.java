@@ -80,6 +80,7 @@ import java.net.URL;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Full-screen reader for the page images. Pager positions run backwards from page numbers:
@@ -864,9 +865,9 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 	}
 
 	protected String getPageFileName(int pagename) {
-		NumberFormat nf = NumberFormat.getInstance();
-		// Pads to three digits, e.g. 7 gives "007"; the digits follow the default locale of
-		// NumberFormat.
+		NumberFormat nf = NumberFormat.getInstance(Locale.US);
+		// Pads to three digits, e.g. 7 gives "007"; the digits are ASCII whatever the device
+		// locale.
 		nf.setMinimumIntegerDigits(3);
 		return "MTR-Juz_01_" + nf.format(pagename) + ".png";
 	}
@@ -1049,6 +1050,8 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 			String temp = "";
 			String text = "";
 			BufferedReader br = getReader(file, filename);
+			// getReader gives null when the file is missing and could not be downloaded.
+			if (br == null) return text;
 			while (true) {
 				temp = br.readLine();
 				if (temp == null) break;
@@ -1104,7 +1107,7 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 					Authenticator.setDefault(authenticator);
 					conn = (HttpURLConnection) url.openConnection(proxy);
 				}
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 				conn.setDoInput(true);
 				conn.setRequestMethod("GET");
 				conn.connect();
@@ -1127,6 +1130,8 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				// a download broken off leaves no partial file that would later pass for the whole
+				new File(getTranslateDir() + "/" + filename).delete();
 			}
 		}
 
@@ -1135,7 +1140,7 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 		 * "MTR-Juz_01_012.txt".
 		 */
 		private String getPageFileName(int page) {
-			NumberFormat nf = NumberFormat.getInstance();
+			NumberFormat nf = NumberFormat.getInstance(Locale.US);
 			nf.setMinimumIntegerDigits(3);
 			Log.d("File", nf.format(page) + ".txt");
 			return "MTR-Juz_01_" + nf.format(page) + ".txt";

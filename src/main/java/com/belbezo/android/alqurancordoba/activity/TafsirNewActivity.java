@@ -150,8 +150,9 @@ public class TafsirNewActivity extends AppCompatActivity{
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // The user may already have cancelled the dialog, because it is cancelable.
-            if (progressDialog.isShowing()) {
+            // The user may already have cancelled the dialog, because it is cancelable, and
+            // onDestroy clears it when the activity goes first.
+            if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             Logger.log(this, "load image [" + page + "] complete=>" + ((System.currentTimeMillis() - time) * 0.1 / 1000.0) + " success="+success);

@@ -153,8 +153,11 @@ public class TranslateActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // The result is only logged; the page view is filled and shown either way.
-            progressDialog.dismiss();
+            // The result is only logged; the page view is filled and shown either way. onDestroy
+            // clears the dialog when the activity goes first.
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             Logger.log(this,
                     "load image [" + page + "] complete=>" + ((double) (System.currentTimeMillis() - time)) * 0.1 / 1000.0 + " success=" + success);
             viewFlips.getChildAt(getIndexByPage(page)).loadTranslateToView();

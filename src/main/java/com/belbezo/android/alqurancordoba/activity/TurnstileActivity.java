@@ -44,6 +44,10 @@ public class TurnstileActivity extends Activity {
      * Static, so it survives recreation of this activity and resets only with the process.
      */
     private static boolean firstLaunch = false;
+    /**
+     * The listener that initializeLocation registered, removed at destroy.
+     */
+    private LocationListener locationListener;
 
 
     @Override
@@ -125,7 +129,7 @@ public class TurnstileActivity extends Activity {
 
     protected void initializeLocation() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        LocationListener locationListener = new LocationListener() {
+        locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 initializeLocation(location);
             }
@@ -201,6 +205,14 @@ public class TurnstileActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationListener != null) {
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
     }
 
 

@@ -85,13 +85,16 @@ public class QuranMenuListener {
 	private static int selectedJuz = 0;
 	private final Messenger mMessenger = new Messenger(new IncomingHandler());
 	private Messenger mService = null;
+	// A download asked for before the binding completed; onServiceConnected sends it.
+	private Message pendingMessage = null;
 	private boolean mIsBound = false;
 	private Intent messagingService;
 	private static Context context;
 	private JumpListener jumpListener;
 
 	/**
-	 * bindService is asynchronous. mService stays null until onServiceConnected runs.
+	 * bindService is asynchronous. mService stays null until onServiceConnected runs, which then
+	 * sends a download asked for meanwhile.
 	 */
 	public QuranMenuListener(Activity activity) {
 		this.activity = activity;
@@ -173,7 +176,11 @@ public class QuranMenuListener {
 			bundle.putString("index-arr", selectedJuz + ",");
 			msg.setData(bundle);
 			try {
-				mService.send(msg);
+				if (mService != null) {
+					mService.send(msg);
+				} else {
+					pendingMessage = msg;
+				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -197,8 +204,11 @@ public class QuranMenuListener {
 						public void onClick(DialogInterface dialog, int id) {
 							activity.stopService(messagingService);
 							QuranMenuListener.isCanceling = true;
+							pendingMessage = null;
 							try {
-								mService.send(Message.obtain(null, DownloadImgService.CLIENT_CANCEL_DOWNLOAD));
+								if (mService != null) {
+									mService.send(Message.obtain(null, DownloadImgService.CLIENT_CANCEL_DOWNLOAD));
+								}
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -325,6 +335,14 @@ public class QuranMenuListener {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mService = new Messenger(service);
 			mIsBound = true;
+			if (pendingMessage != null) {
+				try {
+					mService.send(pendingMessage);
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+				pendingMessage = null;
+			}
 		}
 
 		@Override

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -178,6 +179,17 @@ public class CurlActivityTest {
         assertEquals(View.VISIBLE, curl.getDrawingTool().getVisibility());
         curl.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertNull(tajwit.getMplayer());
+    }
+
+    @Test
+    public void aReaderRecreatedInANewProcessOpensAtTheSavedPage() {
+        ActivityController<CurlActivity> controller = open(1);
+        swipe(controller.get());
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved);
+        CurlActivity.index = -1; // the static's value in a new process
+        CurlActivity again = Robolectric.buildActivity(CurlActivity.class, controller.getIntent()).setup(saved).get();
+        assertEquals(QuranInfo.getPageLabel(2), again.pageLabel.getText().toString());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +54,8 @@ public class QuranCordobaViewFlipsActivityTest {
         }
         recitation(4, QuranInfo.getFirstAyahFromPage(4) + ":1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuranCordobaViewFlipsActivity.class).putExtra("page", 5);
-        QuranCordobaViewFlipsActivity activity = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class, intent).setup().get();
+        ActivityController<QuranCordobaViewFlipsActivity> controller = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class, intent).setup();
+        QuranCordobaViewFlipsActivity activity = controller.get();
         QuranCordobaViewFlips flips = QuranCordobaViewFlipsActivity.viewFlips;
         until(() -> flips.getChildAt(599).getBitmap() != null && "    Page 5".equals(activity.getSupportActionBar().getSubtitle()));
         assertEquals(5, flips.getCurrentPage());
@@ -79,6 +82,11 @@ public class QuranCordobaViewFlipsActivityTest {
         Intent translate = shadowOf(activity).getNextStartedActivity();
         assertEquals(TranslateActivity.class.getName(), translate.getComponent().getClassName());
         assertEquals(4, translate.getIntExtra("page", 0));
+        // back from the translation, the page views that were let go are there again
+        until(() -> flips.getChildAt(601).getBitmap() != null);
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        until(() -> flips.getChildCount() == 604 && flips.getChildAt(600).getBitmap() != null);
+        assertEquals(4, flips.getCurrentPage());
 
         // the murottal panel plays the page shown and draws the ayah's block over it
         TajwitManagerImpl tajwit = CurlActivityTest.tajwit(activity);

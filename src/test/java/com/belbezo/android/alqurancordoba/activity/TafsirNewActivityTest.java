@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.TafsirNewViewFlips;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +65,15 @@ public class TafsirNewActivityTest {
         TafsirNewActivity activity = open(new Intent().putExtra("page", 321));
         assertEquals("Cannot Connect to Internet", ShadowToast.getTextOfLatestToast());
         assertEquals("", rows(activity.getViewFlips().getChildAt(604 - 321)));
+    }
+
+    @Test
+    public void leavingBeforeThePageHasLoadedDoesNotCrash() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(TafsirNewActivity.class, new Intent().putExtra("page", 5)).setup()
+                .pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

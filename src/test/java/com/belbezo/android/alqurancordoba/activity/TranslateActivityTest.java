@@ -4,20 +4,25 @@ import static com.belbezo.android.alqurancordoba.TestContent.network;
 import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.TranslateViewFlips;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +76,15 @@ public class TranslateActivityTest {
         assertEquals("Cannot Connect to Internet", ShadowToast.getTextOfLatestToast());
         assertEquals("kept", rows(activity.getViewFlips().getChildAt(604 - 310)));
         assertEquals("", rows(open(312).getViewFlips().getChildAt(604 - 312)));
+    }
+
+    @Test
+    public void leavingBeforeThePageHasLoadedDoesNotCrash() throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(TranslateActivity.class, new Intent().putExtra("page", 7)).setup()
+                .pause().stop().destroy();
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

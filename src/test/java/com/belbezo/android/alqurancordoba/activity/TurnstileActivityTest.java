@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -148,9 +149,12 @@ public class TurnstileActivityTest {
     }
 
     @Test
-    public void noFixStoresNoLocation() {
-        Robolectric.buildActivity(TurnstileActivity.class).setup();
+    public void noFixStoresNoLocationAndTheUpdatesEndWithTheScreen() {
+        ActivityController<TurnstileActivity> turnstile = Robolectric.buildActivity(TurnstileActivity.class).setup();
         assertFalse(prefs.contains("latitude"));
         assertTrue(prefs.getBoolean("firstRun", false));
+        assertEquals(1, shadowOf(locations()).getLocationUpdateListeners().size());
+        turnstile.destroy();
+        assertTrue(shadowOf(locations()).getLocationUpdateListeners().isEmpty());
     }
 }

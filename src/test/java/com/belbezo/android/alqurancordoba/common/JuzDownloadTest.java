@@ -97,4 +97,18 @@ public class JuzDownloadTest {
         assertEquals(ALI_IMRAN, ((QuranViewPager) a.findViewById(R.id.quranViewPager)).getCurrentPage());
         assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
+
+    @Test
+    public void aJumpAskedBeforeTheServiceIsBoundIsSentOnceItIs() throws Exception {
+        for (int p = 82; p < 102; p++) { // juz 5
+            serve(p, 40, 60);
+            onDisk(p).delete();
+        }
+        QuranMenuListener qml = new QuranMenuListener(reader());
+        int[] jumped = {0};
+        qml.setJumpListener(page -> jumped[0] = page);
+        qml.jumpTo(90);
+        until(() -> jumped[0] == 90);
+        assertEquals(20, onDiskCount(82, 102));
+    }
 }
