@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -36,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J7: the page reader (QuranCordobaViewPagerActivity with ImageAdapter/ImagePager). */
 @RunWith(RobolectricTestRunner.class)
@@ -161,5 +164,15 @@ public class PageReaderTest {
         assertNull(image(a));
         assertFalse(onDisk(600).exists());
         assertEquals(View.VISIBLE, shown(a).getLoadingPanel().getVisibility());
+    }
+
+    @Test
+    public void aBrokenTranslationDownloadLeavesNoFileAndNoCrash() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "emiracle/translate/MTR-Juz_01_014.txt");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        QuranCordobaViewPagerActivity a = open(1).get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        QuranCordobaViewFlipsActivityTest.brokenOff(() -> a.new LoadTranslateTask().execute(14));
+        assertFalse(file.exists());
     }
 }

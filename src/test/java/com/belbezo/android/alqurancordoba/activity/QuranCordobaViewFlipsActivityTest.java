@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
@@ -19,6 +20,14 @@ import com.belbezo.android.alqurancordoba.manager.BookmarksManagerImpl;
 import com.belbezo.android.alqurancordoba.manager.TajwitManagerImpl;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.QuranCordobaViewFlips;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +108,44 @@ public class QuranCordobaViewFlipsActivityTest {
         until(tajwit::isPlaying);
         assertEquals(4, tajwit.getPage());
         assertEquals(View.VISIBLE, overlay.getVisibility());
+    }
+
+    /** Runs a download through a proxy that sends the start of the body, then drops the connection. */
+    static void brokenOff(Runnable download) throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            Thread server = new Thread(() -> {
+                try (Socket s = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nhalf".getBytes());
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            server.start();
+            download.run();
+            server.join();
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    @Test
+    public void translationIsFetchedUnderANativeDigitLocaleAndABrokenDownloadLeavesNoFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "emiracle/translate");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestContent.put("android/e-miracle/MTR-Juz_01_012.txt", "first\n".getBytes("UTF-8"));
+        QuranCordobaViewFlipsActivity activity = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Locale.setDefault(new Locale("ar"));
+        activity.new LoadTranslateTask().execute(12);
+        Locale.setDefault(Locale.US);
+        assertTrue(new File(dir, "MTR-Juz_01_012.txt").isFile());
+
+        brokenOff(() -> activity.new LoadTranslateTask().execute(13));
+        assertFalse(new File(dir, "MTR-Juz_01_013.txt").exists());
     }
 }

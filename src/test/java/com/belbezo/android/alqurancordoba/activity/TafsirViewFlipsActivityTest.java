@@ -3,11 +3,13 @@ package com.belbezo.android.alqurancordoba.activity;
 import static com.belbezo.android.alqurancordoba.TestContent.until;
 import static com.belbezo.android.alqurancordoba.activity.CurlActivityTest.png;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.TextView;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
@@ -16,12 +18,15 @@ import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.ImageFlips;
 import com.belbezo.android.alqurancordoba.view.TafsirViewFlips;
 import java.io.File;
+import java.util.Locale;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TafsirViewFlipsActivityTest {
@@ -67,5 +72,21 @@ public class TafsirViewFlipsActivityTest {
         TextView status = activity.findViewById(R.id.messageStatus);
         until(() -> "file_not_found".equals(status.getText().toString()));
         assertNull(page.getBitmap());
+    }
+
+    @Test
+    public void translationIsFetchedUnderANativeDigitLocaleAndABrokenDownloadLeavesNoFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "emiracle/translate");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestContent.put("android/e-miracle/MTR-Juz_01_015.txt", "first\n".getBytes("UTF-8"));
+        TafsirViewFlipsActivity activity = start(15);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Locale.setDefault(new Locale("ar"));
+        activity.new LoadTranslateTask().execute(15);
+        Locale.setDefault(Locale.US);
+        assertTrue(new File(dir, "MTR-Juz_01_015.txt").isFile());
+
+        QuranCordobaViewFlipsActivityTest.brokenOff(() -> activity.new LoadTranslateTask().execute(16));
+        assertFalse(new File(dir, "MTR-Juz_01_016.txt").exists());
     }
 }
