@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
@@ -18,6 +20,8 @@ import com.belbezo.android.alqurancordoba.manager.BookmarksManagerImpl;
 import com.belbezo.android.alqurancordoba.manager.TajwitManagerImpl;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.QuranCordobaViewFlips;
+import java.io.File;
+import java.util.Locale;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +59,8 @@ public class QuranCordobaViewFlipsActivityTest {
         }
         recitation(4, QuranInfo.getFirstAyahFromPage(4) + ":1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuranCordobaViewFlipsActivity.class).putExtra("page", 5);
-        QuranCordobaViewFlipsActivity activity = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class, intent).setup().get();
+        ActivityController<QuranCordobaViewFlipsActivity> controller = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class, intent).setup();
+        QuranCordobaViewFlipsActivity activity = controller.get();
         QuranCordobaViewFlips flips = QuranCordobaViewFlipsActivity.viewFlips;
         until(() -> flips.getChildAt(599).getBitmap() != null && "    Page 5".equals(activity.getSupportActionBar().getSubtitle()));
         assertEquals(5, flips.getCurrentPage());
@@ -79,6 +87,11 @@ public class QuranCordobaViewFlipsActivityTest {
         Intent translate = shadowOf(activity).getNextStartedActivity();
         assertEquals(TranslateActivity.class.getName(), translate.getComponent().getClassName());
         assertEquals(4, translate.getIntExtra("page", 0));
+        // back from the translation, the page views that were let go are there again
+        until(() -> flips.getChildAt(601).getBitmap() != null);
+        controller.pause().stop().saveInstanceState(new Bundle()).restart().resume();
+        until(() -> flips.getChildCount() == 604 && flips.getChildAt(600).getBitmap() != null);
+        assertEquals(4, flips.getCurrentPage());
 
         // the murottal panel plays the page shown and draws the ayah's block over it
         TajwitManagerImpl tajwit = CurlActivityTest.tajwit(activity);
@@ -100,5 +113,21 @@ public class QuranCordobaViewFlipsActivityTest {
         QuranCordobaViewFlips flips = QuranCordobaViewFlipsActivity.viewFlips;
         until(() -> "    Page 604".equals(activity.getSupportActionBar().getSubtitle()) && flips.getChildAt(1).getBitmap() != null);
         assertTrue(flips.getChildAt(0).isActive());
+    }
+
+    @Test
+    public void translationIsFetchedUnderANativeDigitLocaleAndABrokenDownloadLeavesNoFile() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "emiracle/translate");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestContent.put("android/e-miracle/MTR-Juz_01_012.txt", "first\n".getBytes("UTF-8"));
+        QuranCordobaViewFlipsActivity activity = Robolectric.buildActivity(QuranCordobaViewFlipsActivity.class).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Locale.setDefault(new Locale("ar"));
+        activity.new LoadTranslateTask().execute(12);
+        Locale.setDefault(Locale.US);
+        assertTrue(new File(dir, "MTR-Juz_01_012.txt").isFile());
+
+        TranslateActivityTest.cutOff(() -> activity.new LoadTranslateTask().execute(13));
+        assertFalse(new File(dir, "MTR-Juz_01_013.txt").exists());
     }
 }
