@@ -121,7 +121,6 @@ public class TranslateActivityTest {
     }
 
     @Test
-    @Test
     public void leavingBeforeThePageHasLoadedDoesNotCrash() throws Exception {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
