@@ -648,18 +648,23 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
                             new InetSocketAddress(QuranSettings.getInstance().getHostname(),
                                     QuranSettings.getInstance().getPort()));
                     Authenticator authenticator = new Authenticator() {
+                        private String hostname = QuranSettings.getInstance().getHostname();
                         private String username =
                                 QuranSettings.getInstance().getUsername();
                         private String password =
                                 QuranSettings.getInstance().getPassword();
 
                         public PasswordAuthentication getPasswordAuthentication() {
+                            if (getRequestorType() != RequestorType.PROXY
+                                    || !hostname.equalsIgnoreCase(getRequestingHost())) {
+                                return null;
+                            }
                             return (new PasswordAuthentication(username,
                                     password.toCharArray()));
                         }
                     };
-                    // Authenticator.setDefault is process-wide, so these proxy credentials apply
-                    // to every later connection that asks for authentication.
+                    // Authenticator.setDefault is process-wide, so the proxy credentials go only to
+                    // a proxy challenge from the configured proxy host.
                     Authenticator.setDefault(authenticator);
                     conn = (HttpURLConnection) url.openConnection(proxy);
 

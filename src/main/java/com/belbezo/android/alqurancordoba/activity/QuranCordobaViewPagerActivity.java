@@ -1094,13 +1094,18 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 					Logger.log(this, "use proxy");
 					Proxy proxy = new Proxy(Proxy.Type.HTTP,
 							new InetSocketAddress(QuranSettings.getInstance().getHostname(), QuranSettings.getInstance().getPort()));
-					// Authenticator.setDefault is process-wide, so these proxy credentials also
-					// answer authentication requests from later connections in the same process.
+					// Authenticator.setDefault is process-wide, so the credentials go only to a proxy
+					// challenge from the configured proxy host.
 					Authenticator authenticator = new Authenticator() {
+						private String hostname = QuranSettings.getInstance().getHostname();
 						private String username = QuranSettings.getInstance().getUsername(), password = QuranSettings.getInstance().getPassword();
 
 						@Override
 						public PasswordAuthentication getPasswordAuthentication() {
+							if (getRequestorType() != RequestorType.PROXY
+									|| !hostname.equalsIgnoreCase(getRequestingHost())) {
+								return null;
+							}
 							return (new PasswordAuthentication(username, password.toCharArray()));
 						}
 					};
