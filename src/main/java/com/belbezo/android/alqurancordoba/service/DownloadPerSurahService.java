@@ -77,12 +77,14 @@ public class DownloadPerSurahService extends Service {
 			}
 			// API 11 and above use the custom RemoteViews layout. Older versions use the builder's
 			// standard text and progress.
-			if(getSDK()>10){
-				downloadLayout.setTextViewText(R.id.downloadBarText, resultDownload);
-			}else{
-				mBuilder.setContentText(resultDownload);				
+			synchronized (this) {
+				if(getSDK()>10){
+					downloadLayout.setTextViewText(R.id.downloadBarText, resultDownload);
+				}else{
+					mBuilder.setContentText(resultDownload);				
+				}
+				mNotificationManager.notify(HELLO_ID,mBuilder.build());
 			}
-			mNotificationManager.notify(HELLO_ID,mBuilder.build());
 			stopSelf();	
 		}else{
 			// Entries must be bare integers. An entry such as " 2" throws NumberFormatException.
@@ -157,9 +159,13 @@ public class DownloadPerSurahService extends Service {
 					@Override
 					public void run() {
 						while(isUnzip){
-							downloadLayout.setTextViewText(R.id.downloadBarText, "Unziping Surah "+String.valueOf(juz));
-							downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, percentageUnzip.intValue(), false);
-							mNotificationManager.notify(HELLO_ID,mBuilder.build());
+							synchronized (DownloadPerSurahService.this) {
+								// cleared under this lock before the result is shown, so no progress follows it
+								if (!isUnzip) break;
+								downloadLayout.setTextViewText(R.id.downloadBarText, "Unziping Surah "+String.valueOf(juz));
+								downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, percentageUnzip.intValue(), false);
+								mNotificationManager.notify(HELLO_ID,mBuilder.build());
+							}
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {
@@ -173,9 +179,13 @@ public class DownloadPerSurahService extends Service {
 					@Override
 					public void run() {
 						while(isUnzip){
-							mBuilder.setProgress(100, percentageUnzip.intValue(), false);
-							mBuilder.setContentText( "Unziping Surah"+String.valueOf(juz));
-							mNotificationManager.notify(HELLO_ID,mBuilder.build());
+							synchronized (DownloadPerSurahService.this) {
+								// cleared under this lock before the result is shown, so no progress follows it
+								if (!isUnzip) break;
+								mBuilder.setProgress(100, percentageUnzip.intValue(), false);
+								mBuilder.setContentText( "Unziping Surah"+String.valueOf(juz));
+								mNotificationManager.notify(HELLO_ID,mBuilder.build());
+							}
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {
@@ -229,7 +239,7 @@ public class DownloadPerSurahService extends Service {
 				zis.closeEntry();
 
 			}
-			isUnzip = false;
+			synchronized (this) { isUnzip = false; }
 			zis.close();
 			is.close();
 			Toast.makeText(this,"downloading Surah "+juz+" done", Toast.LENGTH_SHORT ).show();
@@ -238,7 +248,7 @@ public class DownloadPerSurahService extends Service {
 			fileCompreses.delete();
 		} 
 		catch (IOException ioe) {
-			isUnzip = false;
+			synchronized (this) { isUnzip = false; }
 			Log.d("download juz","io exception: " + ioe.toString());
 		}
 	}
@@ -285,11 +295,15 @@ public class DownloadPerSurahService extends Service {
 				// This reads the field on every pass, so it tracks whichever DownloadManager is
 				// current. A new thread is started for each surah.
 				while(!downloadManager.isFinish()){
-					downloadLayout.setTextViewText(R.id.downloadBarText, downloadManager.getCurrentDownload()+"% "+
-							"Downloading Surah "+juz);
-					downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, 
-							downloadManager.getCurrentDownload().intValue(), false);
-					mNotificationManager.notify(HELLO_ID,mBuilder.build());	
+					synchronized (DownloadPerSurahService.this) {
+						// the result is shown under this lock once the download has finished, so no progress follows it
+						if (downloadManager.isFinish()) break;
+						downloadLayout.setTextViewText(R.id.downloadBarText, downloadManager.getCurrentDownload()+"% "+
+								"Downloading Surah "+juz);
+						downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, 
+								downloadManager.getCurrentDownload().intValue(), false);
+						mNotificationManager.notify(HELLO_ID,mBuilder.build());	
+					}
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
@@ -329,10 +343,14 @@ public class DownloadPerSurahService extends Service {
 			@Override
 			public void run() {
 				while(!downloadManager.isFinish()){
-					mBuilder.setProgress(100, downloadManager.getCurrentDownload().intValue(), false);
-					mBuilder.setContentText( downloadManager.getCurrentDownload().intValue()+"% "+
-							"Downloading Surah "+juz);
-					mNotificationManager.notify(HELLO_ID,mBuilder.build());	
+					synchronized (DownloadPerSurahService.this) {
+						// the result is shown under this lock once the download has finished, so no progress follows it
+						if (downloadManager.isFinish()) break;
+						mBuilder.setProgress(100, downloadManager.getCurrentDownload().intValue(), false);
+						mBuilder.setContentText( downloadManager.getCurrentDownload().intValue()+"% "+
+								"Downloading Surah "+juz);
+						mNotificationManager.notify(HELLO_ID,mBuilder.build());	
+					}
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {

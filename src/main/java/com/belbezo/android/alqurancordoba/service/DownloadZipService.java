@@ -101,15 +101,17 @@ public class DownloadZipService extends Service {
                 result = getString(R.string.download_zip_juz_failed,Arrays.toString(ls));
             }
             if (isShowNotif) {
-                if (getSDK() > 10) {
-                    downloadLayout.setTextViewText(R.id.downloadBarText, result);
-                    downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, 100, false);
+                synchronized (this) {
+                    if (getSDK() > 10) {
+                        downloadLayout.setTextViewText(R.id.downloadBarText, result);
+                        downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, 100, false);
+                    }
+                    else {
+                        mBuilder.setContentText(result);
+                        mBuilder.setProgress(100,100,false);
+                    }
+                    mNotificationManager.notify(HELLO_ID, mBuilder.build());
                 }
-                else {
-                    mBuilder.setContentText(result);
-                    mBuilder.setProgress(100,100,false);
-                }
-                mNotificationManager.notify(HELLO_ID, mBuilder.build());
             }
             stopSelf();
         }
@@ -220,9 +222,13 @@ public class DownloadZipService extends Service {
                         @Override
                         public void run() {
                             while (isUnzip) {
-                                downloadLayout.setTextViewText(R.id.downloadBarText, getString(R.string.download_zip_juz_unzip, zip.getZipType(), zip.getIndex()));
-                                downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, percentageUnzip.intValue(), false);
-                                mNotificationManager.notify(HELLO_ID, mBuilder.build());
+                                synchronized (DownloadZipService.this) {
+                                    // cleared under this lock before the result is shown, so no progress follows it
+                                    if (!isUnzip) break;
+                                    downloadLayout.setTextViewText(R.id.downloadBarText, getString(R.string.download_zip_juz_unzip, zip.getZipType(), zip.getIndex()));
+                                    downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, percentageUnzip.intValue(), false);
+                                    mNotificationManager.notify(HELLO_ID, mBuilder.build());
+                                }
                                 try {
                                     Thread.sleep(2000);
                                 } catch (InterruptedException e) {
@@ -240,9 +246,13 @@ public class DownloadZipService extends Service {
                         @Override
                         public void run() {
                             while (isUnzip) {
-                                mBuilder.setProgress(100,percentageUnzip.intValue(),false);
-                                mBuilder.setContentText(getString(R.string.download_zip_juz_unzip, zip.getZipType(), zip.getIndex()));
-                                mNotificationManager.notify(HELLO_ID, mBuilder.build());
+                                synchronized (DownloadZipService.this) {
+                                    // cleared under this lock before the result is shown, so no progress follows it
+                                    if (!isUnzip) break;
+                                    mBuilder.setProgress(100,percentageUnzip.intValue(),false);
+                                    mBuilder.setContentText(getString(R.string.download_zip_juz_unzip, zip.getZipType(), zip.getIndex()));
+                                    mNotificationManager.notify(HELLO_ID, mBuilder.build());
+                                }
                                 try {
                                     Thread.sleep(2000);
                                 } catch (InterruptedException e) {
@@ -301,7 +311,7 @@ public class DownloadZipService extends Service {
                 }
                 // Clearing the flag and then interrupting wakes the poller from its sleep, so it
                 // exits right away instead of after up to 2 seconds.
-                isUnzip = false;
+                synchronized (this) { isUnzip = false; }
                 if (thread != null)
                     thread.interrupt();
                 zis.close();
@@ -312,13 +322,13 @@ public class DownloadZipService extends Service {
                 // extract dir.
                 fileCompreses.delete();
             }else {
-                isUnzip = false;
+                synchronized (this) { isUnzip = false; }
                 if (thread != null)
                     thread.interrupt();
                 result = false;
             }
         } catch (IOException ioe) {
-            isUnzip = false;
+            synchronized (this) { isUnzip = false; }
             if (thread != null)
                 thread.interrupt();
             Log.d("download juz", "io exception: " + ioe.toString());
