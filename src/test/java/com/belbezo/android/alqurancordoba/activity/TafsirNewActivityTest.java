@@ -10,22 +10,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.TafsirNewView;
 import com.belbezo.android.alqurancordoba.view.TafsirNewViewFlips;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,12 +77,7 @@ public class TafsirNewActivityTest {
     }
 
     @Test
-    public void leavingBeforeThePageHasLoadedDoesNotCrash() throws Exception {
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        Robolectric.buildActivity(TafsirNewActivity.class, new Intent().putExtra("page", 5)).setup()
-                .pause().stop().destroy();
-        held.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
+    public void leavingBeforeThePageHasLoadedDoesNotCrash() {
+        TranslateActivityTest.leaveBeforeLoad(TafsirNewActivity.class, 5);
     }
 }

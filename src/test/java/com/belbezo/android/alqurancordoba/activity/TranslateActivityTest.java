@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -120,13 +121,18 @@ public class TranslateActivityTest {
         assertFalse(new File(QuranUtils.getTranslateDirectory(), "CRD-Juz_01_313.txt").exists());
     }
 
-    @Test
-    public void leavingBeforeThePageHasLoadedDoesNotCrash() throws Exception {
+    /** Opens the reader at the page and closes it while its load task is held, then lets the task finish. */
+    static void leaveBeforeLoad(Class<? extends Activity> reader, int page) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
-        Robolectric.buildActivity(TranslateActivity.class, new Intent().putExtra("page", 7)).setup()
+        Robolectric.buildActivity(reader, new Intent().putExtra("page", page)).setup()
                 .pause().stop().destroy();
         held.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingBeforeThePageHasLoadedDoesNotCrash() {
+        leaveBeforeLoad(TranslateActivity.class, 7);
     }
 }
