@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -121,6 +123,13 @@ public final class TestContent {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(type == null ? null
                 : ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, type, 0, true, State.CONNECTED));
+    }
+
+    /** The services' handler threads ("ServiceStartArguments") alive now that are not in before. */
+    public static Set<Thread> serviceThreadsSince(Set<Thread> before) {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !t.getName().equals("ServiceStartArguments") || before.contains(t));
+        return threads;
     }
 
     public static void until(BooleanSupplier done) {

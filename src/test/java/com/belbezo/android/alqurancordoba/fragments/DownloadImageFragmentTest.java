@@ -36,7 +36,9 @@ import com.belbezo.android.alqurancordoba.utils.QuranUtils;
 import com.belbezo.android.alqurancordoba.view.holder.SettingListDownloadViewHolder;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -136,7 +138,7 @@ public class DownloadImageFragmentTest {
     @Test
     public void aSinglePageIsDownloadedAnUnregisteredClientHearsNoMoreAndTheServiceThreadEndsWithIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long threads = serviceThreads();
+        Set<Thread> before = TestContent.serviceThreadsSince(Collections.emptySet());
         List<Boolean> first = new ArrayList<>(), second = new ArrayList<>();
         Messenger[] service = new Messenger[1];
         ServiceConnection conn = new ServiceConnection() {
@@ -163,7 +165,7 @@ public class DownloadImageFragmentTest {
         until(() -> second.size() == 1);
         assertEquals(1, first.size());
         app.unbindService(conn);
-        until(() -> serviceThreads() == threads);
+        until(() -> TestContent.serviceThreadsSince(before).isEmpty());
     }
 
     /** A what=1 single-page request (or what=0) with this reply Messenger. */
@@ -185,9 +187,5 @@ public class DownloadImageFragmentTest {
                 replies.add(msg.getData().getBoolean("success"));
             }
         });
-    }
-
-    private static long serviceThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count();
     }
 }

@@ -20,7 +20,9 @@ import com.belbezo.android.alqurancordoba.R;
 import com.belbezo.android.alqurancordoba.TestContent;
 import com.belbezo.android.alqurancordoba.activity.QuranCordobaActivityV2;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,15 +96,11 @@ public class DailyReminderTest {
     @Test
     @Config(shadows = HostServices.SelfStop.class)
     public void theServiceEndsItsThreadOnceItHasStoppedItself() throws Exception {
-        long threads = serviceThreads();
+        Set<Thread> before = TestContent.serviceThreadsSince(Collections.emptySet());
         app.startService(new Intent(app, NotificationService.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(threads + 1, serviceThreads());
-        until(() -> HostServices.get(NotificationService.class) == null && serviceThreads() == threads);
-    }
-
-    private static long serviceThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count();
+        assertEquals(1, TestContent.serviceThreadsSince(before).size());
+        until(() -> HostServices.get(NotificationService.class) == null && TestContent.serviceThreadsSince(before).isEmpty());
     }
 
     /** Starts the service by its Intent and waits until it stops itself again; returns that stop's id. */

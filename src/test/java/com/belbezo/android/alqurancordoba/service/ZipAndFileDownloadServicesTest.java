@@ -35,7 +35,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,7 +104,7 @@ public class ZipAndFileDownloadServicesTest {
 
     @Test
     public void aPagesZipThatCannotBeWrittenOrExtractedIsReportedAsFailedAndLeavesNoHalfPage() throws Exception {
-        long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count();
+        Set<Thread> before = TestContent.serviceThreadsSince(Collections.emptySet());
         String page = "CRD-Juz_01_007.png", failed = app.getString(R.string.failed);
         byte[] zip = zip(page);
         TestContent.put("resumable-download.php", zip);
@@ -126,7 +128,7 @@ public class ZipAndFileDownloadServicesTest {
         assertFalse(new File(QuranUtils.getQuranDirectory(), page).exists());
         app.unbindService(first);
         app.unbindService(second); // the service ends and its thread with it
-        until(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ServiceStartArguments")).count() == threads);
+        until(() -> TestContent.serviceThreadsSince(before).isEmpty());
     }
 
     @Test
