@@ -98,7 +98,9 @@ public class DailyReminderTest {
     public void theServiceEndsItsThreadOnceItHasStoppedItself() throws Exception {
         Set<Thread> before = TestContent.serviceThreadsSince(Collections.emptySet());
         app.startService(new Intent(app, NotificationService.class));
-        shadowOf(Looper.getMainLooper()).idle();
+        while (HostServices.get(NotificationService.class) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to its creation, before its stop can run
+        }
         assertEquals(1, TestContent.serviceThreadsSince(before).size());
         until(() -> HostServices.get(NotificationService.class) == null && TestContent.serviceThreadsSince(before).isEmpty());
     }
