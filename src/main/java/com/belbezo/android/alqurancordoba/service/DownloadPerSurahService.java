@@ -42,8 +42,8 @@ public class DownloadPerSurahService extends Service {
 
 	private Looper mServiceLooper;
 	private ServiceHandler mServiceHandler;
-	private String juzNeedDownload;
-	private String[] arrJuz;
+	private String surahNeedDownload;
+	private String[] arrSurah;
 	private int index;
 	private DownloadManager downloadManager;
 	private List<Boolean> result = new ArrayList<Boolean>();
@@ -65,7 +65,7 @@ public class DownloadPerSurahService extends Service {
 	private static final int MSG_SET_STRING_VALUE = 1;
 	private static ArrayList<Messenger> mClients = new ArrayList<Messenger>(); 
 
-	private void downloadJuz(final Message msg){
+	private void downloadSurah(final Message msg){
 		if(downloadCount <= index){
 			String resultDownload="";
 			// This reports only the first failed surah, even if several failed.
@@ -73,7 +73,7 @@ public class DownloadPerSurahService extends Service {
 			if(indexFailed==-1){
 				resultDownload="Download Success";
 			}else{
-				resultDownload="Zip Surah "+arrJuz[indexFailed]+ " Failed to Download";
+				resultDownload="Zip Surah "+arrSurah[indexFailed]+ " Failed to Download";
 			}
 			// API 11 and above use the custom RemoteViews layout. Older versions use the builder's
 			// standard text and progress.
@@ -88,41 +88,41 @@ public class DownloadPerSurahService extends Service {
 			stopSelf();	
 		}else{
 			// Entries must be bare integers. An entry such as " 2" throws NumberFormatException.
-			final Integer Surah=Integer.parseInt(arrJuz[index]);
-			String urlStr = QuranUtils.getUrlSurah(Surah);
+			final Integer surah=Integer.parseInt(arrSurah[index]);
+			String urlStr = QuranUtils.getUrlSurah(surah);
 			// When no URL is known, the service stops without recording a result for this surah.
 			if(urlStr==null){
 				stopSelf();	
 			}else{
-				Logger.log(this, "juz download =>"+Surah);
+				Logger.log(this, "juz download =>"+surah);
 				final long startTime = System.currentTimeMillis();
 				downloadManager = new DownloadManager();
 				downloadManager.setType("raw");
-				downloadManager.setFilename(QuranUtils.getQuranBaseDirectory()+"Surah_"+Surah+ ".zip");
+				downloadManager.setFilename(QuranUtils.getQuranBaseDirectory()+"Surah_"+surah+ ".zip");
 				downloadManager.setOnDowbloadComplete(new Runnable() {
 					@Override
 					public void run() {
 						// This runs before the success check, so a failed download still tries to
 						// unzip. The missing zip then ends in the caught IOException.
-						unzipFile(Surah);		
+						unzipFile(surah);		
 						if(downloadManager.isSuccess()){
 							result.add(true);
 						}else{
 							result.add(false);
 						}
-						sendMessageToUI(Surah);
+						sendMessageToUI(surah);
 						// The index is advanced only after the result is appended, so each surah
 						// adds exactly one result in order before the next download starts.
 						index++;
-						downloadJuz(msg);
+						downloadSurah(msg);
 						final long endTime = System.currentTimeMillis();
 						Logger.log(this, "time download = "+1.0*(endTime - startTime)/1000);
 					}
 				});
 				if(getSDK()>10){
-					showNotification(Surah);
+					showNotification(surah);
 				}else{
-					showNotificationGeneral(Surah);
+					showNotificationGeneral(surah);
 				}					
 				downloadManager.download(urlStr);
 			}
@@ -149,7 +149,7 @@ public class DownloadPerSurahService extends Service {
 		return dirPath;
 	}
 
-	protected void unzipFile(final Integer juz) {
+	protected void unzipFile(final Integer surah) {
 		try {
 			// The progress thread below polls this flag every 500 ms. It must be cleared on both
 			// the success and IOException paths, or that thread loops forever.
@@ -162,7 +162,7 @@ public class DownloadPerSurahService extends Service {
 							synchronized (DownloadPerSurahService.this) {
 								// cleared under this lock before the result is shown, so no progress follows it
 								if (!isUnzip) break;
-								downloadLayout.setTextViewText(R.id.downloadBarText, "Unziping Surah "+String.valueOf(juz));
+								downloadLayout.setTextViewText(R.id.downloadBarText, "Unziping Surah "+String.valueOf(surah));
 								downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, percentageUnzip.intValue(), false);
 								mNotificationManager.notify(HELLO_ID,mBuilder.build());
 							}
@@ -183,7 +183,7 @@ public class DownloadPerSurahService extends Service {
 								// cleared under this lock before the result is shown, so no progress follows it
 								if (!isUnzip) break;
 								mBuilder.setProgress(100, percentageUnzip.intValue(), false);
-								mBuilder.setContentText( "Unziping Surah"+String.valueOf(juz));
+								mBuilder.setContentText( "Unziping Surah"+String.valueOf(surah));
 								mNotificationManager.notify(HELLO_ID,mBuilder.build());
 							}
 							try {
@@ -197,10 +197,10 @@ public class DownloadPerSurahService extends Service {
 			}
 			mNotificationManager.notify(HELLO_ID,mBuilder.build());
 			QuranDataService.phase++;
-			File fileCompreses = new File(QuranUtils.getQuranBaseDirectory()+"/"+"Surah_"+juz+ ".zip");
+			File fileCompreses = new File(QuranUtils.getQuranBaseDirectory()+"/"+"Surah_"+surah+ ".zip");
 			FileInputStream is;
 			ZipInputStream zis;
-			is = new FileInputStream(QuranUtils.getQuranBaseDirectory()+"/"+"Surah_"+juz+ ".zip");
+			is = new FileInputStream(QuranUtils.getQuranBaseDirectory()+"/"+"Surah_"+surah+ ".zip");
 			zis = new ZipInputStream(is);
 			ZipEntry ze;
 			int size;
@@ -242,7 +242,7 @@ public class DownloadPerSurahService extends Service {
 			synchronized (this) { isUnzip = false; }
 			zis.close();
 			is.close();
-			Toast.makeText(this,"downloading Surah "+juz+" done", Toast.LENGTH_SHORT ).show();
+			Toast.makeText(this,"downloading Surah "+surah+" done", Toast.LENGTH_SHORT ).show();
 			// The archive is deleted only after a full extraction. After an IOException it stays
 			// on disk.
 			fileCompreses.delete();
@@ -265,7 +265,7 @@ public class DownloadPerSurahService extends Service {
 		return currentapiVersion;
 	}
 
-	public void showNotification(final int juz) {
+	public void showNotification(final int surah) {
 		downloadLayout = new RemoteViews(
 				getApplicationContext().getPackageName(),
 				R.layout.download_layout);
@@ -299,7 +299,7 @@ public class DownloadPerSurahService extends Service {
 						// the result is shown under this lock once the download has finished, so no progress follows it
 						if (downloadManager.isFinish()) break;
 						downloadLayout.setTextViewText(R.id.downloadBarText, downloadManager.getCurrentDownload()+"% "+
-								"Downloading Surah "+juz);
+								"Downloading Surah "+surah);
 						downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, 
 								downloadManager.getCurrentDownload().intValue(), false);
 						mNotificationManager.notify(HELLO_ID,mBuilder.build());	
@@ -314,7 +314,7 @@ public class DownloadPerSurahService extends Service {
 		}).start();
 	}	
 
-	public void showNotificationGeneral(final int juz) {
+	public void showNotificationGeneral(final int surah) {
 		downloadLayout = new RemoteViews(
 				getApplicationContext().getPackageName(),
 				R.layout.download_layout);
@@ -348,7 +348,7 @@ public class DownloadPerSurahService extends Service {
 						if (downloadManager.isFinish()) break;
 						mBuilder.setProgress(100, downloadManager.getCurrentDownload().intValue(), false);
 						mBuilder.setContentText( downloadManager.getCurrentDownload().intValue()+"% "+
-								"Downloading Surah "+juz);
+								"Downloading Surah "+surah);
 						mNotificationManager.notify(HELLO_ID,mBuilder.build());	
 					}
 					try {
@@ -380,7 +380,7 @@ public class DownloadPerSurahService extends Service {
 			stopSelf(startId);
 			return START_NOT_STICKY;
 		}
-		juzNeedDownload = intent.getExtras().getString("download-surah");
+		surahNeedDownload = intent.getExtras().getString("download-surah");
 		Message msg = mServiceHandler.obtainMessage();
         msg.arg1 = startId;
         mServiceHandler.sendMessage(msg);
@@ -397,9 +397,9 @@ public class DownloadPerSurahService extends Service {
 		Toast.makeText(this,"downloading done", Toast.LENGTH_SHORT ).show();
 	}
 
-	private void sendMessageToUI(int intvaluetosend) {
+	private void sendMessageToUI(int surah) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("INCREMENT", intvaluetosend);
+		bundle.putInt("INCREMENT", surah);
 		// Iterating backwards lets dead clients be removed without skipping the next one.
 		for (int i=mClients.size()-1; i>=0; i--) {
 			try {
@@ -441,14 +441,14 @@ public class DownloadPerSurahService extends Service {
 			// The field is read when the message is handled, so a later start command that arrives
 			// first replaces the list. Trailing empties are dropped: ",," gives no entries, but ""
 			// gives one empty entry, which parseInt rejects.
-			arrJuz = juzNeedDownload.split(",");
-			downloadCount = arrJuz.length;
+			arrSurah = surahNeedDownload.split(",");
+			downloadCount = arrSurah.length;
 			if(downloadCount<=0){
 				stopSelf(msg.arg1);
 			}else{
 				index = 0;
 				result.clear();
-				downloadJuz(msg);
+				downloadSurah(msg);
 			}
 		}
 	}
