@@ -96,9 +96,9 @@ public class DownloadZipService extends Service {
             if (listResult.isEmpty()){
                 result = getString(R.string.download_zip_juz_success);
             }else {
-                String[] ls = listResult.toArray(new String[listResult.size()]);
+                String[] failedIndexes = listResult.toArray(new String[listResult.size()]);
                 // Failed indexes are listed in the message, for example "[3, 7]".
-                result = getString(R.string.download_zip_juz_failed,Arrays.toString(ls));
+                result = getString(R.string.download_zip_juz_failed,Arrays.toString(failedIndexes));
             }
             if (isShowNotif) {
                 synchronized (this) {
@@ -283,7 +283,7 @@ public class DownloadZipService extends Service {
                     if (zentry.isDirectory()) {
                         zis.closeEntry();
                     } else {
-                        currentExtract += (double) zentry.getCompressedSize();
+                        currentExtract += zentry.getCompressedSize();
                         // Progress is the compressed bytes of entries seen so far over the archive
                         // length. For example, 4,000,000 compressed bytes out of a 10,000,000 byte
                         // archive gives 40. Headers are not counted, so it stays a little under
@@ -498,8 +498,8 @@ public class DownloadZipService extends Service {
             if (!zipNeedDownload.equalsIgnoreCase(zipType + ";" + extras.getString(TAG_ZIP))) {
                 zipNeedDownload = zipType + ";" + extras.getString(TAG_ZIP);
                 List<ZipImpl> list = zipManager.findAllZip(extras.getString(TAG_ZIP),zipType);
-                for (ZipImpl zlist : list) {
-                    zlist.setMessageId(messageId);
+                for (ZipImpl zip : list) {
+                    zip.setMessageId(messageId);
                 }
                 listZip.addAll(list);
             }
@@ -514,7 +514,7 @@ public class DownloadZipService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mMessenger.getBinder();
     }
 
@@ -568,10 +568,10 @@ public class DownloadZipService extends Service {
             Toast.makeText(this, "Download Done", Toast.LENGTH_SHORT).show();
     }
 
-    private void updateProgressMessageToUI(int intvaluetosend, Long currentDownload) {
+    private void updateProgressMessageToUI(int zipIndex, Long currentDownload) {
         Bundle bundle = new Bundle();
         bundle.putLong(TAG_CURRENT_DOWNLOAD, currentDownload);
-        bundle.putInt(TAG_INCREMENT, intvaluetosend);
+        bundle.putInt(TAG_INCREMENT, zipIndex);
         bundle.putBoolean(TAG_UPDATE, true);
         // Iterating backwards lets a client whose process died be removed without skipping the
         // next one.
@@ -586,11 +586,11 @@ public class DownloadZipService extends Service {
         }
     }
 
-    private void sendMessageToUI(int intvaluetosend, boolean success) {
+    private void sendMessageToUI(int zipIndex, boolean success) {
         Bundle bundle = new Bundle();
         // These keys are in upper case and differ from TAG_INCREMENT, so clients must read
         // "INCREMENT" and "SUCCESS" exactly.
-        bundle.putInt("INCREMENT", intvaluetosend);
+        bundle.putInt("INCREMENT", zipIndex);
         bundle.putBoolean("SUCCESS", success);
         bundle.putBoolean(TAG_UPDATE, false);
         for (int i = mClients.size() - 1; i >= 0; i--) {
