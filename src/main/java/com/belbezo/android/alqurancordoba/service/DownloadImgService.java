@@ -97,8 +97,7 @@ import java.util.List;
      * the previous notification instead of adding a new one.
      */
     private void showNotification(String action, int page, int progress){
-        String ns = Context.NOTIFICATION_SERVICE;
-        mNotificationManager = (NotificationManager) getSystemService(ns);
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String msg = getString(R.string.download_img_juz_success);
         if(progress<100){
             Logger.log(""+progress);
@@ -253,8 +252,8 @@ import java.util.List;
                 for (int i = 0; i < indexArr.length; i++) {
                     // Juz numbers are 1-based, so "1" maps to sources.get(0). Values outside 1 to
                     // sources.size() throw.
-                    int juzNumber = Integer.parseInt(indexArr[i]) - 1; // di dalam array terfferabale nya mulai dari index 0
-                    Juz juz = sources.get(juzNumber);
+                    int juzIndex = Integer.parseInt(indexArr[i]) - 1; // di dalam array terfferabale nya mulai dari index 0
+                    Juz juz = sources.get(juzIndex);
                     Logger.log("download service juz " + juz.getJuz());
                     // The end is exclusive: pages from getStart up to getEnd - 1 are requested.
                     for (int page = juz.getStart(); page < juz.getEnd(); page++) {
@@ -283,15 +282,15 @@ import java.util.List;
      */
     public void sendToUI(boolean success, int index, int progress){
         // iterate over a copy so dead clients can be removed from the list
-        for(Messenger mService : new ArrayList<Messenger>(mClients)){
+        for(Messenger client : new ArrayList<Messenger>(mClients)){
             try {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("success", success);
                 Message message = Message.obtain(null, CLIENT_REQUEST_BINDING);
                 message.setData(bundle);
-                mService.send(message);
+                client.send(message);
             } catch (RemoteException e) {
-                mClients.remove(mService);
+                mClients.remove(client);
             }
         }
     }
