@@ -127,14 +127,13 @@ import java.util.zip.ZipInputStream;
     }
 
     private void showNotification(String action, int page, long p, long t) {
-        String ns = Context.NOTIFICATION_SERVICE;
-        mNotificationManager = (NotificationManager) getSystemService(ns);
-        String mTitle = getString(R.string.app_name);
+        mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        String title = getString(R.string.app_name);
         String msg = getString(R.string.download_img_juz_success);
         // Integer division: p=500, t=1000 gives 0. The result is 1 only for t <= p < 2t, so 1
         // means complete. t must be nonzero, which the download loop checks. A failure has no
         // progress and shows the failure text.
-        int progress = ACTION_FAILED.equals(action) ? -1 : (int)((p / t));
+        int progress = ACTION_FAILED.equals(action) ? -1 : (int) (p / t);
         if(progress==-1){
             msg = getString(R.string.failed);
             sendToUI(false, 0, p, t);
@@ -165,10 +164,10 @@ import java.util.zip.ZipInputStream;
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .setContentTitle(mTitle)
+                        .setContentTitle(title)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                         .setContentText(msg);
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), com.belbezo.android.alqurancordoba.R.drawable.ic_launcher));
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             /* do something for phones running an SDK before lollipop */
             mBuilder.setSmallIcon(R.drawable.ic_stat);
@@ -374,7 +373,7 @@ import java.util.zip.ZipInputStream;
 
     public void sendToUI(boolean success, int index, long p, long t){
         // iterate over a copy so dead clients can be removed from the list
-        for(Messenger mService : new ArrayList<Messenger>(mClients)){
+        for(Messenger client : new ArrayList<Messenger>(mClients)){
             try {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("success", success);
@@ -385,9 +384,9 @@ import java.util.zip.ZipInputStream;
                 bundle.putString("t", humanReadableByteCount(t, true));
                 Message message = Message.obtain(null, CLIENT_REQUEST_BINDING);
                 message.setData(bundle);
-                mService.send(message);
+                client.send(message);
             } catch (RemoteException e) {
-                mClients.remove(mService);
+                mClients.remove(client);
             }
         }
     }
