@@ -72,12 +72,12 @@ public class DownloaderService extends Service
 			@Override
 			public void run() 
 			{
-				String[] filename = downloadManager.getFilename().split("/");
+				String[] pathParts = downloadManager.getFilename().split("/");
 				while(!downloadManager.isFinish())
 				{            		
 	        		// getCurrentDownload() is already a percentage
 	        		downloadLayout.setTextViewText(R.id.downloadBarText, 
-	        				filename[filename.length-1]+" "+downloadManager.getCurrentDownload().longValue()+  "% Downloaded");
+	        				pathParts[pathParts.length-1]+" "+downloadManager.getCurrentDownload().longValue()+  "% Downloaded");
 	        		downloadLayout.setProgressBar(R.id.downloadProgressBar, 100, downloadManager.getCurrentDownload().intValue(), false);
 	        		mNotificationManager.notify(1, mBuilder.getNotification());
 	        		Logger.log(this, "notification sleep");
