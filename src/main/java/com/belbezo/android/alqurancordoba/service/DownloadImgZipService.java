@@ -328,13 +328,13 @@ import java.util.zip.ZipInputStream;
                         else fos = new FileOutputStream(file.getAbsolutePath(), true);
                         bout = new BufferedOutputStream(fos, 1024);
                         byte[] data = new byte[1024];
-                        int x = 0;
+                        int readlen = 0;
                         long total = connectionManager.getTotalDownload();
                         long start = System.currentTimeMillis();
                         Logger.log("starting download");
-                        while ((x = in.read(data, 0, 1024)) >= 0) {
-                            bout.write(data, 0, x);
-                            downloaded += x;
+                        while ((readlen = in.read(data, 0, 1024)) >= 0) {
+                            bout.write(data, 0, readlen);
+                            downloaded += readlen;
                             long current = System.currentTimeMillis();
                             // Notifies only when the elapsed milliseconds mod 1000 is at least
                             // 800. For example, 1850 ms gives 850 and notifies; 2100 ms gives 100
