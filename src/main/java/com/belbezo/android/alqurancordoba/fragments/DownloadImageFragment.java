@@ -98,7 +98,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
              mService = new Messenger(service);
              Logger.log("onServiceConnected");
              // what = 1 registers this client with the download service
-             Message msg = Message.obtain(null, 1);
+             Message msg = Message.obtain(null, DownloadImgService.CLIENT_REQUEST_BINDING);
              msg.replyTo = mMessenger;
              Bundle bundle = new Bundle();
              bundle.putString("download-type", "download-juz");
@@ -126,7 +126,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
             if (mService != null) {
                 try {
                     // what = 0 unregisters this client from the download service
-                    Message msg = Message.obtain(null, 0);
+                    Message msg = Message.obtain(null, DownloadImgService.CLIENT_REMOVE_BINDING);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {
@@ -166,9 +166,9 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
         loadSetting();
         
         AlquranCordobaApplication application = (AlquranCordobaApplication) getActivity().getApplication();
-        Tracker mTracker = application.getDefaultTracker();
-        mTracker.setScreenName("Downloading ~ Quran");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        Tracker tracker = application.getDefaultTracker();
+        tracker.setScreenName("Downloading ~ Quran");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 
                 
         return view;
@@ -373,14 +373,14 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
 
     /**
      * One thread per row view. It walks pages start to end-1, counts those already on disk, and
-     * posts the percentage to its row. On the last page it parks on obj until reset() rebinds it;
+     * posts the percentage to its row. On the last page it parks on lock until reset() rebinds it;
      * it ends when interrupted or detached.
      */
     public class AnimatedThread  extends Thread{
-        Integer value = 0;
+        Integer page = 0;
         Juz juz = null;
         SettingListDownloadViewHolder customGauge =null;
-        Object obj = new Object();
+        Object lock = new Object();
         boolean restarted = false;
         
         int index =0;
@@ -390,22 +390,22 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
             this.juz = juz;
         }
         
-        public void objNotify(){
-            synchronized (obj) {
-                obj.notify();
+        public void notifyLock(){
+            synchronized (lock) {
+                lock.notify();
             }
         }
         
         /**
-         * notify() is called while holding obj, so the woken thread cannot continue until the new
+         * notify() is called while holding lock, so the woken thread cannot continue until the new
          * juz, holder and start page are all set.
          */
         public void reset(Juz juz, SettingListDownloadViewHolder customGauge){
-            synchronized (obj) {
-                obj.notify();
+            synchronized (lock) {
+                lock.notify();
                 this.juz = juz;
                 this.customGauge = customGauge;
-                value = juz.getStart();
+                page = juz.getStart();
                 index = 0;
                 restarted = true;
             }
@@ -414,8 +414,8 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
         @Override
         public void run() {
             // The end page is exclusive. For start 22 and end 42 the thread scans 20 pages.
-            while(value <=juz.getEnd()-1){
-                String filename = QuranUtils.getQuranDirectory() + "/" +QuranUtils.getFormatFileName(value, null);
+            while(page <=juz.getEnd()-1){
+                String filename = QuranUtils.getQuranDirectory() + "/" +QuranUtils.getFormatFileName(page, null);
                 try {
                     if(new File(filename).exists()){
                         index++;
@@ -442,23 +442,23 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                             }
                         });
                     
-                    synchronized (obj) {
+                    synchronized (lock) {
                         if (restarted) {
                             // reset() came while this page was counted: count again from the new start
                             restarted = false;
                             index = 0;
-                        } else if (value == juz.getEnd()-1) {
+                        } else if (page == juz.getEnd()-1) {
                             // A juz already recorded at 100% or more keeps a full count, so the
                             // gauge stays at 100 when the row is rebound.
                             if (juz.getCurrentDownloaded().intValue() >= 100) {
                                 index = juz.getEnd()-juz.getStart();
                             }
                             // wait on the last page until reset() is called
-                            obj.wait();
+                            lock.wait();
                         } else {
                             // The 10 ms pause paces the gauge animation across pages.
                             Thread.sleep(10);
-                            value++;
+                            page++;
                         }
                     }
                    
@@ -527,11 +527,11 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                 // A new row view gets its own AnimatedThread, started once. Recycled rows reuse
                 // theirs through reset() below.
                 view = mInflater.inflate(R.layout.download_juz_row, null);
-                CheckBox cb1=(CheckBox)view.findViewById(R.id.checkBoxJuz);
+                CheckBox checkBox=(CheckBox)view.findViewById(R.id.checkBoxJuz);
                 Typeface tf = Typeface.createFromAsset(ctx.getAssets(),"fonts/DOSIS-MEDIUM.OTF");
-                cb1.setTypeface(tf);
+                checkBox.setTypeface(tf);
                 holder = new SettingListDownloadViewHolder();
-                holder.setCb1(cb1);
+                holder.setCb1(checkBox);
                 holder.progressBar = (ProgressBar)view.findViewById(R.id.download_progressbar);
                 holder.precentageTextView = (TextView)view.findViewById(R.id.presentage_textview);
                 holder.animatedThread = new AnimatedThread(holderIndex++,juz);
@@ -630,7 +630,6 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
         // Resolves the theme's actionBarSize attribute to a dimen resource, then converts that
         // resource to pixels.
         getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
-        int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
-        return actionBarHeight;
+        return getResources().getDimensionPixelSize(tv.resourceId);
     }
 }
