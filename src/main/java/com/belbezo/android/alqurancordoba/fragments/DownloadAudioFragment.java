@@ -123,10 +123,10 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
         initializeMurottalVersion();
 
         AlquranCordobaApplication application = (AlquranCordobaApplication) getActivity().getApplication();
-        Tracker mTracker = application.getDefaultTracker();
+        Tracker tracker = application.getDefaultTracker();
 
-        mTracker.setScreenName("Downloading ~ Murottal");
-        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName("Downloading ~ Murottal");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
         return view;
     }
 
@@ -154,9 +154,9 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
 
         this.spinnerView.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 QuranSettings.getInstance().setMurottalUrl(listUrlMurottal.get(position));
-                QuranSettings.save(getActivity().getSharedPreferences("cordoba_settings", 0));
+                QuranSettings.save(getActivity().getSharedPreferences("cordoba_settings", Context.MODE_PRIVATE));
                 int index = spinnerView.getSelectedItemPosition();
                 version = listMurottalName.get(index);
                 String baseUrl = listUrlMurottal.get(index);
@@ -172,7 +172,7 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -199,8 +199,7 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
      */
     public String getVersionMurottal() {
         int index = spinnerView.getSelectedItemPosition();
-        String version = listMurottalName.get(index);
-        return version;
+        return listMurottalName.get(index);
     }
 
     public void Inisialisation(View view) {
@@ -316,17 +315,17 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
         public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
                 view = mInflater.inflate(R.layout.download_audio_row, null);
-                CheckBox cb1 = (CheckBox) view.findViewById(R.id.checkBoxJuz);
-                TextView cb2 = (TextView) view.findViewById(R.id.checkTextJuz);
+                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBoxJuz);
+                TextView textJuz = (TextView) view.findViewById(R.id.checkTextJuz);
 
                 // The font is loaded only when a row is inflated, not on each bind.
                 Typeface tf = Typeface.createFromAsset(ctx.getAssets(), "fonts/DOSIS-MEDIUM.OTF");
-                cb1.setTypeface(tf);
-                cb2.setTypeface(tf);
+                checkBox.setTypeface(tf);
+                textJuz.setTypeface(tf);
 
                 holder = new SettingListDownloadViewHolder();
-                holder.setCb1(cb1);
-                holder.setTextJuz(cb2);
+                holder.setCb1(checkBox);
+                holder.setTextJuz(textJuz);
                 view.setTag(holder);
             } else {
                 holder = (SettingListDownloadViewHolder) view.getTag();
@@ -341,9 +340,9 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
                 holder.getTextJuz().setText(String.valueOf(zip.getIndex() + ". " + QuranInfo.SURA_NAMES[position]));
             }
 
-            Object checked = zip.getChecked();
+            Boolean checked = zip.getChecked();
             // getChecked() may be null; null shows as unchecked.
-            if (checked != null && ((Boolean) checked) == true) {
+            if (checked != null && checked == true) {
                 holder.getCb1().setChecked(true);
             } else {
                 holder.getCb1().setChecked(false);
@@ -510,14 +509,14 @@ public class DownloadAudioFragment extends Fragment implements View.OnTouchListe
     public void DownloadFile(String version, String baseUrl) {
         String downloadJuz = "";
         DownloadJuzAdapter adapter = (DownloadJuzAdapter) downloadList.getAdapter();
-        for (ZipImpl temp : adapter.getElements()) {
-            if (temp.getChecked() != null && temp.getChecked() == true) {
+        for (ZipImpl zip : adapter.getElements()) {
+            if (zip.getChecked() != null && zip.getChecked() == true) {
                 // Builds a comma-separated index list, e.g. checked surahs 1, 2 and 36 give
                 // "1,2,36".
                 if (downloadJuz.equals("")) {
-                    downloadJuz += temp.getIndex();
+                    downloadJuz += zip.getIndex();
                 } else {
-                    downloadJuz += "," + temp.getIndex();
+                    downloadJuz += "," + zip.getIndex();
                 }
                 Log.d("Surah list", downloadJuz);
             }
