@@ -73,18 +73,18 @@ public class BookmarkListFragment extends Fragment{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.quranrow_surah, parent, false);
-				TextView tv1 = (TextView) convertView.findViewById(R.id.namasurat);
-				tv1.setTypeface(tf);
-				TextView tv2 = (TextView) convertView.findViewById(R.id.ketSurat);
-				tv2.setTypeface(tf);
-				TextView tv3 = (TextView) convertView.findViewById(R.id.page);
-				tv3.setTypeface(tf);
+				TextView namaSurat = (TextView) convertView.findViewById(R.id.namasurat);
+				namaSurat.setTypeface(tf);
+				TextView ketSurat = (TextView) convertView.findViewById(R.id.ketSurat);
+				ketSurat.setTypeface(tf);
+				TextView page = (TextView) convertView.findViewById(R.id.page);
+				page.setTypeface(tf);
 				holder = new BookmarkViewHolder();
 			    // Holder slots differ from view order: text2 is the page view and text3 is
 			    // ketSurat, which shows the created date.
-			    holder.setText1(tv1);
-			    holder.setText2(tv3);
-			    holder.setText3(tv2);
+			    holder.setText1(namaSurat);
+			    holder.setText2(page);
+			    holder.setText3(ketSurat);
 			    convertView.setTag(holder);
 			} else {
 				holder = (BookmarkViewHolder) convertView.getTag();
@@ -215,14 +215,14 @@ public class BookmarkListFragment extends Fragment{
 		});
 		bookmarks = bookmarkManager.findAllBookmarked();
 		//proses migrasi
-		BookmarksManagerImpl oldBkmanager = BookmarksManagerImpl.getInstance();
-		List<Integer> odlBookmrk = oldBkmanager.getBookmarks();
-		if(!odlBookmrk.isEmpty()){
+		BookmarksManagerImpl oldBookmarkManager = BookmarksManagerImpl.getInstance();
+		List<Integer> oldBookmarks = oldBookmarkManager.getBookmarks();
+		if(!oldBookmarks.isEmpty()){
 			// each older page is saved once, unless the database has it already
-				for(int j = 0; j < odlBookmrk.size();j++){
-					if(bookmarkManager.getBookmarkByPage(odlBookmrk.get(j)) == null){
+				for(int j = 0; j < oldBookmarks.size();j++){
+					if(bookmarkManager.getBookmarkByPage(oldBookmarks.get(j)) == null){
 						Bookmark bookmark = new Bookmark();
-						bookmark.setPage(odlBookmrk.get(j));
+						bookmark.setPage(oldBookmarks.get(j));
 						bookmarkManager.saveEntity(bookmark);
 					}
 						
@@ -253,7 +253,7 @@ public class BookmarkListFragment extends Fragment{
 	    surahListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				Bookmark bookmark = bookmarks.valueAt(pos);
 				qml.jumpTo(bookmark.getPage());
 			}
