@@ -123,7 +123,7 @@ public class SurahListFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        if (Build.VERSION.SDK_INT >= 11) {// you could change the 11 to HONEYCOMB
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             SearchView search = (SearchView) menu.findItem(R.id.menu_search).getActionView();
 
             // getActionView returns null when the menu item has no action view.
