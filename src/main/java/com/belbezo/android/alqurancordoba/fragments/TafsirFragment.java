@@ -54,8 +54,7 @@ public class TafsirFragment extends Fragment {
     @Override
     public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
          Logger.log("TafsirFragment on create view");
-    	View v =  inflater.inflate(R.layout.tafsir_layout_fragment, container,false);
-    	return v;
+    	return inflater.inflate(R.layout.tafsir_layout_fragment, container,false);
     }
     
     
