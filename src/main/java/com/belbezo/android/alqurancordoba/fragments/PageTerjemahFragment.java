@@ -115,7 +115,7 @@ public class PageTerjemahFragment extends Fragment {
 			@Override
 			public void onLoaded(JSONObject jsonObject) {
 				Logger.log(jsonObject.toString());
-				com.belbezo.android.alqurancordoba.business.Terjemah terjemah = new com.belbezo.android.alqurancordoba.business.Terjemah();
+				Terjemah terjemah = new Terjemah();
 				terjemah.setAyah(1);
 				terjemah.setTerjemah("Lorem Epsum Dolor Sit Amet, Lorem Epsum Dolor Sit Amet," +
 						"Lorem Epsum Dolor Sit Amet, Lorem Epsum Dolor Sit Amet," +
@@ -127,7 +127,7 @@ public class PageTerjemahFragment extends Fragment {
 						"Lorem Epsum Dolor Sit Amet, Lorem Epsum Dolor Sit Amet,");
 
 
-				List<com.belbezo.android.alqurancordoba.business.Terjemah> source = parseTerjemah(jsonObject);
+				List<Terjemah> source = parseTerjemah(jsonObject);
 				// The load can finish after the fragment has been detached. In that case the
 				// parsed list is dropped and no adapter is set.
 				if (getActivity() != null) {
@@ -149,8 +149,8 @@ public class PageTerjemahFragment extends Fragment {
 	 * If "data" is missing or is not an array, the JSONException is printed and an empty list is
 	 * returned.
 	 */
-	private List<com.belbezo.android.alqurancordoba.business.Terjemah> parseTerjemah(JSONObject jsonObj) {
-		List<com.belbezo.android.alqurancordoba.business.Terjemah> list = new ArrayList<Terjemah>();
+	private List<Terjemah> parseTerjemah(JSONObject jsonObj) {
+		List<Terjemah> list = new ArrayList<Terjemah>();
 		try {
 			JSONArray jsonArr = jsonObj.getJSONArray("data");
 			list = JsonUtils.parse(jsonArr, Terjemah.class);
