@@ -110,7 +110,7 @@ public class ImageFragment extends Fragment implements ImageViewFlips {
             private float regionY = 0;
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent event) {
+            public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
 
@@ -341,7 +341,7 @@ public class ImageFragment extends Fragment implements ImageViewFlips {
         try {
             // If the field is not found under this name, detaching throws and crashes instead of
             // being ignored.
-            java.lang.reflect.Field childFragmentManager = Fragment.class
+            Field childFragmentManager = Fragment.class
                     .getDeclaredField("mChildFragmentManager");
             childFragmentManager.setAccessible(true);
             childFragmentManager.set(this, null);
