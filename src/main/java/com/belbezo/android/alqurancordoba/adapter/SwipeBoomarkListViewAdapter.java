@@ -64,7 +64,7 @@ public class SwipeBoomarkListViewAdapter extends BaseSwipeAdapter {
 	 */
 	@Override
 	public View generateView(final int position, ViewGroup parent) {
-		final Bookmark quran = getItem(position);
+		final Bookmark bookmark = getItem(position);
 		View v = LayoutInflater.from(mContext).inflate(
 				R.layout.item_swipe_bookmark_list, parent, false);
 		final SwipeLayout swipeLayout = (SwipeLayout) v
@@ -80,13 +80,13 @@ public class SwipeBoomarkListViewAdapter extends BaseSwipeAdapter {
 	@Override
 	public void fillValues(final int position, View convertView) {
 		QuranListHolder holder;
-		final Bookmark quran = getItem(position);
+		final Bookmark bookmark = getItem(position);
 		convertView.findViewById(R.id.trash).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The bookmark is deleted from storage first, then its entry, and the rows after it
 				// move up.
-				bookmarkManager.deleteEntity(quran);
+				bookmarkManager.deleteEntity(bookmark);
 				listBookmark.removeAt(position);
 				SwipeBoomarkListViewAdapter.this.notifyDataSetChanged();
 			}
@@ -98,23 +98,23 @@ public class SwipeBoomarkListViewAdapter extends BaseSwipeAdapter {
 		} else {
 			holder = new QuranListHolder();
 			holder.surahName = (TextView) convertView.findViewById(R.id.namasurat);
-			holder.pageTextView = (TextView) convertView.findViewById(R.id.ketSurat);
-			holder.ketBookmark = (TextView) convertView.findViewById(R.id.page);
+			holder.dateTextView = (TextView) convertView.findViewById(R.id.ketSurat);
+			holder.pageNumberTextView = (TextView) convertView.findViewById(R.id.page);
 			convertView.setTag(holder);
 		}
 
 		holder.surahName.setTextColor(mContext.getResources().getColor(
 				R.color.secondary_text));
-		holder.ketBookmark.setTextColor(mContext.getResources().getColor(
+		holder.pageNumberTextView.setTextColor(mContext.getResources().getColor(
 				R.color.secondary_text));
-		holder.pageTextView.setTextColor(mContext.getResources().getColor(
+		holder.dateTextView.setTextColor(mContext.getResources().getColor(
 				R.color.secondary_text));
 
 		// Each bookmark must have a non-null page and creation date, because intValue and format
 		// both dereference them.
-		holder.surahName.setText(mContext.getString(R.string.page_bookmark_surah, quran.getPage(), QuranInfo.getSuraNameFromPage(quran.getPage().intValue())));
-		holder.ketBookmark.setText(String.valueOf(quran.getPage()));
-		holder.pageTextView.setText(sdf.format(quran.getCreatedOn()));
+		holder.surahName.setText(mContext.getString(R.string.page_bookmark_surah, bookmark.getPage(), QuranInfo.getSuraNameFromPage(bookmark.getPage().intValue())));
+		holder.pageNumberTextView.setText(String.valueOf(bookmark.getPage()));
+		holder.dateTextView.setText(sdf.format(bookmark.getCreatedOn()));
 
 	}
 
@@ -133,8 +133,8 @@ public class SwipeBoomarkListViewAdapter extends BaseSwipeAdapter {
 	public class QuranListHolder {
 		View layout;
 		TextView surahName;
-		TextView ketBookmark;
-		TextView pageTextView;
+		TextView pageNumberTextView;
+		TextView dateTextView;
 		ImageView iconImageView;
 		TextView juz;
 		TextView page;
