@@ -22,7 +22,7 @@ public class TerjemahListViewAdapter extends BaseAdapter {
 
 	private Context ctx;
 	private QuranListHolder holder;
-	private List<Terjemah> listBookmark;
+	private List<Terjemah> listTerjemah;
 	private List<Bookmark> originalElement;
 	private LayoutInflater mInflater;
 
@@ -33,22 +33,22 @@ public class TerjemahListViewAdapter extends BaseAdapter {
 	 */
 	private int colorNow = 0;
 
-	public TerjemahListViewAdapter(Context context, List<Terjemah> ListBookmark) {
+	public TerjemahListViewAdapter(Context context, List<Terjemah> listTerjemah) {
 		// Cache the LayoutInflate to avoid asking for a new one each time.
 		mInflater = LayoutInflater.from(context);
 		ctx = context;
-		listBookmark = ListBookmark;
+		this.listTerjemah = listTerjemah;
 
 		// An empty list would otherwise divide by zero
-		colorDiff = listBookmark.isEmpty() ? 0 : 255 / listBookmark.size();
+		colorDiff = listTerjemah.isEmpty() ? 0 : 255 / listTerjemah.size();
 	}
 
 	public int getCount() {
-		return listBookmark.size();
+		return listTerjemah.size();
 	}
 
 	public Terjemah getItem(int position) {
-		return listBookmark.get(position);
+		return listTerjemah.get(position);
 	}
 
 	public long getItemId(int position) {
@@ -57,7 +57,7 @@ public class TerjemahListViewAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		Terjemah quran = getItem(position);
+		Terjemah terjemah = getItem(position);
 		if (convertView == null) {
 			holder = new QuranListHolder();
 			convertView = mInflater.inflate(R.layout.item_terjemah_list, parent, false);			
@@ -81,8 +81,8 @@ public class TerjemahListViewAdapter extends BaseAdapter {
 		else
 			convertView.setBackgroundResource(R.color.secondary_light);
 				
-		holder.ayahNumber.setText(String.valueOf(quran.getAyah()));
-		holder.terjemahTextView.setText(quran.getTerjemah());
+		holder.ayahNumber.setText(String.valueOf(terjemah.getAyah()));
+		holder.terjemahTextView.setText(terjemah.getTerjemah());
 		return convertView;
 	}
 
