@@ -90,16 +90,16 @@ public class ImageFragment extends Fragment implements ImageViewFlips {
         height = dsm.heightPixels;
         width = dsm.widthPixels;
         ScrollView scrollView = new ScrollView(getActivity());
-        View w = inflater.inflate(R.layout.image_cordoba_layout, container, false);
-        linearView = (LinearLayout) w.findViewById(R.id.linearCordobaImageView);
+        View pageView = inflater.inflate(R.layout.image_cordoba_layout, container, false);
+        linearView = (LinearLayout) pageView.findViewById(R.id.linearCordobaImageView);
 
-        imageView = (ImageView) w.findViewById(R.id.cordobaImageView);
-        loadingPanel = w.findViewById(R.id.loadingPanel);
-        loadingBar = (ProgressBar) w.findViewById(R.id.loadingBar);
-        messageStatus = w.findViewById(R.id.messageStatus);
+        imageView = (ImageView) pageView.findViewById(R.id.cordobaImageView);
+        loadingPanel = pageView.findViewById(R.id.loadingPanel);
+        loadingBar = (ProgressBar) pageView.findViewById(R.id.loadingBar);
+        messageStatus = pageView.findViewById(R.id.messageStatus);
         drawingTool = (DrawingRectangle) linearView.findViewById(R.id.drawingRectangle);
 
-        scrollView.addView(w);
+        scrollView.addView(pageView);
         // The instance is kept across configuration changes, so fields such as page, index and
         // singleTab survive a rotation.
         setRetainInstance(true);
@@ -166,9 +166,9 @@ public class ImageFragment extends Fragment implements ImageViewFlips {
 
         // The page image is treated as 800 by 1200, a 2:3 ratio. The multiply comes before the
         // integer divide, so a width of 1280 gives 1280 * 1200 / 800 = 1920.
-        Integer wif = 800;
-        Integer hif = 1200;
-        Integer hTotal = (width * hif) / wif;
+        Integer imageWidth = 800;
+        Integer imageHeight = 1200;
+        Integer hTotal = (width * imageHeight) / imageWidth;
 
         Logger.log("[width,height]=>" + width + "," + height);
 
@@ -263,7 +263,6 @@ public class ImageFragment extends Fragment implements ImageViewFlips {
                     // This stays false only if the output file could not be opened. In that case
                     // the stream is still unread and can be decoded directly.
                     boolean writeFile = false;
-                    int normalizeWidth = Math.min(width, height);
                     try {
                         FileOutputStream fos = new FileOutputStream(dir + imageName);
                         writeFile = true;
