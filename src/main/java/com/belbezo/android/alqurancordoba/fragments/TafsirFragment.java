@@ -69,7 +69,6 @@ public class TafsirFragment extends Fragment {
     	// File names are 1-based: index 0 maps to "tafsir_1.png".
     	final String filename = TAG_IMAGE_NAME + ( index + 1 ) + ".png";
         final String dir = QuranUtils.getTafsirDirectory() + "/";
-        File photo=new File(dir + filename); 
         // Unlike loadImage, this path starts a download without checking for an existing file.
         final DownloadManager downloadManager = new DownloadManager();
         Runnable runnable = new Runnable() {
