@@ -46,7 +46,7 @@ public class ImageAdapter extends PagerAdapter implements ImagePagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View v, Object obj) {
-		return v == ((ImagePager) obj);
+		return v == obj;
 	}
 
 	@Override
