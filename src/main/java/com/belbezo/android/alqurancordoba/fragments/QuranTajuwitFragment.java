@@ -46,7 +46,7 @@ public class QuranTajuwitFragment extends Fragment  {
 	private QuranMenuListener qml;
 	private ListView listViewSurah;
 	private ListViewSurahAdapter suraAdapter;
-	private ListView listView;
+	private ListView listViewBookmark;
 	private TextView CurrentPage;
 	private TextView CurentPageTitle;
 	private TextView BookmarTitle;
@@ -89,7 +89,7 @@ public class QuranTajuwitFragment extends Fragment  {
             mView = inflater.inflate(R.layout.tadjwit_layout,container,false);
         }
 
-		listView=(ListView)mView.findViewById(R.id.listBookmark2);
+		listViewBookmark=(ListView)mView.findViewById(R.id.listBookmark2);
 		CurrentPage=(TextView)mView.findViewById(R.id.bookmak_current_page_row2);
 		CurentPageTitle=(TextView)mView.findViewById(R.id.bookmark_current_page);
 		BookmarTitle=(TextView)mView.findViewById(R.id.bookmark_title_page);
@@ -104,7 +104,7 @@ public class QuranTajuwitFragment extends Fragment  {
 		listViewSurah.setAdapter(suraAdapter);
 		quranViewSurah = new QuranViewSurah(ctx, listViewSurah, qml);
 
-            bookmark = new QuranViewBookmark(ctx, listView, qml, CurrentPage, CurentPageTitle, BookmarTitle);
+            bookmark = new QuranViewBookmark(ctx, listViewBookmark, qml, CurrentPage, CurentPageTitle, BookmarTitle);
 
 
 		viewFlips = (TabViewFlips) mView.findViewById(R.id.centerLayout);
