@@ -54,8 +54,7 @@ public class TafsirFragment extends Fragment {
     @Override
     public View onCreateView( LayoutInflater inflater,  ViewGroup container,  Bundle savedInstanceState) {
          Logger.log("TafsirFragment on create view");
-    	View v =  inflater.inflate(R.layout.tafsir_layout_fragment, container,false);
-    	return v;
+    	return inflater.inflate(R.layout.tafsir_layout_fragment, container,false);
     }
     
     
@@ -70,7 +69,6 @@ public class TafsirFragment extends Fragment {
     	// File names are 1-based: index 0 maps to "tafsir_1.png".
     	final String filename = TAG_IMAGE_NAME + ( index + 1 ) + ".png";
         final String dir = QuranUtils.getTafsirDirectory() + "/";
-        File photo=new File(dir + filename); 
         // Unlike loadImage, this path starts a download without checking for an existing file.
         final DownloadManager downloadManager = new DownloadManager();
         Runnable runnable = new Runnable() {
