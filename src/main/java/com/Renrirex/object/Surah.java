@@ -1,20 +1,20 @@
 package com.Renrirex.object;
 
 /**
- * One surah's verse range within a juz. The downloader treats ayatAwal and ayatAkhi as the first
+ * One surah's verse range within a juz. The downloader treats ayatAwal and ayatAkhir as the first
  * and last verse, both included.
  */
 public class Surah {
 	
 	int ayatAwal;
-	int ayatAkhi;
+	int ayatAkhir;
 	int Surahke;
 	int juz;
 	
-	public Surah(int ayatAwal,int ayatAkhi,int Surahke,int juz)
+	public Surah(int ayatAwal,int ayatAkhir,int Surahke,int juz)
 	{
 		this.ayatAwal=ayatAwal;
-		this.ayatAkhi=ayatAkhi;
+		this.ayatAkhir=ayatAkhir;
 		this.Surahke=Surahke;
 		this.juz=juz;
 	}
@@ -36,10 +36,10 @@ public class Surah {
 	public void setAyatAwal(int ayatAwal) {
 		this.ayatAwal = ayatAwal;
 	}
-	public int getAyatAkhi() {
-		return ayatAkhi;
+	public int getAyatAkhir() {
+		return ayatAkhir;
 	}
-	public void setAyatAkhi(int ayatAkhi) {
-		this.ayatAkhi = ayatAkhi;
+	public void setAyatAkhir(int ayatAkhir) {
+		this.ayatAkhir = ayatAkhir;
 	}
 }
