@@ -30,11 +30,11 @@ public class DownloadAudioManager{
 	private List<String> listSurahMp3 = new ArrayList<String>();
 	List<Surah> listSurah = new ArrayList<Surah>();
 	private int p = 0;
-	Context c;
+	Context context;
 	private Iterator<String> iterator;
 	
-	public DownloadAudioManager (Context c){
-		this.c=c;
+	public DownloadAudioManager (Context context){
+		this.context=context;
 		
 		
 		listSurahMp3 = new ArrayList<String>();
@@ -60,7 +60,7 @@ public class DownloadAudioManager{
 	  // Each entry of R.array.murottal is read as "folder;url". The folder comes from the entry
 	  // whose url matches the configured murottal URL, ignoring case. If several match, the last
 	  // one wins.
-	  ArrayAdapter<CharSequence> resourceArrayMurottal = ArrayAdapter.createFromResource(c, R.array.murottal, R.layout.sherlock_spinner_item);
+	  ArrayAdapter<CharSequence> resourceArrayMurottal = ArrayAdapter.createFromResource(context, R.array.murottal, R.layout.sherlock_spinner_item);
 	  for(int i=0; i<resourceArrayMurottal.getCount(); i++){
 	    String[] arrStr = resourceArrayMurottal.getItem(i).toString().split(";");
 	    if (arrStr[1].equalsIgnoreCase(QuranSettings.instance.getMurottalUrl())) {
@@ -103,7 +103,7 @@ public class DownloadAudioManager{
 	    		Alfatiha("asdf");
 		}
 		else {
-		Toast.makeText(c, "Download Failed", Toast.LENGTH_LONG).show();
+		Toast.makeText(context, "Download Failed", Toast.LENGTH_LONG).show();
 		}
 
 		}
@@ -135,11 +135,11 @@ public class DownloadAudioManager{
 			
 		try {
 				// The download result is read as a Boolean and shown in a toast.
-				if ((Boolean) downloadManager.get()) {
-				    Toast.makeText(c, "Download Success", Toast.LENGTH_LONG).show();
+				if (downloadManager.get()) {
+				    Toast.makeText(context, "Download Success", Toast.LENGTH_LONG).show();
 				}
 				else {
-					Toast.makeText(c, "Download Failed", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "Download Failed", Toast.LENGTH_LONG).show();
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -159,31 +159,31 @@ public class DownloadAudioManager{
 	}
 	
     //download Surat
-	public void DownloadAudio(List<String> listJuzDownload2){
+	public void DownloadAudio(List<String> listJuzDownload){
 		// Entries are juz numbers as strings. A non-numeric entry makes parseInt throw
 		// NumberFormatException. Only juz 1 builds links; 3 to 6 and 99 only show a toast, and
 		// other values do nothing.
-		for (int i = 0; i < listJuzDownload2.size(); i++) {
-			int juz = Integer.parseInt(listJuzDownload2.get(i));
+		for (int i = 0; i < listJuzDownload.size(); i++) {
+			int juz = Integer.parseInt(listJuzDownload.get(i));
 			switch (juz) {
 
 			case 1:
-				GenenrateLinkDownload1juz(QuranInfo.SURA_PER_JUZ[0].length, 0);
+				GenerateLinkDownload1juz(QuranInfo.SURA_PER_JUZ[0].length, 0);
 				break;
 			case 3:
-				Toast.makeText(c, "Download juz 3", Toast.LENGTH_LONG).show();
+				Toast.makeText(context, "Download juz 3", Toast.LENGTH_LONG).show();
 				break;
 			case 4:
-				Toast.makeText(c, "Download juz 4", Toast.LENGTH_LONG).show();
+				Toast.makeText(context, "Download juz 4", Toast.LENGTH_LONG).show();
 				break;
 			case 5:
-				Toast.makeText(c, "Download juz 5", Toast.LENGTH_LONG).show();
+				Toast.makeText(context, "Download juz 5", Toast.LENGTH_LONG).show();
 				break;
 			case 6:
-				Toast.makeText(c, "Download juz 6", Toast.LENGTH_LONG).show();
+				Toast.makeText(context, "Download juz 6", Toast.LENGTH_LONG).show();
 				break;
 			case 99:
-				Toast.makeText(c, "Download juz All", Toast.LENGTH_LONG).show();
+				Toast.makeText(context, "Download juz All", Toast.LENGTH_LONG).show();
 				break;
 			default:
 				break;
@@ -196,7 +196,7 @@ public class DownloadAudioManager{
 	 * downloads. Index i in listSurahMp3 must line up with index i in listSurah, so both name
 	 * lists start empty on every call.
 	 */
-	public void GenenrateLinkDownload1juz(int jumlahSurah, int juz) {
+	public void GenerateLinkDownload1juz(int jumlahSurah, int juz) {
 		listSurah = QuranInfo.getAyatAwalAkhirPerJuz(juz);
 		listSurahMp3.clear();
 		listMp3.clear();
@@ -212,7 +212,7 @@ public class DownloadAudioManager{
 		{
 			Surah surah = listSurah.get(i);
 			int ayatAwal=surah.getAyatAwal();
-			int ayatAkhir =surah.getAyatAkhi();
+			int ayatAkhir =surah.getAyatAkhir();
 			Logger.log("Awal ayat", String.valueOf(ayatAwal));
 			Logger.log("Awal ayat", String.valueOf(ayatAkhir));
 			// Both the first and the last verse are included.
@@ -245,25 +245,25 @@ public class DownloadAudioManager{
 	}
 	}
 	//generateAudio
-	public void generateAudio(int ayatAwal,int nomorSurah){
-		String temp="";
+	public void generateAudio(int ayatAwal,int surahIndex){
+		String fileName="";
 		if(ayatAwal<10)
 		{
-			temp=listSurahMp3.get(nomorSurah);
-			temp=temp+"00"+ayatAwal+".mp3";
-			listMp3.add(temp);
+			fileName=listSurahMp3.get(surahIndex);
+			fileName=fileName+"00"+ayatAwal+".mp3";
+			listMp3.add(fileName);
 		}
 		else if(ayatAwal>=10&&ayatAwal<=99)
 		{
-			temp=listSurahMp3.get(nomorSurah);
-			temp=temp+"0"+ayatAwal+".mp3";
-			listMp3.add(temp);
+			fileName=listSurahMp3.get(surahIndex);
+			fileName=fileName+"0"+ayatAwal+".mp3";
+			listMp3.add(fileName);
 		}
         else if(ayatAwal>=100)
 		{
-			temp=listSurahMp3.get(nomorSurah);
-			temp=temp+ayatAwal+".mp3";
-			listMp3.add(temp);
+			fileName=listSurahMp3.get(surahIndex);
+			fileName=fileName+ayatAwal+".mp3";
+			listMp3.add(fileName);
 		}
 	}
 	
