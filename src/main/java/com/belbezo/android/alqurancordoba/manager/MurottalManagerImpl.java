@@ -161,7 +161,6 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 		// The surah and ayah are padded to three ASCII digits, so surah 2 ayah 5 gives "002005" plus
 		// the extension.
 		nf.setMinimumIntegerDigits(3);
-		List<String> listFileName = new ArrayList<String>();
 		List<Integer> listSurahNumber = QuranInfo.getListSurahFromPage(page);
 		Logger.log("murottal result=>" + listSurahNumber.size());
 		List<AyahImpl> listAyahImpl = new ArrayList<AyahImpl>();
@@ -218,11 +217,11 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 				downloadManager.download(ApplicationConstants.BLOCK_SERVER + ayah.getPage() + ".json");
 			}
 
-			final File fileMurrotal = new File(filePath);
-			Logger.log(this, "fileMurrotal.exists() =>" + fileMurrotal.exists());
+			final File fileMurottal = new File(filePath);
+			Logger.log(this, "fileMurottal.exists() =>" + fileMurottal.exists());
 			// A cached audio file plays at once; otherwise it is downloaded to filePath first and
 			// played on completion.
-			if (fileMurrotal.exists()) {
+			if (fileMurottal.exists()) {
 				playMurottalWithBlock(filePath, listBlock);	
 			} else {
 				final DownloadManager downloadManager = new DownloadManager();
@@ -369,12 +368,7 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 		}
 		
 		Logger.log(this, "QUERY=>" + filter);
-		List<AyahBlockImpl> listBlock = queryHelper(allColums(), filter, null);
-
-		if (listBlock == null || listBlock.isEmpty()) {
-			
-		}
-		return listBlock;
+		return queryHelper(allColums(), filter, null);
 	}
 
 	/**
@@ -395,13 +389,13 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 					Integer ayah = c.getInt(AYAH_TAG);
 					Integer block = c.getInt(BLOCK_TAG);
 					// Coordinates must be integers in the JSON and are then widened to float.
-					float left = (float) c.getInt(LEFT_TAG);
-					float top = (float) c.getInt(TOP_TAG);
-					float width = (float) c.getInt(WIDTH_TAG);
-					float height = (float) c.getInt(HEIGHT_TAG);
-					int viePortW = c.getInt(VIEWPORT_WIDTH_TAG);
-					int viePortH = c.getInt(VIEWPORT_HEIGHT_TAG);
-					entityBlock = new AyahBlockImpl(page, ayah, block,  left, top, width, height, viePortW, viePortH);
+					float left = c.getInt(LEFT_TAG);
+					float top = c.getInt(TOP_TAG);
+					float width = c.getInt(WIDTH_TAG);
+					float height = c.getInt(HEIGHT_TAG);
+					int viewportWidth = c.getInt(VIEWPORT_WIDTH_TAG);
+					int viewportHeight = c.getInt(VIEWPORT_HEIGHT_TAG);
+					entityBlock = new AyahBlockImpl(page, ayah, block,  left, top, width, height, viewportWidth, viewportHeight);
 					Integer surah = null;
 					if (!c.isNull(SURAH_TAG)) {
 						Logger.log(this, "c.getInt(SURAH_TAG)=>" + c.getInt(SURAH_TAG));
