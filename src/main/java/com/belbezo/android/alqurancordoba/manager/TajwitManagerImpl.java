@@ -178,10 +178,10 @@ public class TajwitManagerImpl extends SqliteHelper {
 				// Audio lives in a subfolder of the murottal directory for the chosen recitation.
 				// A missing file is downloaded to this exact path before loadBlock runs.
 				final String filePath = QuranUtils.getMurottalDirectory() + "/" + getMurottalVersion() + "/" + url;
-				final File fileMurrotal = new File(filePath);
+				final File fileMurottal = new File(filePath);
 				this.page = page;
-				Logger.log(this,"fileMurrotal.exists() =>" + fileMurrotal.exists());
-				if (fileMurrotal.exists()){
+				Logger.log(this,"fileMurottal.exists() =>" + fileMurottal.exists());
+				if (fileMurottal.exists()){
 					loadBlock(filePath);
 				}else{
 					final ProgressBar progressbar = (ProgressBar) panelControl.findViewById(R.id.downloadProgressBar);
@@ -301,8 +301,8 @@ public class TajwitManagerImpl extends SqliteHelper {
 		float top = 0;
 		float width = 0;
 		float height = 0;
-		int viePortW = 0;
-		int viePortH = 0;
+		int viewportWidth = 0;
+		int viewportHeight = 0;
 		boolean success = false;
 		try{
 			// Every row takes its page from the page given, not from the JSON, so it must be the
@@ -322,9 +322,9 @@ public class TajwitManagerImpl extends SqliteHelper {
 					top = c.getInt(TOP_TAG);
 					width = c.getInt(WIDTH_TAG);
 					height = c.getInt(HEIGHT_TAG);
-					viePortW = c.getInt(VIEWPORT_WIDTH_TAG);
-					viePortH = c.getInt(VIEWPORT_HEIGHT_TAG);
-					AyahBlockImpl impl = new AyahBlockImpl(page,ayah, block, left, top, width, height, viePortW, viePortH);
+					viewportWidth = c.getInt(VIEWPORT_WIDTH_TAG);
+					viewportHeight = c.getInt(VIEWPORT_HEIGHT_TAG);
+					AyahBlockImpl impl = new AyahBlockImpl(page,ayah, block, left, top, width, height, viewportWidth, viewportHeight);
 					if (!c.isNull(SURAH_TAG))
 					{
 						Logger.log(this, "c.getInt(SURAH_TAG)=>" + c.getInt(SURAH_TAG));
@@ -528,8 +528,8 @@ public class TajwitManagerImpl extends SqliteHelper {
 					if (iterator.hasNext()){
 						final String url = iterator.next();
 						final String filePath = QuranUtils.getMurottalDirectory() + "/" + getMurottalVersion() + "/" + url;
-						File fileMurrotal = new File(filePath);
-						if (fileMurrotal.exists()){
+						File fileMurottal = new File(filePath);
+						if (fileMurottal.exists()){
 							loadBlock(filePath);
 						}else{
 							
