@@ -105,20 +105,17 @@ public class JadwalShalatImpl {
      * Year, month and day are all read from the fajr time, not from a separate date field.
      */
     public String getYear() {
-        String yearString = DateFormat.format("yyyy", getFajr()).toString();
-        return (yearString);
+        return DateFormat.format("yyyy", getFajr()).toString();
     }
     public String getMonth() {
-        String monthString = DateFormat.format("MM", getFajr()).toString();
-        return (monthString);
+        return DateFormat.format("MM", getFajr()).toString();
     }
 
     /**
      * Day of month as two digits.
      */
     public String getDate() {
-        String dateString = DateFormat.format("dd", getFajr()).toString();
-        return (dateString);
+        return DateFormat.format("dd", getFajr()).toString();
     }
     public String getCountry() {
         return country;

@@ -16,7 +16,7 @@ public class JadwalShalatListElement {
     /**
      * No constructor assigns the toggle; it stays null until set directly.
      */
-    public ToggleButton toogle;
+    public ToggleButton toggle;
     public boolean alarm;
 
     @SuppressLint("SimpleDateFormat")
@@ -24,7 +24,7 @@ public class JadwalShalatListElement {
         // 24-hour "HH:mm" with the default locale, so a Date at 16:05 shows as "16:05".
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
         this.shalat=shalat;
-        this.waktu=formatter.format(waktu).toString();
+        this.waktu=formatter.format(waktu);
     }
 
     /**
