@@ -25,7 +25,7 @@ public class ConnectionManager {
 	private ResponseType responseType = ResponseType.STRING;
 	private Map<String, String> headerData = new LinkedHashMap<String, String>();
 	private ConnectionListener connectionListener;
-	private volatile boolean reqquestCancel = false;
+	private volatile boolean requestCancel = false;
 	private long totalDownload = 0;
 	private String responseString;
 
@@ -40,7 +40,7 @@ public class ConnectionManager {
 	public boolean request(String url) {
 		this.url = url;
 		responseString = null;
-		if (reqquestCancel)
+		if (requestCancel)
 			return false;
 		HttpURLConnection conn = null;
 		try {
@@ -102,14 +102,14 @@ public class ConnectionManager {
 
 		@Override
 		public int read() throws IOException {
-			if (reqquestCancel)
+			if (requestCancel)
 				throw new IOException("request cancelled");
 			return super.read();
 		}
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			if (reqquestCancel)
+			if (requestCancel)
 				throw new IOException("request cancelled");
 			return super.read(b, off, len);
 		}
@@ -131,8 +131,8 @@ public class ConnectionManager {
 		this.connectionListener = connectionListener;
 	}
 
-	public void setReqquestCancel(boolean reqquestCancel) {
-		this.reqquestCancel = reqquestCancel;
+	public void setRequestCancel(boolean requestCancel) {
+		this.requestCancel = requestCancel;
 	}
 
 	public long getTotalDownload() {

@@ -107,7 +107,7 @@ import java.util.zip.ZipInputStream;
     @Override
     public void onDestroy() {
         // Cancels only the most recent request, because conn is replaced on every message.
-        if(conn!=null) conn.setReqquestCancel(true);
+        if(conn!=null) conn.setRequestCancel(true);
         // ends the HandlerThread, or each created service would leave one running
         mServiceLooper.quit();
         super.onDestroy();
