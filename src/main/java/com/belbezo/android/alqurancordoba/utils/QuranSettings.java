@@ -247,10 +247,10 @@ public class QuranSettings extends HttpUtils{
 		this.timeDownloading = timeDownloading;
 	}
 	
-	public static void SaveDownloadingBoolean(SharedPreferences referenece,boolean Action){
+	public static void SaveDownloadingBoolean(SharedPreferences preferences,boolean enabled){
 		
-		SharedPreferences.Editor editor = referenece.edit();
-		instance.setTimeDownloadingBoleean(Action);
+		SharedPreferences.Editor editor = preferences.edit();
+		instance.setTimeDownloadingBoleean(enabled);
 		editor.putBoolean(ApplicationConstants.PREF_time_Bolean, instance.timeDownloadingBoleean);
 		editor.commit();
 	}
@@ -492,8 +492,8 @@ public class QuranSettings extends HttpUtils{
 	/**
 	 * Uses the same true default as load, so both paths agree when the key is absent.
 	 */
-	public static void loadLanguage(SharedPreferences preferenece){
-		instance.languageEnglish=preferenece.getBoolean(ApplicationConstants.PREF_USE_LANGUAGE2, true);
+	public static void loadLanguage(SharedPreferences preferences){
+		instance.languageEnglish=preferences.getBoolean(ApplicationConstants.PREF_USE_LANGUAGE2, true);
 	}
 
 	public boolean isRepeatMurottal() {
