@@ -53,7 +53,7 @@ public class QuranUtils {
 	private static String MUROTTAL_DIR="murottal";
 	private static Encryption encryptor;
 	private static final String log="QURAN_UTILS";
-	public static Intent raiseAcitivity;
+	public static Intent raiseActivity;
 	/**
 	 * A new SimpleDateFormat is made on every call, because instances are not thread-safe and must
 	 * not be shared.
@@ -88,49 +88,49 @@ public class QuranUtils {
 	}
 
 	public static String getTafsirDirectory() {
-		File csb=new File(getQuranBaseDirectory()+TAFSIR_DIR);
-		if(!csb.exists()){
-			csb.mkdirs();
+		File dir=new File(getQuranBaseDirectory()+TAFSIR_DIR);
+		if(!dir.exists()){
+			dir.mkdirs();
 		}
 		return getQuranBaseDirectory()+TAFSIR_DIR;
 	}
 	
 	public static String getTranslateDirectory() {
-		File csb=new File(getQuranBaseDirectory()+TRANSLATE_DIR);
-		if(!csb.exists()){
-			csb.mkdirs();
+		File dir=new File(getQuranBaseDirectory()+TRANSLATE_DIR);
+		if(!dir.exists()){
+			dir.mkdirs();
 		}
 		return getQuranBaseDirectory()+TRANSLATE_DIR;
 	}
 	
 	public static String getTafsirNewDirectory() {
-		File csb=new File(getQuranBaseDirectory()+TAFSIRNEW_DIR);
-		if(!csb.exists()){
-			csb.mkdirs();
+		File dir=new File(getQuranBaseDirectory()+TAFSIRNEW_DIR);
+		if(!dir.exists()){
+			dir.mkdirs();
 		}
 		return getQuranBaseDirectory()+TAFSIRNEW_DIR;
 	}
 	
 	public static String getThibbunNabawiDirectory(){
-		File csb=new File(getQuranBaseDirectory()+THIBBUN_NABAWI_DIR);
-		if(!csb.exists()){
-			csb.mkdirs();
+		File dir=new File(getQuranBaseDirectory()+THIBBUN_NABAWI_DIR);
+		if(!dir.exists()){
+			dir.mkdirs();
 		}
 		return getQuranBaseDirectory()+THIBBUN_NABAWI_DIR;
 	}
 
 	public static String getJadwalDirectory(){
-		File csb=new File(getQuranBaseDirectory()+JADWAL_DIR);
-		if(!csb.exists()){
-			csb.mkdirs();
+		File dir=new File(getQuranBaseDirectory()+JADWAL_DIR);
+		if(!dir.exists()){
+			dir.mkdirs();
 		}
 		return getQuranBaseDirectory()+JADWAL_DIR;
 	}
 	
 	public static String getMurottalDirectory(){
-		File csb=new File(getQuranBaseDirectory()+MUROTTAL_DIR);
-		if(!csb.exists()){
-			csb.mkdirs();
+		File dir=new File(getQuranBaseDirectory()+MUROTTAL_DIR);
+		if(!dir.exists()){
+			dir.mkdirs();
 		}
 		return getQuranBaseDirectory()+MUROTTAL_DIR;
 	}
@@ -358,8 +358,7 @@ public class QuranUtils {
 		}
 		NumberFormat nf = java.text.NumberFormat.getInstance(Locale.US);
 		nf.setMinimumIntegerDigits(3);
-		String res = FILE_NAME_PREFIX + nf.format(pageName) + post;
-		return res;
+		return FILE_NAME_PREFIX + nf.format(pageName) + post;
 	}
 
 	/**
@@ -373,9 +372,8 @@ public class QuranUtils {
 		}
 		NumberFormat nf = java.text.NumberFormat.getInstance(Locale.US);
 		nf.setMinimumIntegerDigits(3);
-		String res = FILE_NAME_PREFIX + nf.format(pageName) + FILE_NAME_POSFIX
+		return FILE_NAME_PREFIX + nf.format(pageName) + FILE_NAME_POSFIX
 				+ post;
-		return res;
 	}
 
 	public static String getPageFromAbsolutePath(int pagename,String posfix) {
@@ -394,7 +392,7 @@ public class QuranUtils {
 		Logger.log(log,"want to download: "+what);
 		InputStream is;
 		try {
-			URL url = new URL(what.toString());
+			URL url = new URL(what);
 			
 			HttpURLConnection urlConnection;
 			if(!QuranSettings.getInstance().isUseProxy()){
@@ -455,8 +453,7 @@ public class QuranUtils {
 		// Once failedToWrite is set it stays set for the process, and every later download is
 		// decoded without being cached.
 		if (failedToWrite) {
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			return bitmap;
+			return BitmapFactory.decodeStream(is);
 		} else {
 			if (path != null) {
 				path = getPageFromAbsolutePath(page, null);
@@ -593,8 +590,7 @@ public class QuranUtils {
 		Matrix matrix = new Matrix();
 		// A negative x scale mirrors the image left to right into a new bitmap.
 		matrix.preScale(-1, 1);
-		Bitmap res = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		return res;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 	}
 	
 	/**
@@ -770,8 +766,7 @@ public class QuranUtils {
 			if(bitmapFile.exists())
 				total++;
 		}
-		Double res=100.0*total/(juz.getEnd()-juz.getStart());
-		return res;
+		return 100.0*total/(juz.getEnd()-juz.getStart());
 		
 	}
 	
@@ -785,8 +780,7 @@ public class QuranUtils {
 			if(bitmapFile.exists())
 				total++;
 		}
-		Double res=100.0*total/(juz.getEnd()-juz.getStart());
-		return res;
+		return 100.0*total/(juz.getEnd()-juz.getStart());
 		
 	}
 	
@@ -810,8 +804,7 @@ public class QuranUtils {
 			if(bitmapFile.exists())
 				total++;
 		}
-		Double res=1.0*total;
-		return res;
+		return 1.0*total;
 	}
 	
 	/**
