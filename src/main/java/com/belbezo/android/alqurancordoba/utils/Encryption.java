@@ -55,7 +55,7 @@ public class Encryption {
 	private static String DIRECTORY = "/Android/data/com.belbezo.android.alqurancordoba/";
 	private static String BASE_DIR = Environment.getExternalStorageDirectory()
 			.getAbsolutePath();
-	private static String FILANAME = "keystore";
+	private static String FILENAME = "keystore";
 	private static byte[] iv = { (byte) 0xb2, (byte) 0x12, (byte) 0xd5,
 			(byte) 0xb2, (byte) 0x44, (byte) 0x21, (byte) 0xc3, (byte) 0xc3 };
 
@@ -74,15 +74,14 @@ public class Encryption {
 	public SecretKey generateKey() throws NoSuchAlgorithmException {
 		KeyGenerator generator = KeyGenerator.getInstance("DES");
 		generator.init(256);
-		SecretKey key = generator.generateKey();
-		return key;
+		return generator.generateKey();
 	}
 
 	public Keystore saveKey() {
 		Log.d(log_info, "generate key");
 		Keystore ks = null;
 		try {
-			String filename = BASE_DIR + DIRECTORY + FILANAME;
+			String filename = BASE_DIR + DIRECTORY + FILENAME;
 			SecretKey key = KeyGenerator.getInstance("DES").generateKey();
 			ks = new Keystore(key);
 			// save Keystore key
@@ -107,7 +106,7 @@ public class Encryption {
 	public Keystore loadKey() throws IOException {
 		Log.d(log_info, "load key");
 		// deserialize the keystore
-		String filename = BASE_DIR + DIRECTORY + FILANAME;
+		String filename = BASE_DIR + DIRECTORY + FILENAME;
 		Keystore ks = null;
 
 		InputStream file = new FileInputStream(filename);
@@ -146,9 +145,9 @@ public class Encryption {
 
 	public void call() {
 
-		File file = new File(BASE_DIR + DIRECTORY, FILANAME);
+		File file = new File(BASE_DIR + DIRECTORY, FILENAME);
 		Keystore ks = null;
-		Logger.log(this, "dir keystore=>" + BASE_DIR + DIRECTORY + FILANAME);
+		Logger.log(this, "dir keystore=>" + BASE_DIR + DIRECTORY + FILENAME);
 		if (!file.exists()) {
 			Logger.log(this, "keystore not found");
 			ks = saveKey();
@@ -246,9 +245,7 @@ public class Encryption {
 		cis.close();
 		in.close();
 
-		InputStream is = new ByteArrayInputStream(baos.toByteArray());
-
-		return is;
+		return new ByteArrayInputStream(baos.toByteArray());
 	}
 
 	public void decrypt(InputStream in, OutputStream out) {
@@ -301,7 +298,7 @@ public class Encryption {
 		InputStream is = null;
 		Log.d("quran_utils", "want to download: " + imageURL);
 		try {
-			url = new URL(imageURL.toString());
+			url = new URL(imageURL);
 
 			HttpURLConnection urlConnection = null;
 
