@@ -52,9 +52,9 @@ public class NotificationUpdater {
             RemoteViews contentView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? builder.createContentView() : builder.build().contentView;
             LinearLayout group = new LinearLayout(context);
-            ViewGroup event = (ViewGroup)contentView.apply(context, group);
+            ViewGroup notificationView = (ViewGroup)contentView.apply(context, group);
 
-            recurseGroup(context, event, dm);
+            recurseGroup(context, notificationView, dm);
 
             group.removeAllViews();
         } catch (Exception ex) {
