@@ -88,19 +88,19 @@ public class HadistArbainManagerImpl extends SqliteHelper {
 		truncate();
 		int number = 0;
 		for (int i = 0; i < hadistArbain.getLength(); i++) {
-			Element hi = (Element) hadistArbain.item(i);
-			String strJuz = hi.getAttribute("juz");
+			Element group = (Element) hadistArbain.item(i);
+			String strJuz = group.getAttribute("juz");
 			// A missing or non-numeric juz attribute throws NumberFormatException and ends the
 			// import.
 			int juz = Integer.parseInt(strJuz);
-			NodeList hadits= hi.getElementsByTagName("hadits");
+			NodeList hadits= group.getElementsByTagName("hadits");
 			for (int j = 0; j < hadits.getLength(); j++) {
 				// The number runs across all hadits_arbain groups in document order, starting at
 				// 1: groups of 3 and 2 hadits give numbers 1 to 5.
 				number++;
-				Element e = (Element) hadits.item(j); 
-				NodeList page = e.getElementsByTagName("hal");
-				NodeList content = e.getElementsByTagName("content");
+				Element haditsElement = (Element) hadits.item(j); 
+				NodeList page = haditsElement.getElementsByTagName("hal");
+				NodeList content = haditsElement.getElementsByTagName("content");
 				HadistArbainImpl impl = new HadistArbainImpl();
 				impl.setJuz(juz);
 				// Only the first hal and content child are read; a hadits without them throws.
