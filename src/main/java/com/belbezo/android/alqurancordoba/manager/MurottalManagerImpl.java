@@ -381,8 +381,8 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 
 			AyahBlockImpl entityBlock;
 			JSONObject jObject = new JSONObject(json);
-			boolean flag = jObject.getBoolean(SESSION_TAG);
-			if (flag) {
+			boolean session = jObject.getBoolean(SESSION_TAG);
+			if (session) {
 				JSONArray jArray = jObject.getJSONArray(DATA_TAG);
 				for (int i = 0; i < jArray.length(); i++) {
 					JSONObject c = jArray.getJSONObject(i);
@@ -419,8 +419,8 @@ public class MurottalManagerImpl extends Sqlite2Manager {
 	private boolean contentIsEmpty(String json) {
 		try {
 			JSONObject jObject = new JSONObject(json);
-			boolean flag = jObject.getBoolean(SESSION_TAG);
-			if (flag) {
+			boolean session = jObject.getBoolean(SESSION_TAG);
+			if (session) {
 				JSONArray jArray = jObject.getJSONArray(DATA_TAG);
 				if (jArray.length() > 0) {
 					return false;
