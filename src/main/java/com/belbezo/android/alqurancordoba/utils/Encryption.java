@@ -369,10 +369,10 @@ public class Encryption {
 				} else {
 
 					// try to write the image
-					boolean readPhase = false;
+					boolean outputOpened = false;
 					try {
 						FileOutputStream output = new FileOutputStream(path);
-						readPhase = true;
+						outputOpened = true;
 						encrypt(is, output);
 
 						newImage = getImageFromSD(imageName);
@@ -380,7 +380,7 @@ public class Encryption {
 						Log.d("quran_utils", e.toString());
 
 						// the output file could not be opened
-						if (!readPhase) {
+						if (!outputOpened) {
 							newImage = BitmapFactory.decodeStream(is);
 						}
 						else {

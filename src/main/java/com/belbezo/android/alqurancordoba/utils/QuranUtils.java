@@ -462,7 +462,7 @@ public class QuranUtils {
 					Logger.log("[QURAN_UTILS]","makeQuranDirectory()");
 					return BitmapFactory.decodeStream(is);
 				}
-				boolean writeSucceed = false;
+				boolean outputOpened = false;
 				try {
 					FileOutputStream outputStream;
 					outputStream = new FileOutputStream(path);
@@ -470,7 +470,7 @@ public class QuranUtils {
 					// the partial file, marks writing as failed and downloads again. The retry then
 					// takes the failedToWrite branch, so it recurses only once. If the open itself fails,
 					// the still-unread stream is decoded instead.
-					writeSucceed = true;
+					outputOpened = true;
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
 					ByteArrayOutputStream blob = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, blob);
@@ -483,7 +483,7 @@ public class QuranUtils {
 					return bitmap;
 				} catch (Exception e) {
 					Logger.log("[QURAN_UTILS]",e.toString());
-					if (writeSucceed) {
+					if (outputOpened) {
 						new File(path).delete();
 						failedToWrite = true;
 						return getImageFromWeb(page,posfix);
