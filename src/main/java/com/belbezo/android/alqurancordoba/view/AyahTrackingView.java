@@ -21,17 +21,17 @@ public class AyahTrackingView extends LyricsView {
 	 */
 	public AyahTrackingView(Context context) {
 		super(context, Integer.valueOf(12), Integer.valueOf(11));
-		setRenderMode(0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 
 	public AyahTrackingView(Context context, AttributeSet attrs) {
 		super(context, attrs, Integer.valueOf(12), Integer.valueOf(11));
-		setRenderMode(0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 
 	public AyahTrackingView(Context context, AttributeSet attrs, Integer column, Integer columnLans) {
 		super(context, attrs, column, columnLans);
-		setRenderMode(0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 
 	/**

@@ -216,7 +216,7 @@ public class ImageCordoba extends ScrollView implements Runnable, ImageViewFlips
 			super.onDraw(canvas);
 		} catch (Exception e) {
 			// Drawing errors are shown as a toast, so the app does not crash.
-			Toast.makeText(context, e.getMessage(), 1).show();
+			Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -315,11 +315,11 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
                     mVelocityTracker.recycle();
                     mVelocityTracker = null;
                 }
-                mTouchState = 0;
+                mTouchState = TOUCH_STATE_REST;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 Log.i("DragableSpace", "event : cancel");
-                mTouchState = 0;
+                mTouchState = TOUCH_STATE_REST;
                 break;
         }
 

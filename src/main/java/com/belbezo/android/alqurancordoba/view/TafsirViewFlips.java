@@ -281,11 +281,11 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 		                mVelocityTracker.recycle();
 		                mVelocityTracker = null;
 		            }	            
-		            mTouchState = 0;
+		            mTouchState = TOUCH_STATE_REST;
 	           break;
 	      case MotionEvent.ACTION_CANCEL:
 	    	 Log.i("DragableSpace", "event : cancel");
-	         mTouchState = 0;
+	         mTouchState = TOUCH_STATE_REST;
 	   }
 	   // scrollBy moves the real scroll offset, so mScrollY is resynced here to keep the clamps
 	   // above correct.
