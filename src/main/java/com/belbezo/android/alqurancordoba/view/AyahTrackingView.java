@@ -20,12 +20,12 @@ public class AyahTrackingView extends LyricsView {
 	 * hands it the given column counts.
 	 */
 	public AyahTrackingView(Context context) {
-		super(context, Integer.valueOf(12), Integer.valueOf(11));
+		super(context, 12, 11);
 		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 
 	public AyahTrackingView(Context context, AttributeSet attrs) {
-		super(context, attrs, Integer.valueOf(12), Integer.valueOf(11));
+		super(context, attrs, 12, 11);
 		setRenderMode(RENDERMODE_WHEN_DIRTY);
 	}
 

@@ -137,7 +137,7 @@ public class TafsirNewView extends ListView {
 		InputStream is = null;		
 
 		try {
-			url = new URL(urlString.toString());
+			url = new URL(urlString);
 			if (!QuranSettings.getInstance().isUseProxy()) {
 				urlConnection = (HttpURLConnection) url.openConnection();
 

@@ -151,7 +151,7 @@ public class TranslateView extends ListView {
 
 		try {          	
 			
-			URL url = new URL(urlString.toString());
+			URL url = new URL(urlString);
 			HttpURLConnection urlConnection = null;
 			if(!QuranSettings.getInstance().isUseProxy() ){
 				

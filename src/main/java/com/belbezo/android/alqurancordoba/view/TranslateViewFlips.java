@@ -92,7 +92,7 @@ public class TranslateViewFlips extends ViewFlips{
 		@Override
 		protected void onPostExecute(Boolean success) {
 				
-				Logger.log( this, "load image ["+mCurrentScreen+"] complete=>"+(double)(System.currentTimeMillis()-time)*0.1/1000+" success="+success);
+				Logger.log( this, "load image ["+mCurrentScreen+"] complete=>"+(System.currentTimeMillis()-time)*0.1/1000+" success="+success);
 				// Runs even after a failure, showing whatever rows the view already held.
 				// getContext must be a TranslateActivity.
 				translateView.loadTranslateToView();

@@ -98,8 +98,8 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
               // Setup orthographic projection.
 		  gl.glMatrixMode(GL10.GL_PROJECTION);
 		  gl.glLoadIdentity();
-		  GLU.gluOrtho2D(gl, (float) mViewRect.left, (float) mViewRect.right,
-		      (float) mViewRect.bottom, (float) mViewRect.top);
+		  GLU.gluOrtho2D(gl, mViewRect.left, mViewRect.right,
+		      mViewRect.bottom, mViewRect.top);
           // Sets the current view-port matrix to be model.
           gl.glMatrixMode(GL10.GL_MODELVIEW);
           // Clears the current matrix.
@@ -112,8 +112,8 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
 	 */
 	public PointF translate(PointF pt){
 		//Normalize with Screen.
-		pt.x=mViewRect.left + mViewRect.width() * (float) pt.x / mViewportWidth;
-		pt.y=mViewRect.top - -mViewRect.height() * (float) pt.y / mViewportHeight;
+		pt.x=mViewRect.left + mViewRect.width() * pt.x / mViewportWidth;
+		pt.y=mViewRect.top - -mViewRect.height() * pt.y / mViewportHeight;
     	return pt;
     }
 	

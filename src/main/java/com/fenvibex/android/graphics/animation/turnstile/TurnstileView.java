@@ -174,7 +174,7 @@ public abstract class TurnstileView extends GLSurfaceView {
 		for (int i=0; i < bmp.length; i++) {			
 			int h = menuRenderer.getBitmapTexture(i).getHeight();
 			int w = menuRenderer.getBitmapTexture(i).getWidth();
-			float ratio = (float)w/(float)h;
+			float ratio = (float)w/h;
 			h = (int) (width / (1f * gridY / menuRenderer.getBitmapTexture(i).getGrid()));
 			_height = (int) (h/ratio);			
 			if (cnt > gridY) {
