@@ -161,7 +161,6 @@ public class ImageCordoba extends ScrollView implements Runnable, ImageViewFlips
 				// The shorter side is capped at 800 and the height keeps the 2:3 ratio: 1080x1920
 				// gives 800x1200, and 480x800 gives 480x720.
 				int widthNormalize = Math.min(width,height);
-				int maxWidthNormalize = Math.max(width,height);
 
 				if(widthNormalize > 800){
 					widthNormalize = 800;	
@@ -315,10 +314,10 @@ public class ImageCordoba extends ScrollView implements Runnable, ImageViewFlips
 		ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm.getActiveNetworkInfo() != null) {
 			if(cm.getActiveNetworkInfo().isAvailable() && cm.getActiveNetworkInfo().isConnected()) {
-				connection = true;;
+				connection = true;
 			} else {
 				Toast.makeText(getContext(), "Cannot Connect to Internet",Toast.LENGTH_LONG).show();
-				connection = false;;
+				connection = false;
 			}
 		} else {
 			connection = false;

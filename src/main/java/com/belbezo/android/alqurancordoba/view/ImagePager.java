@@ -166,7 +166,6 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 			@Override
 			public void onDownloadProgress(InputStream inputStream) {
 				boolean readPhase = false;
-				int minValue = Math.min(width, height);
 				try {
 					// The page goes to the cache file first and is then resampled from disk to the
 					// view size.
@@ -374,7 +373,6 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 		if (bitmap == null) {
 			loadingPanel.setVisibility(View.VISIBLE);
 			checkInternetConnection();
-			int minvalue = Math.min(width, height);
 			// A new download starts only when there is no task, the last one finished, or it ran
 			// out of memory. A running task is left alone, so downloads are never doubled.
 			if (null == task) {

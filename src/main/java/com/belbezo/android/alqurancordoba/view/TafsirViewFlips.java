@@ -472,8 +472,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	
 	public int  getCurrentPage(){
 		// Same reversed mapping as getTematikTitle: screen 0 returns 604.
-		int pageIndex = 604 - mCurrentScreen;
-		return pageIndex;
+		return 604 - mCurrentScreen;
 	}
 
 	public View getPembatasKiri() {

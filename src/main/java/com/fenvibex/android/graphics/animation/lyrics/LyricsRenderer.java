@@ -186,8 +186,6 @@ public class LyricsRenderer implements GLSurfaceView.Renderer {
         // For example, 1080x1920 gives ratio 0.5625, so viewRect spans -0.5625..0.5625 across and
         // 1..-1 down.
         ratio = (float) w / h;
-        ImageTurnstile[] textureBitmap = this.textureBitmap;
-        float doubleRatio = this.ratio * 2.0f;
         ImageTurnstile[] textureLyrik = null;
         if (w > h) {
             gridY = 4;

@@ -180,7 +180,6 @@ public class TurnstileRenderer implements GLSurfaceView.Renderer {
 		float edgeX = 2 * ratio;
 		float left = 0f;
 		float top = 0f;
-		float disY = 0f;
 		ImageTurnstile[] bmp = this.textureBitmap;
 		if (width > height) {
 			gridY = 4;
@@ -204,9 +203,6 @@ public class TurnstileRenderer implements GLSurfaceView.Renderer {
 			// 0.6 and curve (0.6-0.01)/1 = 0.59. Grid 1 gives (1.2-0.02)/2 = 0.59. A scratch tile
 			// with grid 2 gives 1.19, the full width.
 			curve = (edgeX  - (offset * (1f * gridY / bmp[i].getGrid()))) / (1f * gridY / bmp[i].getGrid());			
-			if (disY < top) {
-				disY = top;
-			}
 			// cnt counts the grid steps used in the row. Once it passes gridY, a new row starts at
 			// left 0, and top drops by the previous tile's height (its width times height/width)
 			// plus offset. With gridY 2, two grid-1 tiles fit per row.

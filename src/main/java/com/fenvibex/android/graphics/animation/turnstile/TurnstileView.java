@@ -167,7 +167,6 @@ public abstract class TurnstileView extends GLSurfaceView {
 		// Pixel version of the renderer's row layout. For width 480, height 800, gridY 2 and grid
 		// 1, h = 480/2 = 240. A 400x300 image then gives 240/1.333 = 180, plus a gap of offset*100
 		// = 1.
-		int curve = width / gridY;
 		int cnt = 1;
 		int top = 0;
 		int _height = 0;
