@@ -137,12 +137,12 @@ public abstract class LyricsView extends GLSurfaceView {
         mScrollY = ((View) this.getParent()).getScrollY();
     }
 
-    public LyricsRenderer getMewnuRenderer() {
+    public LyricsRenderer getMenuRenderer() {
         return menuRenderer;
     }
 
-    public void setMewnuRenderer(LyricsRenderer mewnuRenderer) {
-        this.menuRenderer = mewnuRenderer;
+    public void setMenuRenderer(LyricsRenderer menuRenderer) {
+        this.menuRenderer = menuRenderer;
     }
 
     @Override

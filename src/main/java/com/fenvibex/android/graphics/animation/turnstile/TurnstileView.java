@@ -125,12 +125,12 @@ public abstract class TurnstileView extends GLSurfaceView {
 		mScrollY = ((View) this.getParent()).getScrollY();
 	}
 	
-	public TurnstileRenderer getMewnuRenderer() {
+	public TurnstileRenderer getMenuRenderer() {
 		return menuRenderer;
 	}
 
-	public void setMewnuRenderer(TurnstileRenderer mewnuRenderer) {
-		this.menuRenderer = mewnuRenderer;
+	public void setMenuRenderer(TurnstileRenderer menuRenderer) {
+		this.menuRenderer = menuRenderer;
 	}
 
 	@Override
