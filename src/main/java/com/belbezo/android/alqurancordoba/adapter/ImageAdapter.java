@@ -87,7 +87,7 @@ public class ImageAdapter extends PagerAdapter implements ImagePagerAdapter {
 	public void clearBitmap() {
 		Iterator<Integer> e = listImagePager.keySet().iterator();
 		while(e.hasNext())
-			listImagePager.get(e.next()).clearBitmapImidiatly();
+			listImagePager.get(e.next()).clearBitmapImmediately();
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class ImageAdapter extends PagerAdapter implements ImagePagerAdapter {
 		// Dropping the entry makes a later instantiateItem for this position build a fresh view,
 		// not reuse one whose bitmap was cleared.
 		listImagePager.remove(position);
-		((ImagePager)object).clearBitmapImidiatly();
+		((ImagePager)object).clearBitmapImmediately();
 		((ViewPager) container).removeView(((ImagePager)object));
 	}
 

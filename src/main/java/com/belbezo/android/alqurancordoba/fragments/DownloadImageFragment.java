@@ -438,7 +438,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                                 }
                                 juz.setCurrentDownloaded(percentage.intValue());
                                 customGauge.progressBar.setProgress( percentage.intValue());
-                                customGauge.precentageTextView.setText(percentage.intValue()+"%");
+                                customGauge.percentageTextView.setText(percentage.intValue()+"%");
                             }
                         });
                     
@@ -533,7 +533,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
                 holder = new SettingListDownloadViewHolder();
                 holder.setCb1(cb1);
                 holder.progressBar = (ProgressBar)view.findViewById(R.id.download_progressbar);
-                holder.precentageTextView = (TextView)view.findViewById(R.id.presentage_textview);
+                holder.percentageTextView = (TextView)view.findViewById(R.id.presentage_textview);
                 holder.animatedThread = new AnimatedThread(holderIndex++,juz);
                 holder.animatedThread.start();                                           
                 rowThreads.add(holder.animatedThread);

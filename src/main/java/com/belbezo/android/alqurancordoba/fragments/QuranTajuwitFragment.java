@@ -111,7 +111,7 @@ public class QuranTajuwitFragment extends Fragment  {
 		viewFlips.setActionBar(actionBar);
 		// bookmark is assigned above, before this listener is registered, so it is never null when
 		// the listener fires.
-		viewFlips.setCustomSrollListeners(new ViewFlips.CustomScrollListeners() {
+		viewFlips.setCustomScrollListeners(new ViewFlips.CustomScrollListeners() {
 			
 			@Override
 			public void onEndScrolling(int currentScreen) {

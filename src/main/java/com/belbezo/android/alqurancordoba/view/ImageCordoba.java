@@ -382,7 +382,7 @@ public class ImageCordoba extends ScrollView implements Runnable, ImageViewFlips
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		((QuranCordobaViewFlips)getParent()).gestureDetectrOnTouch(ev);
+		((QuranCordobaViewFlips)getParent()).gestureDetectorOnTouch(ev);
 		return super.onTouchEvent(ev);
 	}
 

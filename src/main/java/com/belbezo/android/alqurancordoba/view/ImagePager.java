@@ -308,7 +308,7 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 		}
 	}
 
-	public void clearBitmapImidiatly() {
+	public void clearBitmapImmediately() {
 		if (bitmap != null) {
 			// The view lets go of the bitmap before it is recycled, so it never draws a recycled
 			// bitmap. This runs whatever the task status.
@@ -323,7 +323,7 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 		File f = new File(dir + filename);
 		// Removes the cached file and the shown page, then downloads the page again.
 		f.delete();
-		clearBitmapImidiatly();
+		clearBitmapImmediately();
 		loadBitmap();
 	}
 

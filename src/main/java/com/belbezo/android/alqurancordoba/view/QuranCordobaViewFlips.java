@@ -60,14 +60,14 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
         this.context = context;
         this.gestureDetector = new GestureDetector(context, new QuranGestureDetector());
         QuranUtils.pageLoading = 0;
-        setCustomSrollListeners(new CustomScrollListeners() {
+        setCustomScrollListeners(new CustomScrollListeners() {
 
             @Override
             public void onEndScrolling(int currentScreen) {
                 // Reload images and refresh the bookmark icon only on a real page change, not on a
                 // snap back to the same screen.
                 if (prevSnap != currentScreen) {
-                    asignImages();
+                    assignImages();
                     changeTematikText();
                     // The icon is null until setBookmarkIcon is called, for example before the
                     // options menu exists.
@@ -92,7 +92,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
         this.context = context;
         this.gestureDetector = new GestureDetector(context, new QuranGestureDetector());
         QuranUtils.pageLoading = 0;
-        setCustomSrollListeners(new CustomScrollListeners() {
+        setCustomScrollListeners(new CustomScrollListeners() {
 
             @Override
             public void onEndScrolling(int currentScreen) {
@@ -102,7 +102,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
                 Logger.log("prevSnap != currentScreen=>" + (prevSnap != currentScreen));
                 // Same screen-change guard as the single-argument constructor.
                 if (prevSnap != currentScreen) {
-                    asignImages();
+                    assignImages();
                     changeTematikText();
                     if (bookmarkIcon != null) {
                         if (BookmarksManagerImpl.instance.contains(QuranCordobaViewFlips.this.getCurrentPage())) {
@@ -245,7 +245,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
     }
 
 
-    public boolean gestureDetectrOnTouch(MotionEvent event) {
+    public boolean gestureDetectorOnTouch(MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
     }
 
@@ -354,7 +354,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
         super.setToScreen(whichScreen);
         // Images reload only on a screen change, but the title text is refreshed on every call.
         if (prevSnap != mCurrentScreen) {
-            asignImages();
+            assignImages();
         }
 
         prevSnap = mCurrentScreen;
@@ -378,7 +378,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
     /**
      * Updates the action bar title, then activates the current page and preloads both neighbours.
      */
-    protected void asignImages() {
+    protected void assignImages() {
         // A separate try block, so a title failure, such as a context that is not
         // QuranCordobaViewFlipsActivity, does not stop image loading.
         try {

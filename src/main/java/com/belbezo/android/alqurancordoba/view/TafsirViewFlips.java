@@ -320,7 +320,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	  	// Images are reloaded only when the screen changed. prevSnap starts at 0, so showing
 	  	// screen 0 first loads nothing here.
 	  	if(prevSnap != mCurrentScreen){
-	  		asignImages();
+	  		assignImages();
 		}
 	   	prevSnap = mCurrentScreen;	  	
 	   	changeTematikText();
@@ -331,7 +331,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	public void snapToScreen(int whichScreen) {
 		super.snapToScreen(whichScreen);
 		if(prevSnap != mCurrentScreen){
-			asignImages();
+			assignImages();
 			changeTematikText();
 		}
 		prevSnap = mCurrentScreen;
@@ -346,7 +346,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	}
 	
 
-	protected void asignImages() {	 		
+	protected void assignImages() {	 		
 		try{
 			// pageIndex ranges over 1..604, so AYAH_TAFSIR_MUFRADAT needs at least 605 entries.
 			// Failures are shown as a toast rather than thrown.

@@ -249,11 +249,11 @@ public class ViewFlips extends ViewGroup {
         return mCurrentScreen;
     }
 
-    public CustomScrollListeners getCustomSrollListeners() {
+    public CustomScrollListeners getCustomScrollListeners() {
         return customScrollListeners;
     }
 
-    public void setCustomSrollListeners(CustomScrollListeners customScrollListeners) {
+    public void setCustomScrollListeners(CustomScrollListeners customScrollListeners) {
         this.customScrollListeners = customScrollListeners;
     }
 }

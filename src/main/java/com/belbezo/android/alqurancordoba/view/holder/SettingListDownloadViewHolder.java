@@ -14,7 +14,7 @@ public class SettingListDownloadViewHolder {
     private CheckBox cb1;
     private TextView textJuz;
     public ProgressBar progressBar;
-    public TextView precentageTextView;
+    public TextView percentageTextView;
     public DownloadImageFragment.AnimatedThread animatedThread;
 
     public CheckBox getCb1() {
