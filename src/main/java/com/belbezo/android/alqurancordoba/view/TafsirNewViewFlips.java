@@ -32,8 +32,8 @@ public class TafsirNewViewFlips extends ViewFlips {
 	/**
 	 * The same formula maps both ways: screen 0 is page 604, and page 1 is screen 603.
 	 */
-	protected int getIndexByPage(int page) {
-		return 604 - page;
+	protected int getPageByScreen(int screen) {
+		return 604 - screen;
 	}
 	
 	@Override
@@ -62,10 +62,10 @@ public class TafsirNewViewFlips extends ViewFlips {
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			Logger.log(this, "==========================");
-			Logger.log(this, "getIndexByPage(page)=>" + TafsirNewViewFlips.this.getIndexByPage(mCurrentScreen));
+			Logger.log(this, "getPageByScreen(screen)=>" + TafsirNewViewFlips.this.getPageByScreen(mCurrentScreen));
 			
 			try {
-				tafsirNewView.showTafsir(TafsirNewViewFlips.this.getIndexByPage(mCurrentScreen));
+				tafsirNewView.showTafsir(TafsirNewViewFlips.this.getPageByScreen(mCurrentScreen));
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -84,7 +84,7 @@ public class TafsirNewViewFlips extends ViewFlips {
 			// Runs on the UI thread, which is why the adapter is attached here rather than in
 			// doInBackground. The cast requires the context to be a TafsirNewActivity.
 			tafsirNewView.loadTafsirToView();
-			((TafsirNewActivity)getContext()).setTitle("Tafsir " + QuranInfo.getPageTitleNoPrefix(  TafsirNewViewFlips.this.getIndexByPage(mCurrentScreen)));
+			((TafsirNewActivity)getContext()).setTitle("Tafsir " + QuranInfo.getPageTitleNoPrefix(  TafsirNewViewFlips.this.getPageByScreen(mCurrentScreen)));
 		}
 	}
 }

@@ -42,9 +42,9 @@ public class TranslateViewFlips extends ViewFlips{
 		return (TranslateView)super.getChildAt(index);
 	}
 	
-	protected int getIndexByPage(int page){
-		// Takes a screen index, not a page: screen 0 gives page 604.
-		return 604-page;
+	protected int getPageByScreen(int screen){
+		// Screen 0 gives page 604.
+		return 604-screen;
 	}
 	
 	@Override
@@ -74,11 +74,11 @@ public class TranslateViewFlips extends ViewFlips{
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			Logger.log(this, "==========================");
-			Logger.log(this, "getIndexByPage(page)=>"+getIndexByPage(mCurrentScreen));
+			Logger.log(this, "getPageByScreen(screen)=>"+getPageByScreen(mCurrentScreen));
 			try {
 				// File reading and any download run off the UI thread. The adapter is set in
 				// onPostExecute on the UI thread.
-				translateView.showTerjemah(getIndexByPage(mCurrentScreen)); 
+				translateView.showTerjemah(getPageByScreen(mCurrentScreen)); 
 				return true;
 			}catch(IOException e){
 				e.printStackTrace();
@@ -96,7 +96,7 @@ public class TranslateViewFlips extends ViewFlips{
 				// Runs even after a failure, showing whatever rows the view already held.
 				// getContext must be a TranslateActivity.
 				translateView.loadTranslateToView();
-				((TranslateActivity)getContext()).setTitle("Terjemah " + QuranInfo.getPageTitleNoPrefix(getIndexByPage(mCurrentScreen)));
+				((TranslateActivity)getContext()).setTitle("Terjemah " + QuranInfo.getPageTitleNoPrefix(getPageByScreen(mCurrentScreen)));
 		}
 	}	
 	
