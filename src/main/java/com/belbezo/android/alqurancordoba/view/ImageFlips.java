@@ -52,10 +52,10 @@ public class ImageFlips extends ScrollView implements Runnable,ImageViewFlips {
         this.context=context;
     }
     
-    public ImageFlips(Context context, int page) {
+    public ImageFlips(Context context, int index) {
         super(context);
         // pages are indexed in reverse order
-        this.page=604-page;
+        this.page=604-index;
         this.context=context;
         imageView=new ImageView(context);
         this.addView(imageView);

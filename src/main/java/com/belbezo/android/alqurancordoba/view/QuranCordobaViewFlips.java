@@ -143,8 +143,8 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
     public void clearBlock() {
     }
 
-    public void setViewParent(QuranCordobaViewFlipsActivity comp) {
-        this.parent = comp;
+    public void setViewParent(QuranCordobaViewFlipsActivity parent) {
+        this.parent = parent;
     }
 
     protected void changeTematikText() {
@@ -277,21 +277,21 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up, which scrolls the content further down.
-                int about = (int) (mLastMotionY - y);
+                int deltaY = (int) (mLastMotionY - y);
                 mLastMotionY = y;
-                if (about < 0) {
+                if (deltaY < 0) {
                     // Never scroll above the top. The step is capped at the remaining mScrollY.
                     if (mScrollY > 0) {
-                        scrollBy(0, Math.max(-mScrollY, about));
+                        scrollBy(0, Math.max(-mScrollY, deltaY));
                     }
-                } else if (about > 0) {
+                } else if (deltaY > 0) {
                     int size = QuranSettings.getInstance().getTitleBarSize();
                     // Content still hidden below the visible area, which is the device height
                     // minus the title bar. Example: height 2000, mScrollY 500, deviceHeight 1280,
                     // title bar 80 gives 1500 - 1200 = 300.
                     int bottomEdge = (getHeight() - mScrollY) - (TafsirViewFlipsActivity.deviceHeight - size);
                     if (bottomEdge > 0) {
-                        scrollBy(0, Math.min(bottomEdge, about));
+                        scrollBy(0, Math.min(bottomEdge, deltaY));
                     }
                 }
                 break;

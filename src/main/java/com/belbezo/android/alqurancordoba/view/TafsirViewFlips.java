@@ -39,8 +39,8 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
     private final static int DIRECTION_VERTICAL =2;
 	
 	private int directionStatus=DIRECTION_IDLE;
-	private float X;
-    private float Y;
+	private float downX;
+    private float downY;
     private int prevSnap=0;
 	private View pembatasKiri, pembatasKanan;
 	
@@ -158,8 +158,8 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 		// horizontal or vertical until the next DOWN.
 		switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:				
-				X = event.getX();
-	            Y = event.getY();				
+				downX = event.getX();
+	            downY = event.getY();				
 	            // Only a vertical gesture can have left a fling running. Stopping it lets a new
 	            // touch hold the content in place.
 	            if (directionStatus == DIRECTION_VERTICAL) {
@@ -168,8 +168,8 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	            	}
 	            }
 	            
-	            mLastMotionY = Y;
-	            mLastMotionX = X;
+	            mLastMotionY = downY;
+	            mLastMotionX = downX;
 	            directionStatus = DIRECTION_IDLE;	             
 	            break;
 	        case MotionEvent.ACTION_MOVE:
@@ -204,8 +204,8 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	}
 	
 	private void cekDirection(MotionEvent event){
-		 float deltaX = Math.abs(event.getX() - X);
-         float deltaY =  Math.abs(event.getY() - Y);
+		 float deltaX = Math.abs(event.getX() - downX);
+         float deltaY =  Math.abs(event.getY() - downY);
          // A tie, including no movement at all, counts as vertical.
          if(deltaX > deltaY){
         	 directionStatus = DIRECTION_HORIZONTAL;
