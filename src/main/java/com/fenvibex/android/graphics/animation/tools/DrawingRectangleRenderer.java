@@ -148,11 +148,11 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
 					// Scale the stored block to the current viewport.
 					Float x = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getLeft();
 					Float y = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getTop();
-					Float width = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getRight();
-					Float height = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getBottom();
+					Float right = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getRight();
+					Float bottom = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getBottom();
 					PointF p1 = new PointF(x,y); 
 					translate(p1);
-		        	PointF p2 = new PointF(width,height);
+		        	PointF p2 = new PointF(right,bottom);
 		        	translate(p2);
 		        	Square square = new Square(0,p1.x, p1.y,p2.x-p1.x,p2.y-p1.y,false); 
 		        	square.setUsingColor(true);
@@ -188,11 +188,11 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
 					AyahBlockImpl ayahBlock = listAyah.get(i);					
 					Float x = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getLeft();
 					Float y = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getTop();
-					Float width = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getRight();
-					Float height = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getBottom();
+					Float right = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getRight();
+					Float bottom = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getBottom();
 					PointF p1 = new PointF(x,y); 
 					translate(p1);
-		        	PointF p2 = new PointF(width,height);
+		        	PointF p2 = new PointF(right,bottom);
 		        	translate(p2); 
 		        	Square square = new Square(0,p1.x, p1.y,p2.x-p1.x,p2.y-p1.y,false); 
 		        	square.setUsingColor(true);
