@@ -35,32 +35,32 @@ public class QuranViewBookmark {
     private ArrayList<Map<String, String>> bookmarkList;
     private QuranMenuListener qml;
     private TextView current;
-    private TextView CurentPageTitle;
-    private TextView BookmarTitle;
+    private TextView currentPageTitle;
+    private TextView bookmarkTitle;
     private Typeface face;
     private ListView listView;
     private BookmarkElement[] elements;
     private BookmarkAdapter bookmarkAdapter;
 
     public QuranViewBookmark(Context context, ListView listView, QuranMenuListener qmlp,
-                             TextView CurrentPage, TextView titleCurrent, TextView bookmarkTitle) {
+                             TextView currentPage, TextView titleCurrent, TextView bookmarkTitle) {
 
         this.context = context;
         this.listView = listView;
         this.qml = qmlp;
         this.bookmarkList = new ArrayList<Map<String, String>>();
-        current = CurrentPage;
-        this.CurentPageTitle = titleCurrent;
-        this.BookmarTitle = bookmarkTitle;
+        current = currentPage;
+        this.currentPageTitle = titleCurrent;
+        this.bookmarkTitle = bookmarkTitle;
         // The font is loaded from assets once per panel. A missing asset fails construction.
         this.face = Typeface.createFromAsset(context.getAssets(),
                 "fonts/DOSIS-MEDIUM.OTF");
         this.current.setTypeface(face);
         this.current.setTextSize(19);
-        this.BookmarTitle.setTypeface(face, Typeface.BOLD);
-        this.CurentPageTitle.setTypeface(face, Typeface.BOLD);
-        this.BookmarTitle.setTextSize(19);
-        this.CurentPageTitle.setTextSize(19);
+        this.bookmarkTitle.setTypeface(face, Typeface.BOLD);
+        this.currentPageTitle.setTypeface(face, Typeface.BOLD);
+        this.bookmarkTitle.setTextSize(19);
+        this.currentPageTitle.setTextSize(19);
         ArrayList<Integer> bookmarks = BookmarksManagerImpl.getInstance().getBookmarks();
 
         // The adapter reads elements. Its length must always equal the bookmark count, so refresh
@@ -205,18 +205,18 @@ public class QuranViewBookmark {
             // from the tag.
             if (view == null) {
                 view = mInflater.inflate(R.layout.quranrow_surah, null);
-                TextView tv1 = (TextView) view.findViewById(R.id.namasurat);
-                tv1.setTypeface(tf);
-                TextView tv2 = (TextView) view.findViewById(R.id.ketSurat);
-                tv2.setTypeface(tf);
-                TextView tv3 = (TextView) view.findViewById(R.id.page);
-                tv3.setTypeface(tf);
+                TextView namaSuratView = (TextView) view.findViewById(R.id.namasurat);
+                namaSuratView.setTypeface(tf);
+                TextView ketSuratView = (TextView) view.findViewById(R.id.ketSurat);
+                ketSuratView.setTypeface(tf);
+                TextView pageView = (TextView) view.findViewById(R.id.page);
+                pageView.setTypeface(tf);
                 holder = new BookmarkViewHolder();
-                holder.setText1(tv1);
+                holder.setText1(namaSuratView);
                 // The holder's second slot is the page field and the third is ketSurat. The order
                 // crosses the inflation order.
-                holder.setText2(tv3);
-                holder.setText3(tv2);
+                holder.setText2(pageView);
+                holder.setText3(ketSuratView);
 
                 view.setTag(holder);
             } else {

@@ -49,10 +49,10 @@ public class QuranViewSurah {
 				QuranElementImpl elem = elements[position];
 				// The jump page is read from the row's text4 view, not from elem.page. A missing
 				// or empty text4 means no jump, and non-numeric text makes parseInt throw.
-				TextView getPage = (TextView) view.findViewById(R.id.text4);
-				if (getPage != null && !getPage.getText().toString().equals("")) {
-					String test = getPage.getText().toString();
-					qml.jumpTo(Integer.parseInt(test));
+				TextView pageView = (TextView) view.findViewById(R.id.text4);
+				if (pageView != null && !pageView.getText().toString().equals("")) {
+					String pageText = pageView.getText().toString();
+					qml.jumpTo(Integer.parseInt(pageText));
 				}
 				Logger.log(this, "Selected item: " + position + " goto page: " + elem.page);
 			}
@@ -132,16 +132,16 @@ public class QuranViewSurah {
 		public View getView(int position, View view, ViewGroup parent) {
 			if (view == null) {
 				view = mInflater.inflate(R.layout.quranrow_surah, null);
-				TextView tv1 = (TextView) view.findViewById(R.id.namasurat);
-				tv1.setTypeface(tf);
-				TextView tv2 = (TextView) view.findViewById(R.id.ketSurat);
-				tv2.setTypeface(tf);
-				TextView tv3 = (TextView) view.findViewById(R.id.page);
-				tv3.setTypeface(tf);
+				TextView namaSuratView = (TextView) view.findViewById(R.id.namasurat);
+				namaSuratView.setTypeface(tf);
+				TextView ketSuratView = (TextView) view.findViewById(R.id.ketSurat);
+				ketSuratView.setTypeface(tf);
+				TextView pageView = (TextView) view.findViewById(R.id.page);
+				pageView.setTypeface(tf);
 				holder = new QuranViewSurahHolder();
-				holder.setText1(tv1);
-				holder.setText2(tv2);
-				holder.setText3(tv3);
+				holder.setText1(namaSuratView);
+				holder.setText2(ketSuratView);
+				holder.setText3(pageView);
 				view.setTag(holder);
 			} else {
 				holder = (QuranViewSurahHolder) view.getTag();
