@@ -53,7 +53,7 @@ public class LyricsRenderer implements GLSurfaceView.Renderer {
         this.textureBitmap = textureBitmap;
         this.textureBitmapLand = textureBitmapLand;
         ImageTurnstile[] textureLyrik = null;
-        int kax = 0;
+        int cnt = 0;
         // width and height are still 0 here, so this always takes the portrait branch. These
         // squares are placeholders that onSurfaceChanged replaces.
         if (width > height) {
@@ -65,10 +65,10 @@ public class LyricsRenderer implements GLSurfaceView.Renderer {
         }
         square = new Square[textureLyrik.length];
         for (int i = 0; i < square.length; i++) {
-            if (kax > gridY) {
-                kax = 1;
+            if (cnt > gridY) {
+                cnt = 1;
             }
-            kax++;
+            cnt++;
             // Ids always come from the portrait array, so it must have at least as many entries as
             // textureLyrik.
             square[i] = new Square(this.textureBitmap[i].getId(), 0, 0, curve, -curve, textureLyrik[i].getTouch());

@@ -169,21 +169,21 @@ public abstract class TurnstileView extends GLSurfaceView {
 		// = 1.
 		int cnt = 1;
 		int top = 0;
-		int _height = 0;
+		int tileHeight = 0;
 		for (int i=0; i < bmp.length; i++) {			
 			int h = menuRenderer.getBitmapTexture(i).getHeight();
 			int w = menuRenderer.getBitmapTexture(i).getWidth();
 			float ratio = (float)w/h;
 			h = (int) (width / (1f * gridY / menuRenderer.getBitmapTexture(i).getGrid()));
-			_height = (int) (h/ratio);			
+			tileHeight = (int) (h/ratio);			
 			if (cnt > gridY) {
 				cnt = 1;
-				top = (int) (top + (_height + (menuRenderer.getOffset() * 100f)));
+				top = (int) (top + (tileHeight + (menuRenderer.getOffset() * 100f)));
 			}
 			cnt = cnt + bmp[i].getGrid();
 		}
 		// Adds the last row. The result is never less than the given height.
-		top = (int) (top + (_height + (menuRenderer.getOffset() * 100f)));
+		top = (int) (top + (tileHeight + (menuRenderer.getOffset() * 100f)));
 		if (height > top) {
 			top = height;
 		}
