@@ -25,7 +25,7 @@ import java.util.List;
  * block whose pixel bounds are edited and saved through a dialog.
  */
 public class DrawingRectangle extends GLSurfaceView implements View.OnTouchListener {
-	private PointF p1,p2,pTemp1,pTemp2;
+	private PointF p1,p2,startPixel,endPixel;
 	private int imageWidth, imageHeight;
 	private DrawingRectangleRenderer renderer;
 	private boolean activateTool = false;
@@ -64,14 +64,14 @@ public class DrawingRectangle extends GLSurfaceView implements View.OnTouchListe
 		if(!activateTool) return super.onTouchEvent(me);
 		switch (me.getAction()) {
         case MotionEvent.ACTION_DOWN:
-        	// pTemp1 and pTemp2 hold raw pixel coordinates for the dialog. p1 is converted in
+        	// startPixel and endPixel hold raw pixel coordinates for the dialog. p1 is converted in
         	// place to GL coordinates by translate, while p2 stays raw because drawSquare converts
         	// it on every move.
-        	pTemp1 = new PointF();
-	        pTemp1.x = me.getX();
-	        pTemp1.y = me.getY();
-	        Logger.log(this,"MotionEvent.ACTION_DOWN =>"+pTemp1.y);
-	        pTemp2 = new PointF();
+        	startPixel = new PointF();
+	        startPixel.x = me.getX();
+	        startPixel.y = me.getY();
+	        Logger.log(this,"MotionEvent.ACTION_DOWN =>"+startPixel.y);
+	        endPixel = new PointF();
 	        p1 = new PointF();
 	        p1.x = me.getX();
 	        p1.y = me.getY();
@@ -88,13 +88,13 @@ public class DrawingRectangle extends GLSurfaceView implements View.OnTouchListe
 		        p2.y = me.getY();
 		        renderer.drawSquare(p1,p2);
 		        requestRender();
-		        pTemp2.x = me.getX();
-		        pTemp2.y = me.getY();
+		        endPixel.x = me.getX();
+		        endPixel.y = me.getY();
         	}        	
             break;
         case MotionEvent.ACTION_UP:
         	Logger.log(this,"MotionEvent.ACTION_UP");
-	        // If no move happened, pTemp2 is still (0,0) when the dialog is filled.
+	        // If no move happened, endPixel is still (0,0) when the dialog is filled.
 	        p1 = null;
 	        p2 = null;
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
@@ -108,10 +108,10 @@ public class DrawingRectangle extends GLSurfaceView implements View.OnTouchListe
 	        final EditText bottom = (EditText) viewTool.findViewById(R.id.editTextBottom);
 	        // pager must have been set through setPager before a drag ends.
 	        page.setText(""+pager.getCurrentPage());
-	        left.setText(""+pTemp1.x);
-	        top.setText(""+pTemp1.y);
-	        right.setText(""+pTemp2.x);
-	        bottom.setText(""+pTemp2.y);
+	        left.setText(""+startPixel.x);
+	        top.setText(""+startPixel.y);
+	        right.setText(""+endPixel.x);
+	        bottom.setText(""+endPixel.y);
 	        builder.setView(viewTool)
 	        // Add action buttons
 	               .setPositiveButton("Save", new DialogInterface.OnClickListener() {
