@@ -14,22 +14,22 @@ import java.io.InputStream;
 public class ImageTurnstile {
 	private int width;
 	private int height;
-	private int textureBitmap;
+	private int textureResId;
 	private int id;
 	private int grid = 2;
 	private boolean canTouch = false;
 	private boolean scratch = false;
 	
-	public ImageTurnstile(int id, Context context, int textureBitmap, int grid, boolean canTouch, boolean scratch) {
+	public ImageTurnstile(int id, Context context, int textureResId, int grid, boolean canTouch, boolean scratch) {
 		super();
 		this.id = id;
 		this.canTouch = canTouch;
 		this.scratch = scratch;		
-		this.textureBitmap = textureBitmap;
+		this.textureResId = textureResId;
 		this.grid = grid;
 		// The image is decoded only to read its pixel size. The bitmap is recycled right after,
 		// and the renderer loads the texture itself later.
-		InputStream is = context.getResources().openRawResource(textureBitmap);
+		InputStream is = context.getResources().openRawResource(textureResId);
 		
 		// Decode the image to read its size
 		Bitmap bitmap;
@@ -51,12 +51,12 @@ public class ImageTurnstile {
 		System.gc();
 	}
 	
-	public ImageTurnstile(int id, int width, int height, int textureBitmap, int grid, boolean canTouch, boolean scratch) {
+	public ImageTurnstile(int id, int width, int height, int textureResId, int grid, boolean canTouch, boolean scratch) {
 		super();
 		this.id = id;
 		this.canTouch = canTouch;
 		this.scratch = scratch;		
-		this.textureBitmap = textureBitmap;
+		this.textureResId = textureResId;
 		this.grid = grid;
 		this.width = width;
 		this.height = height;
@@ -79,12 +79,12 @@ public class ImageTurnstile {
 		this.height = height;
 	}
 
-	public int getTextureBitmap() {
-		return textureBitmap;
+	public int getTextureResId() {
+		return textureResId;
 	}
 
-	public void setTextureBitmap(int textureBitmap) {
-		this.textureBitmap = textureBitmap;
+	public void setTextureResId(int textureResId) {
+		this.textureResId = textureResId;
 	}	
 	public int getGrid() {
 		return grid;

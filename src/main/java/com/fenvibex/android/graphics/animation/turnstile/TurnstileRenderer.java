@@ -220,7 +220,7 @@ public class TurnstileRenderer implements GLSurfaceView.Renderer {
 			// The height is negative so the square extends downward from top, keeping the image's
 			// aspect ratio.
 			square[i] = new Square(bmp[i].getId(), left, top, curve, -curve * bmp[i].getHeight() / bmp[i].getWidth(), bmp[i].getTouch());	
-			square[i].loadGLTexture(gl, context, bmp[i].getTextureBitmap());
+			square[i].loadGLTexture(gl, context, bmp[i].getTextureResId());
 			// Squares are built from the origin, then shifted so that 0,0 is the top-left corner
 			// of the view.
 			square[i].translateY(1.0f);
