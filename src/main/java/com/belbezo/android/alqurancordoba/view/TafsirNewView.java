@@ -79,14 +79,14 @@ public class TafsirNewView extends ListView {
 		final File file = new File(QuranUtils.getTafsirNewDirectory() + "/" + filename);
 		br = this.getReader(file, filename);
 		if (br != null) {
-			String temp = null;
-			while ((temp = br.readLine()) != null) {
-				HashMap<String, String> tempmap = new HashMap<String, String>();
+			String line = null;
+			while ((line = br.readLine()) != null) {
+				HashMap<String, String> row = new HashMap<String, String>();
 				// U+FFFD, the Unicode replacement character, is shown as a double quote.
-				temp = temp.replace('\uFFFD', '\"');
-				tempmap.put("content", temp);
-				Logger.log(this, "content=>" + temp);
-				data.add(tempmap);
+				line = line.replace('\uFFFD', '\"');
+				row.put("content", line);
+				Logger.log(this, "content=>" + line);
+				data.add(row);
 			}
 			br.close();
 			tafsir = data;

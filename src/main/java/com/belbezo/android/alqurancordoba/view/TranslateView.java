@@ -88,16 +88,16 @@ public class TranslateView extends ListView {
     	BufferedReader br = getReader(file, filename);
     	
     	if(br != null){    	
-    	String temp = "";        	
-        	while((temp=br.readLine()) != null){     
-        		HashMap<String, String> tempmap = new HashMap<String, String>();                		
+    	String line = "";        	
+        	while((line=br.readLine()) != null){     
+        		HashMap<String, String> row = new HashMap<String, String>();                		
         		// FileReader uses the platform default charset, and bytes it cannot decode become
         		// U+FFFD. Those bytes are shown as a double quote.
-        		temp = temp.replace('\ufffd', '\"');
+        		line = line.replace('\ufffd', '\"');
         		// The "content" key must match the from array in loadTranslateToView.
-        		tempmap.put("content", temp);
-        		Logger.log(this, "content=>"+temp);        		        		
-        		data.add(tempmap); 
+        		row.put("content", line);
+        		Logger.log(this, "content=>"+line);        		        		
+        		data.add(row); 
         	}
         	br.close();
         	translate = data;
