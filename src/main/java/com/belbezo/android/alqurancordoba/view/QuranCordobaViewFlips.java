@@ -392,18 +392,18 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
         // swipe shows them at once.
         try {
             if (mCurrentScreen - 1 > -1) {
-                ((ImageCordoba) getChildAt(mCurrentScreen - 1)).setActive(false);
-                ((ImageCordoba) getChildAt(mCurrentScreen - 1)).loadBitmap();
+                getChildAt(mCurrentScreen - 1).setActive(false);
+                getChildAt(mCurrentScreen - 1).loadBitmap();
             }
 
             if (mCurrentScreen > -1 && mCurrentScreen < 604) {
-                ((ImageCordoba) getChildAt(mCurrentScreen)).setActive(true);
-                ((ImageCordoba) getChildAt(mCurrentScreen)).loadBitmap();
+                getChildAt(mCurrentScreen).setActive(true);
+                getChildAt(mCurrentScreen).loadBitmap();
             }
 
             if (mCurrentScreen + 1 < 604) {
-                ((ImageCordoba) getChildAt(mCurrentScreen + 1)).setActive(false);
-                ((ImageCordoba) getChildAt(mCurrentScreen + 1)).loadBitmap();
+                getChildAt(mCurrentScreen + 1).setActive(false);
+                getChildAt(mCurrentScreen + 1).loadBitmap();
             }
         } catch (Exception e) {
             e.printStackTrace();
