@@ -157,7 +157,7 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 				// The download info text must be the name of a string resource in the app package,
 				// or the lookup fails.
 				String textInfo = getContext().getString(getResources().getIdentifier(task.getDownloadInfo(), "string", "com.belbezo.android.alqurancordoba"));
-				((TextView) messageStatus).setText(String.valueOf(textInfo));
+				((TextView) messageStatus).setText(textInfo);
 			}
 		});
 
