@@ -157,7 +157,7 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 				// The download info text must be the name of a string resource in the app package,
 				// or the lookup fails.
 				String textInfo = getContext().getString(getResources().getIdentifier(task.getDownloadInfo(), "string", "com.belbezo.android.alqurancordoba"));
-				((TextView) messageStatus).setText(String.valueOf(textInfo));
+				((TextView) messageStatus).setText(textInfo);
 			}
 		});
 
@@ -166,7 +166,6 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 			@Override
 			public void onDownloadProgress(InputStream inputStream) {
 				boolean readPhase = false;
-				int minValue = Math.min(width, height);
 				try {
 					// The page goes to the cache file first and is then resampled from disk to the
 					// view size.
@@ -309,7 +308,7 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 		}
 	}
 
-	public void clearBitmapImidiatly() {
+	public void clearBitmapImmediately() {
 		if (bitmap != null) {
 			// The view lets go of the bitmap before it is recycled, so it never draws a recycled
 			// bitmap. This runs whatever the task status.
@@ -324,7 +323,7 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 		File f = new File(dir + filename);
 		// Removes the cached file and the shown page, then downloads the page again.
 		f.delete();
-		clearBitmapImidiatly();
+		clearBitmapImmediately();
 		loadBitmap();
 	}
 
@@ -374,7 +373,6 @@ public class ImagePager extends ScrollView implements Runnable, ImageViewFlips {
 		if (bitmap == null) {
 			loadingPanel.setVisibility(View.VISIBLE);
 			checkInternetConnection();
-			int minvalue = Math.min(width, height);
 			// A new download starts only when there is no task, the last one finished, or it ran
 			// out of memory. A running task is left alone, so downloads are never doubled.
 			if (null == task) {

@@ -60,14 +60,14 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
         this.context = context;
         this.gestureDetector = new GestureDetector(context, new QuranGestureDetector());
         QuranUtils.pageLoading = 0;
-        setCustomSrollListeners(new CustomScrollListeners() {
+        setCustomScrollListeners(new CustomScrollListeners() {
 
             @Override
             public void onEndScrolling(int currentScreen) {
                 // Reload images and refresh the bookmark icon only on a real page change, not on a
                 // snap back to the same screen.
                 if (prevSnap != currentScreen) {
-                    asignImages();
+                    assignImages();
                     changeTematikText();
                     // The icon is null until setBookmarkIcon is called, for example before the
                     // options menu exists.
@@ -92,7 +92,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
         this.context = context;
         this.gestureDetector = new GestureDetector(context, new QuranGestureDetector());
         QuranUtils.pageLoading = 0;
-        setCustomSrollListeners(new CustomScrollListeners() {
+        setCustomScrollListeners(new CustomScrollListeners() {
 
             @Override
             public void onEndScrolling(int currentScreen) {
@@ -102,7 +102,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
                 Logger.log("prevSnap != currentScreen=>" + (prevSnap != currentScreen));
                 // Same screen-change guard as the single-argument constructor.
                 if (prevSnap != currentScreen) {
-                    asignImages();
+                    assignImages();
                     changeTematikText();
                     if (bookmarkIcon != null) {
                         if (BookmarksManagerImpl.instance.contains(QuranCordobaViewFlips.this.getCurrentPage())) {
@@ -143,8 +143,8 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
     public void clearBlock() {
     }
 
-    public void setViewParent(QuranCordobaViewFlipsActivity comp) {
-        this.parent = comp;
+    public void setViewParent(QuranCordobaViewFlipsActivity parent) {
+        this.parent = parent;
     }
 
     protected void changeTematikText() {
@@ -245,7 +245,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
     }
 
 
-    public boolean gestureDetectrOnTouch(MotionEvent event) {
+    public boolean gestureDetectorOnTouch(MotionEvent event) {
         return gestureDetector.onTouchEvent(event);
     }
 
@@ -277,21 +277,21 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up, which scrolls the content further down.
-                int about = (int) (mLastMotionY - y);
+                int deltaY = (int) (mLastMotionY - y);
                 mLastMotionY = y;
-                if (about < 0) {
+                if (deltaY < 0) {
                     // Never scroll above the top. The step is capped at the remaining mScrollY.
                     if (mScrollY > 0) {
-                        scrollBy(0, Math.max(-mScrollY, about));
+                        scrollBy(0, Math.max(-mScrollY, deltaY));
                     }
-                } else if (about > 0) {
+                } else if (deltaY > 0) {
                     int size = QuranSettings.getInstance().getTitleBarSize();
                     // Content still hidden below the visible area, which is the device height
                     // minus the title bar. Example: height 2000, mScrollY 500, deviceHeight 1280,
                     // title bar 80 gives 1500 - 1200 = 300.
                     int bottomEdge = (getHeight() - mScrollY) - (TafsirViewFlipsActivity.deviceHeight - size);
                     if (bottomEdge > 0) {
-                        scrollBy(0, Math.min(bottomEdge, about));
+                        scrollBy(0, Math.min(bottomEdge, deltaY));
                     }
                 }
                 break;
@@ -315,11 +315,11 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
                     mVelocityTracker.recycle();
                     mVelocityTracker = null;
                 }
-                mTouchState = 0;
+                mTouchState = TOUCH_STATE_REST;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 Log.i("DragableSpace", "event : cancel");
-                mTouchState = 0;
+                mTouchState = TOUCH_STATE_REST;
                 break;
         }
 
@@ -354,7 +354,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
         super.setToScreen(whichScreen);
         // Images reload only on a screen change, but the title text is refreshed on every call.
         if (prevSnap != mCurrentScreen) {
-            asignImages();
+            assignImages();
         }
 
         prevSnap = mCurrentScreen;
@@ -378,7 +378,7 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
     /**
      * Updates the action bar title, then activates the current page and preloads both neighbours.
      */
-    protected void asignImages() {
+    protected void assignImages() {
         // A separate try block, so a title failure, such as a context that is not
         // QuranCordobaViewFlipsActivity, does not stop image loading.
         try {
@@ -392,18 +392,18 @@ public class QuranCordobaViewFlips extends ViewFlips implements InterfaceViewFli
         // swipe shows them at once.
         try {
             if (mCurrentScreen - 1 > -1) {
-                ((ImageCordoba) getChildAt(mCurrentScreen - 1)).setActive(false);
-                ((ImageCordoba) getChildAt(mCurrentScreen - 1)).loadBitmap();
+                getChildAt(mCurrentScreen - 1).setActive(false);
+                getChildAt(mCurrentScreen - 1).loadBitmap();
             }
 
             if (mCurrentScreen > -1 && mCurrentScreen < 604) {
-                ((ImageCordoba) getChildAt(mCurrentScreen)).setActive(true);
-                ((ImageCordoba) getChildAt(mCurrentScreen)).loadBitmap();
+                getChildAt(mCurrentScreen).setActive(true);
+                getChildAt(mCurrentScreen).loadBitmap();
             }
 
             if (mCurrentScreen + 1 < 604) {
-                ((ImageCordoba) getChildAt(mCurrentScreen + 1)).setActive(false);
-                ((ImageCordoba) getChildAt(mCurrentScreen + 1)).loadBitmap();
+                getChildAt(mCurrentScreen + 1).setActive(false);
+                getChildAt(mCurrentScreen + 1).loadBitmap();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,8 +39,8 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
     private final static int DIRECTION_VERTICAL =2;
 	
 	private int directionStatus=DIRECTION_IDLE;
-	private float X;
-    private float Y;
+	private float downX;
+    private float downY;
     private int prevSnap=0;
 	private View pembatasKiri, pembatasKanan;
 	
@@ -158,8 +158,8 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 		// horizontal or vertical until the next DOWN.
 		switch (event.getAction()) {
 	        case MotionEvent.ACTION_DOWN:				
-				X = event.getX();
-	            Y = event.getY();				
+				downX = event.getX();
+	            downY = event.getY();				
 	            // Only a vertical gesture can have left a fling running. Stopping it lets a new
 	            // touch hold the content in place.
 	            if (directionStatus == DIRECTION_VERTICAL) {
@@ -168,8 +168,8 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	            	}
 	            }
 	            
-	            mLastMotionY = Y;
-	            mLastMotionX = X;
+	            mLastMotionY = downY;
+	            mLastMotionX = downX;
 	            directionStatus = DIRECTION_IDLE;	             
 	            break;
 	        case MotionEvent.ACTION_MOVE:
@@ -204,8 +204,8 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	}
 	
 	private void cekDirection(MotionEvent event){
-		 float deltaX = Math.abs(event.getX() - X);
-         float deltaY =  Math.abs(event.getY() - Y);
+		 float deltaX = Math.abs(event.getX() - downX);
+         float deltaY =  Math.abs(event.getY() - downY);
          // A tie, including no movement at all, counts as vertical.
          if(deltaX > deltaY){
         	 directionStatus = DIRECTION_HORIZONTAL;
@@ -281,11 +281,11 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 		                mVelocityTracker.recycle();
 		                mVelocityTracker = null;
 		            }	            
-		            mTouchState = 0;
+		            mTouchState = TOUCH_STATE_REST;
 	           break;
 	      case MotionEvent.ACTION_CANCEL:
 	    	 Log.i("DragableSpace", "event : cancel");
-	         mTouchState = 0;
+	         mTouchState = TOUCH_STATE_REST;
 	   }
 	   // scrollBy moves the real scroll offset, so mScrollY is resynced here to keep the clamps
 	   // above correct.
@@ -320,7 +320,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	  	// Images are reloaded only when the screen changed. prevSnap starts at 0, so showing
 	  	// screen 0 first loads nothing here.
 	  	if(prevSnap != mCurrentScreen){
-	  		asignImages();
+	  		assignImages();
 		}
 	   	prevSnap = mCurrentScreen;	  	
 	   	changeTematikText();
@@ -331,7 +331,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	public void snapToScreen(int whichScreen) {
 		super.snapToScreen(whichScreen);
 		if(prevSnap != mCurrentScreen){
-			asignImages();
+			assignImages();
 			changeTematikText();
 		}
 		prevSnap = mCurrentScreen;
@@ -346,7 +346,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	}
 	
 
-	protected void asignImages() {	 		
+	protected void assignImages() {	 		
 		try{
 			// pageIndex ranges over 1..604, so AYAH_TAFSIR_MUFRADAT needs at least 605 entries.
 			// Failures are shown as a toast rather than thrown.
@@ -472,8 +472,7 @@ public class TafsirViewFlips extends ViewFlips implements InterfaceViewFlips {
 	
 	public int  getCurrentPage(){
 		// Same reversed mapping as getTematikTitle: screen 0 returns 604.
-		int pageIndex = 604 - mCurrentScreen;
-		return pageIndex;
+		return 604 - mCurrentScreen;
 	}
 
 	public View getPembatasKiri() {

@@ -98,8 +98,8 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
               // Setup orthographic projection.
 		  gl.glMatrixMode(GL10.GL_PROJECTION);
 		  gl.glLoadIdentity();
-		  GLU.gluOrtho2D(gl, (float) mViewRect.left, (float) mViewRect.right,
-		      (float) mViewRect.bottom, (float) mViewRect.top);
+		  GLU.gluOrtho2D(gl, mViewRect.left, mViewRect.right,
+		      mViewRect.bottom, mViewRect.top);
           // Sets the current view-port matrix to be model.
           gl.glMatrixMode(GL10.GL_MODELVIEW);
           // Clears the current matrix.
@@ -112,8 +112,8 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
 	 */
 	public PointF translate(PointF pt){
 		//Normalize with Screen.
-		pt.x=mViewRect.left + mViewRect.width() * (float) pt.x / mViewportWidth;
-		pt.y=mViewRect.top - -mViewRect.height() * (float) pt.y / mViewportHeight;
+		pt.x=mViewRect.left + mViewRect.width() * pt.x / mViewportWidth;
+		pt.y=mViewRect.top - -mViewRect.height() * pt.y / mViewportHeight;
     	return pt;
     }
 	
@@ -148,11 +148,11 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
 					// Scale the stored block to the current viewport.
 					Float x = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getLeft();
 					Float y = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getTop();
-					Float width = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getRight();
-					Float height = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getBottom();
+					Float right = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getRight();
+					Float bottom = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getBottom();
 					PointF p1 = new PointF(x,y); 
 					translate(p1);
-		        	PointF p2 = new PointF(width,height);
+		        	PointF p2 = new PointF(right,bottom);
 		        	translate(p2);
 		        	Square square = new Square(0,p1.x, p1.y,p2.x-p1.x,p2.y-p1.y,false); 
 		        	square.setUsingColor(true);
@@ -188,11 +188,11 @@ public class DrawingRectangleRenderer implements GLSurfaceView.Renderer{
 					AyahBlockImpl ayahBlock = listAyah.get(i);					
 					Float x = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getLeft();
 					Float y = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getTop();
-					Float width = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getRight();
-					Float height = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getBottom();
+					Float right = 1f * mViewportWidth/ayahBlock.getViewportWidth() * ayahBlock.getRight();
+					Float bottom = 1f * mViewportHeight/ayahBlock.getViewportHeight() * ayahBlock.getBottom();
 					PointF p1 = new PointF(x,y); 
 					translate(p1);
-		        	PointF p2 = new PointF(width,height);
+		        	PointF p2 = new PointF(right,bottom);
 		        	translate(p2); 
 		        	Square square = new Square(0,p1.x, p1.y,p2.x-p1.x,p2.y-p1.y,false); 
 		        	square.setUsingColor(true);

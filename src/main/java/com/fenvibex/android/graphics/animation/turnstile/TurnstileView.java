@@ -125,12 +125,12 @@ public abstract class TurnstileView extends GLSurfaceView {
 		mScrollY = ((View) this.getParent()).getScrollY();
 	}
 	
-	public TurnstileRenderer getMewnuRenderer() {
+	public TurnstileRenderer getMenuRenderer() {
 		return menuRenderer;
 	}
 
-	public void setMewnuRenderer(TurnstileRenderer mewnuRenderer) {
-		this.menuRenderer = mewnuRenderer;
+	public void setMenuRenderer(TurnstileRenderer menuRenderer) {
+		this.menuRenderer = menuRenderer;
 	}
 
 	@Override
@@ -167,24 +167,23 @@ public abstract class TurnstileView extends GLSurfaceView {
 		// Pixel version of the renderer's row layout. For width 480, height 800, gridY 2 and grid
 		// 1, h = 480/2 = 240. A 400x300 image then gives 240/1.333 = 180, plus a gap of offset*100
 		// = 1.
-		int curve = width / gridY;
 		int cnt = 1;
 		int top = 0;
-		int _height = 0;
+		int tileHeight = 0;
 		for (int i=0; i < bmp.length; i++) {			
 			int h = menuRenderer.getBitmapTexture(i).getHeight();
 			int w = menuRenderer.getBitmapTexture(i).getWidth();
-			float ratio = (float)w/(float)h;
+			float ratio = (float)w/h;
 			h = (int) (width / (1f * gridY / menuRenderer.getBitmapTexture(i).getGrid()));
-			_height = (int) (h/ratio);			
+			tileHeight = (int) (h/ratio);			
 			if (cnt > gridY) {
 				cnt = 1;
-				top = (int) (top + (_height + (menuRenderer.getOffset() * 100f)));
+				top = (int) (top + (tileHeight + (menuRenderer.getOffset() * 100f)));
 			}
 			cnt = cnt + bmp[i].getGrid();
 		}
 		// Adds the last row. The result is never less than the given height.
-		top = (int) (top + (_height + (menuRenderer.getOffset() * 100f)));
+		top = (int) (top + (tileHeight + (menuRenderer.getOffset() * 100f)));
 		if (height > top) {
 			top = height;
 		}
