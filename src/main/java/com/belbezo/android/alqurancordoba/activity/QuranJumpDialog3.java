@@ -30,7 +30,7 @@ public class QuranJumpDialog3 extends Dialog {
 	private QuranMenuListener qml;
 	JuzAdapter suraAdapter;
 	public int surah_ke, ayah_ke;
-	Spinner sp2, sp3;
+	Spinner surahSpinner, ayahSpinner;
 	Juz[] mylist2 = new Juz[30];
 	Juz[] mylist = new Juz[30];
 	String[] nama_surat = QuranInfo.SURA_NAMES;
@@ -55,17 +55,18 @@ public class QuranJumpDialog3 extends Dialog {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.jump_to3);
-		// The click listeners read sp2 and sp3 only when clicked, so assigning them after this
-		// call still works.
+		// The click listeners read surahSpinner and ayahSpinner only when clicked, so assigning them
+		// after this call still works.
 		showJumpDialog();
-		sp2 = (Spinner) findViewById(R.id.spinner_surah2);
-		sp3 = (Spinner) findViewById(R.id.spinner_ayah);
+		surahSpinner = (Spinner) findViewById(R.id.spinner_surah2);
+		ayahSpinner = (Spinner) findViewById(R.id.spinner_ayah);
 
 		isi_spinner_surah
 				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 		act = this.getOwnerActivity();
-		// Must run after sp2 and sp3 are found, since it sets their adapters and listener.
+		// Must run after surahSpinner and ayahSpinner are found, since it sets their adapters and
+		// listener.
 		showSuras();
 	}
 
@@ -77,8 +78,8 @@ public class QuranJumpDialog3 extends Dialog {
 			public void onClick(View arg0) {
 				// Spinner positions are 0-based while surah and ayah numbers are 1-based, so
 				// position 0 means surah 1, ayah 1.
-				int point_surah = sp2.getSelectedItemPosition() + 1;
-				int point_ayah = sp3.getSelectedItemPosition() + 1;
+				int point_surah = surahSpinner.getSelectedItemPosition() + 1;
+				int point_ayah = ayahSpinner.getSelectedItemPosition() + 1;
 				surah_ke = point_surah;
 				ayah_ke = point_ayah;
 				Log.d("Paging", "Selected surah_ke: " + surah_ke + " ayah_kee: "
@@ -130,13 +131,14 @@ public class QuranJumpDialog3 extends Dialog {
 	}
 
 	/**
-	 * Uses sp2's window token, so this must not run before onCreate has assigned sp2.
+	 * Uses surahSpinner's window token, so this must not run before onCreate has assigned
+	 * surahSpinner.
 	 */
 	public void leave() {
 		// Hide keyboard
-		InputMethodManager imm = (InputMethodManager) sp2.getContext()
+		InputMethodManager imm = (InputMethodManager) surahSpinner.getContext()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(sp2.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(surahSpinner.getWindowToken(), 0);
 
 		cancel();
 	}
@@ -215,18 +217,18 @@ public class QuranJumpDialog3 extends Dialog {
 
 		suraAdapter = new JuzAdapter(getContext(), mylist);
 
-		sp2.setAdapter(isi_spinner_surah);
-		sp3.setPadding(5, 0, 0, 0);
+		surahSpinner.setAdapter(isi_spinner_surah);
+		ayahSpinner.setPadding(5, 0, 0, 0);
 		// Each surah selection rebuilds the ayah spinner as "1".."n", where n is that surah's ayah
 		// count, and resets it to the first ayah.
-		sp2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		surahSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				ArrayList<String> list_ayah = new ArrayList<String>();
 				// Indexed by 0-based position, in the same order as SURA_NAMES.
-				int num_ayah = QuranInfo.SURA_NUM_AYAHS[sp2
+				int num_ayah = QuranInfo.SURA_NUM_AYAHS[surahSpinner
 						.getSelectedItemPosition()];
 
 				for (int i = 0; i <= num_ayah - 1; i++) {
@@ -240,7 +242,7 @@ public class QuranJumpDialog3 extends Dialog {
 
 				adapter_ayah
 						.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				sp3.setAdapter(adapter_ayah);
+				ayahSpinner.setAdapter(adapter_ayah);
 			}
 
 			@Override
