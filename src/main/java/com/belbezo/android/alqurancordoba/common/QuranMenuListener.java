@@ -113,7 +113,7 @@ public class QuranMenuListener {
 
 	/**
 	 * Request code 1 jumps to the last saved page. Code 4 opens settings when the result carries
-	 * openSettings=true. Code 3 comes from bookmarks (see 415) and jumps to the returned "page",
+	 * openSettings=true. Code 3 comes from bookmarks and jumps to the returned "page",
 	 * defaulting to 1.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -169,7 +169,7 @@ public class QuranMenuListener {
 		if (!QuranUtils.isJuzDownloaded(this.activity, juz)) {
 			// what=1 requests a download. "index-arr" is a comma-terminated list, so juz 5 is sent
 			// as "5,".
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, DownloadImgService.CLIENT_REQUEST_BINDING);
 			msg.replyTo = mMessenger;
 			Bundle bundle = new Bundle();
 			bundle.putString("download-type", "download-juz");
@@ -262,8 +262,8 @@ public class QuranMenuListener {
 			showJumpDialog();
 			break;
 		case R.id.download_juz:
-			Intent intent11 = new Intent(activity.getApplicationContext(),DownloadMainActivity.class);
-			activity.startActivity(intent11);
+			Intent downloadIntent = new Intent(activity.getApplicationContext(),DownloadMainActivity.class);
+			activity.startActivity(downloadIntent);
 			break;
 		case R.id.menu_item_settings:
 			// From CurlActivity, settings are not opened here. The activity finishes with
@@ -278,12 +278,12 @@ public class QuranMenuListener {
 			}
 			break;
 		case R.id.menu_item_help:
-			Intent intent14 = new Intent(activity.getApplicationContext(),HelpActivity.class);
-			activity.startActivity(intent14);
+			Intent helpIntent = new Intent(activity.getApplicationContext(),HelpActivity.class);
+			activity.startActivity(helpIntent);
 			break;
 		case R.id.menu_item_about_us:
-			Intent intent15 = new Intent(activity.getApplicationContext(),AboutUsActivity.class);
-			activity.startActivity(intent15);
+			Intent aboutIntent = new Intent(activity.getApplicationContext(),AboutUsActivity.class);
+			activity.startActivity(aboutIntent);
 			break;
 		default:
 			break;
@@ -300,19 +300,19 @@ public class QuranMenuListener {
 			startSettingsActivity();
 			break;
 		case R.id.menu_item_help:
-			Intent intent14 = new Intent(activity.getApplicationContext(),
+			Intent helpIntent = new Intent(activity.getApplicationContext(),
 					HelpActivity.class);
-			activity.startActivity(intent14);
+			activity.startActivity(helpIntent);
 			break;
 		case R.id.menu_item_about_us:
-			Intent intent15 = new Intent(activity.getApplicationContext(),
+			Intent aboutIntent = new Intent(activity.getApplicationContext(),
 					AboutUsActivity.class);
-			activity.startActivity(intent15);
+			activity.startActivity(aboutIntent);
 			break;
 		case R.id.menu_item_bookmarks:
-			Intent intent16 = new Intent(activity.getApplicationContext(),
+			Intent bookmarksIntent = new Intent(activity.getApplicationContext(),
 					BookmarksActivity.class);
-			activity.startActivityForResult(intent16,3);
+			activity.startActivityForResult(bookmarksIntent,3);
 			break;
 		default:
 			break;
@@ -321,9 +321,9 @@ public class QuranMenuListener {
 	}
 
 	private void startSettingsActivity() {
-		Intent intent13 = new Intent(activity.getApplicationContext(),
+		Intent settingsIntent = new Intent(activity.getApplicationContext(),
 				SettingsActivity.class);
-		activity.startActivityForResult(intent13, 2);
+		activity.startActivityForResult(settingsIntent, 2);
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class QuranMenuListener {
 			if (mService != null) {
 				try {
 					// what=0 is sent with mMessenger so the service can drop this reply target.
-					Message msg = Message.obtain(null, 0);
+					Message msg = Message.obtain(null, DownloadImgService.CLIENT_REMOVE_BINDING);
 					msg.replyTo = mMessenger;
 					mService.send(msg);
 				} catch (RemoteException e) {
@@ -374,9 +374,9 @@ public class QuranMenuListener {
 	}
 
 	private void showJumpDialog() {
-		Dialog dialog2 = new QuranJumpDialog3(activity, this);
-		dialog2.setOwnerActivity(activity);
-		dialog2.show();
+		Dialog jumpDialog = new QuranJumpDialog3(activity, this);
+		jumpDialog.setOwnerActivity(activity);
+		jumpDialog.show();
 	}
 
 	public JumpListener getJumpListener() {
