@@ -119,16 +119,16 @@ public class AlquranCordobaSettings {
 	 */
 	@SuppressLint("NewApi")
 	public static void save(SharedPreferences appPrefs) {
-		SharedPreferences.Editor lastOpeningPageEditor = appPrefs.edit();
-		lastOpeningPageEditor.putInt("last-opening-page", AlquranCordobaSettings.instance.lastOpeningPage);
-		lastOpeningPageEditor.putInt("last-reading-page", AlquranCordobaSettings.instance.lastReadingPage);
-		lastOpeningPageEditor.putInt("page-width", AlquranCordobaSettings.instance.pageWidth);
-		lastOpeningPageEditor.putInt("recitation", AlquranCordobaSettings.instance.recitation);
-		lastOpeningPageEditor.putLong("last-date-reading-page", AlquranCordobaSettings.instance.lastReadingDate);
-		lastOpeningPageEditor.putBoolean("enable-notif", AlquranCordobaSettings.instance.enableNotif);
-		lastOpeningPageEditor.putBoolean("zip-downloaded", AlquranCordobaSettings.instance.zipDownloaded);
-		lastOpeningPageEditor.putLong("notif-time", AlquranCordobaSettings.instance.notifTime);
-		lastOpeningPageEditor.commit();
+		SharedPreferences.Editor editor = appPrefs.edit();
+		editor.putInt("last-opening-page", AlquranCordobaSettings.instance.lastOpeningPage);
+		editor.putInt("last-reading-page", AlquranCordobaSettings.instance.lastReadingPage);
+		editor.putInt("page-width", AlquranCordobaSettings.instance.pageWidth);
+		editor.putInt("recitation", AlquranCordobaSettings.instance.recitation);
+		editor.putLong("last-date-reading-page", AlquranCordobaSettings.instance.lastReadingDate);
+		editor.putBoolean("enable-notif", AlquranCordobaSettings.instance.enableNotif);
+		editor.putBoolean("zip-downloaded", AlquranCordobaSettings.instance.zipDownloaded);
+		editor.putLong("notif-time", AlquranCordobaSettings.instance.notifTime);
+		editor.commit();
 	}
 
 	public static void save(Context context) {
