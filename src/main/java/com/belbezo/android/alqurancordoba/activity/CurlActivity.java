@@ -89,7 +89,7 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 	private boolean connection = true;
 	public View murottalPanel;
 	private TajwitManagerImpl tajwitManager;
-	private RelativeLayout linearLayout;
+	private RelativeLayout curlLayout;
 	private AyahTrackingView murottalView;
 	@SuppressLint("UseSparseArrays")
 	public Map<Integer, Point> intrinsic = new HashMap<Integer, Point>();
@@ -135,7 +135,7 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 			setContentView(R.layout.curl_layout);
 			mCurlView = (CurlViewRightToLeft) findViewById(R.id.curl);
 		}
-		panelLoadingBar = (View) findViewById(R.id.panel_loading_bar);
+		panelLoadingBar = findViewById(R.id.panel_loading_bar);
 		messageLoadingBar = (TextView) findViewById(R.id.message_loading_bar);
 		progressLoadingBar = (ProgressBar) findViewById(R.id.loading_bar);
 		if (tablet)
@@ -161,7 +161,7 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 		});
 		// The saved "page" key holds the zero-based index (see onSaveInstanceState). When there is
 		// no saved state, the intent's "page" extra (1-based) decides the index instead.
-		page = (savedInstanceState != null) ? (Integer) savedInstanceState
+		page = (savedInstanceState != null) ? savedInstanceState
 				.getInt("page") + 1 : 1;
 		index = page - 1;
 		if (savedInstanceState == null) {
@@ -281,10 +281,10 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 
 	@SuppressWarnings("deprecation")
 	protected void updateSreen() {
-		linearLayout = (RelativeLayout) findViewById(R.id.relativeLayout_curl);
+		curlLayout = (RelativeLayout) findViewById(R.id.relativeLayout_curl);
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.relativeLayout_main);
 		LinearLayout murottalPanel = (LinearLayout) findViewById(R.id.murottal_panel);
-		mCurlView.setRelativeLayout(linearLayout);
+		mCurlView.setRelativeLayout(curlLayout);
 		int statusBar = 0;
 		if (!QuranSettings.getInstance().isFullScreen())
 			statusBar = getStatusBarHeight();
@@ -301,10 +301,10 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 			int width = deviceWidth < 1000 ? deviceWidth : 1000;
 			int imageHeightL = width * QuranUtils.imageHeight
 					/ QuranUtils.imageWidth;
-			linearLayout.getLayoutParams().height = imageHeightL;
+			curlLayout.getLayoutParams().height = imageHeightL;
 			mainLayout.getLayoutParams().height = imageHeightL;
 		} else {
-			linearLayout.getLayoutParams().height = deviceHeight;
+			curlLayout.getLayoutParams().height = deviceHeight;
 			mainLayout.getLayoutParams().height = deviceHeight;
 		}
 
@@ -325,13 +325,13 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 		loadImageTask.execute();
 		try {
 			if (tablet) {
-				// The title spans two pages: spread index 2 gives pq 3, so pages 4 and 5.
-				int pq = index + 1;
+				// The title spans two pages: spread index 2 (spread 3) gives pages 4 and 5.
+				int spread = index + 1;
 
-				int pq1 = 2 * pq - 2;
-				int pq2 = pq1 + 1;
-				titleBar.setText(QuranInfo.getPageTitle(pq1, pq2));
-				pageLabel.setText(QuranInfo.getPageTitle(pq1, pq2));
+				int firstPage = 2 * spread - 2;
+				int secondPage = firstPage + 1;
+				titleBar.setText(QuranInfo.getPageTitle(firstPage, secondPage));
+				pageLabel.setText(QuranInfo.getPageTitle(firstPage, secondPage));
 			} else {
 				titleBar.setText(QuranInfo.getTitleActionBar(index + 1));
 				pageLabel.setText(QuranInfo.getPageLabel(index + 1));
@@ -360,9 +360,9 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 
 	private void initializeViewElements() {
 
-		popupmenu = (View) findViewById(R.id.popup);
-		murottalPanel = (View) findViewById(R.id.murottal_panel);
-		View btnMurottal = (View) murottalPanel
+		popupmenu = findViewById(R.id.popup);
+		murottalPanel = findViewById(R.id.murottal_panel);
+		View btnMurottal = murottalPanel
 				.findViewById(R.id.button_murottal_control);
 		btnMurottal.setOnClickListener(new View.OnClickListener() {
 
@@ -531,7 +531,7 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 				mCurlView = (CurlViewRightToLeft) findViewById(R.id.curl);
 			}
 
-			panelLoadingBar = (View) findViewById(R.id.panel_loading_bar);
+			panelLoadingBar = findViewById(R.id.panel_loading_bar);
 			messageLoadingBar = (TextView) findViewById(R.id.message_loading_bar);
 			progressLoadingBar = (ProgressBar) findViewById(R.id.loading_bar);
 			if (tablet)
@@ -601,7 +601,7 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 				mCurlView = (CurlViewRightToLeft) findViewById(R.id.curl);
 			}
 
-			panelLoadingBar = (View) findViewById(R.id.panel_loading_bar);
+			panelLoadingBar = findViewById(R.id.panel_loading_bar);
 			messageLoadingBar = (TextView) findViewById(R.id.message_loading_bar);
 			progressLoadingBar = (ProgressBar) findViewById(R.id.loading_bar);
 			if (tablet)
@@ -678,14 +678,14 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 						index = page - 1;
 						try {
 							if (tablet) {
-								int pq = index + 1;
+								int spread = index + 1;
 
-								int pq1 = 2 * pq - 2;
-								int pq2 = pq1 + 1;
-								titleBar.setText(QuranInfo.getPageTitle(pq1,
-										pq2));
-								pageLabel.setText(QuranInfo.getPageTitle(pq1,
-										pq2));
+								int firstPage = 2 * spread - 2;
+								int secondPage = firstPage + 1;
+								titleBar.setText(QuranInfo.getPageTitle(firstPage,
+										secondPage));
+								pageLabel.setText(QuranInfo.getPageTitle(firstPage,
+										secondPage));
 							} else {
 								titleBar.setText(QuranInfo
 										.getTitleActionBar(index + 1));
@@ -803,9 +803,9 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 			// Records the image's natural size under the curl index. When the file cannot be read,
 			// d is null, the NullPointerException is caught, and no entry is made.
 			try {
-				Point pointf = new Point(d.getIntrinsicWidth(),
+				Point size = new Point(d.getIntrinsicWidth(),
 						d.getIntrinsicHeight());
-				intrinsic.put(index, pointf);
+				intrinsic.put(index, size);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
