@@ -134,7 +134,7 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
         viewFlips.setViewParent(this);
         murottalPanel = findViewById(R.id.murottal_panel);
 
-        btnMurottal = (View) murottalPanel.findViewById(R.id.button_murottal_control);
+        btnMurottal = murottalPanel.findViewById(R.id.button_murottal_control);
         tajwitManager = new TajwitManagerImpl(this);
         tajwitManager.setViewFlips(viewFlips);
 
@@ -181,17 +181,17 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
         deviceHeight = dm.heightPixels;
         deviceWidth = dm.widthPixels;
 
-        int index = 0;
+        int imageHeight = 0;
         // Scales the 1260 x 15570 source image to the device width with integer division. For
         // example, width 1080 gives 1080 * 15570 / 1260 = 13345, and the step below then adds 280
         // to make 13625.
-        index = deviceWidth * 15570 / 1260;
+        imageHeight = deviceWidth * 15570 / 1260;
 
         if (deviceWidth > 800) {
-            index = index + (deviceWidth - 800);
+            imageHeight = imageHeight + (deviceWidth - 800);
         }
 
-        int actionbarsize = gerActionBarSize();
+        int actionbarsize = getActionBarSize();
 
         // 604 pages, image size 1260 x 15570
         System.gc();
@@ -233,11 +233,10 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
      * Resolves the theme's actionBarSize attribute to a dimension resource and returns it in
      * pixels.
      */
-    public int gerActionBarSize() {
+    public int getActionBarSize() {
         TypedValue tv = new TypedValue();
         this.getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
-        int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
-        return actionBarHeight;
+        return getResources().getDimensionPixelSize(tv.resourceId);
     }
 
     /**
@@ -252,7 +251,7 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
 
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.option_menu_quran_vieflips, menu);
-        itemView = (MenuItem) menu.findItem(R.id.menuIconBookmark);
+        itemView = menu.findItem(R.id.menuIconBookmark);
         viewFlips.setBookmarkIcon(itemView);
         // The bookmark icon shows whether the current page is bookmarked.
         if (BookmarksManagerImpl.instance.contains(viewFlips.getCurrentPage())) {
@@ -416,14 +415,14 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
     @Override
     protected void onRestart() {
         super.onRestart();
-        int actionbarsize = gerActionBarSize();
+        int actionbarsize = getActionBarSize();
         for (int i = 0; i < 604; i++) {
             if (viewFlips.getChildAt(i) == null) {
                 ImageCordoba im = new ImageCordoba(this, i, deviceWidth, deviceHeight - actionbarsize - getStatusBarHeight());
                 viewFlips.addView(im);
             }
         }
-        ((ImageCordoba) viewFlips.getChildAt(getIndexByPage(page))).loadBitmap();
+        viewFlips.getChildAt(getIndexByPage(page)).loadBitmap();
         viewFlips.setToScreen(getIndexByPage(page));
     }
 
@@ -517,7 +516,7 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
             // page field.
             if (viewFlips.getChildAt(getIndexByPage(page)) != null) {
 
-                ((ImageCordoba) viewFlips.getChildAt(getIndexByPage(page))).loadBitmap();
+                viewFlips.getChildAt(getIndexByPage(page)).loadBitmap();
             }
 
             return null;
@@ -635,9 +634,8 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
             Log.d("quran_utils", "want to download: " + urlString);
 
             try {
-                String urlStr = urlString;
-                Log.d("quran_srv", "zip url: " + urlStr);
-                URL url = new URL(urlStr);
+                Log.d("quran_srv", "zip url: " + urlString);
+                URL url = new URL(urlString);
                 HttpURLConnection conn;
                 if (!QuranSettings.getInstance().isUseProxy()) {
                     conn = (HttpURLConnection) url.openConnection();
@@ -719,14 +717,14 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
 
         protected String doInBackground(Integer... params) {
             Logger.log(this, "==========================");
-            String _return = null;
+            String text = null;
             try {
-                _return = showTerjemah(params[0]);
+                text = showTerjemah(params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return _return;
+            return text;
         }
 
         protected void onPostExecute(String contents) {

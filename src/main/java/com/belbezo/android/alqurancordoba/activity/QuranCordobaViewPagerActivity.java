@@ -183,8 +183,7 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 
 		@Override
 		protected Bitmap doInBackground(Integer... params) {
-			Bitmap bitmap = null;
-			return bitmap;
+			return null;
 		}
 
 		@Override
@@ -438,16 +437,16 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 			@Override
 			public void onPageSelected(int position) {
 				// pager positions run from the last page to the first
-				int pageIndex = 604 - position;
+				int selectedPage = 604 - position;
 				if (actionBar != null) {
-					toolbar.setTitle(QuranInfo.getTitleQuranActionBar(pageIndex));
-					toolbar.setSubtitle(getString(R.string.page_subtitle, pageIndex, QuranInfo.getJuzByPage(pageIndex)));
+					toolbar.setTitle(QuranInfo.getTitleQuranActionBar(selectedPage));
+					toolbar.setSubtitle(getString(R.string.page_subtitle, selectedPage, QuranInfo.getJuzByPage(selectedPage)));
 				}
 				
 				/* Google Analytics tracking */
 				AlquranCordobaApplication application = (AlquranCordobaApplication) getApplication();
 				Tracker mTracker = application.getDefaultTracker();
-				mTracker.setScreenName("Reading Quran ~ " + QuranInfo.getSuraNameFromPage(pageIndex)
+				mTracker.setScreenName("Reading Quran ~ " + QuranInfo.getSuraNameFromPage(selectedPage)
 						+ " Page " + CommonUtils.getPage(page));
 				mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
@@ -460,8 +459,8 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 				}
 				readingStart = System.currentTimeMillis();
 
-				int curentpage = CommonUtils.getPage(position);
-				Bookmark bookmark = bookmarkManager.getBookmarkByPage(curentpage);
+				int currentPage = CommonUtils.getPage(position);
+				Bookmark bookmark = bookmarkManager.getBookmarkByPage(currentPage);
 				Logger.log("bookmark " + bookmark);
 				if (bookmark != null) {
 					((ImageView) bookmarkView).setImageResource(R.drawable.ic_book_orange_36dp);
@@ -526,11 +525,10 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 	/**
 	 * Resolves the actionBarSize theme attribute and converts it to pixels.
 	 */
-	public int gerActionBarSize() { 
+	public int getActionBarSize() { 
 		TypedValue tv = new TypedValue();
 		getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
-		int actionBarHeight = getResources().getDimensionPixelSize(tv.resourceId);
-		return actionBarHeight;
+		return getResources().getDimensionPixelSize(tv.resourceId);
 	}
 
 	@Override
@@ -569,13 +567,12 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 					QuranJumpDialog3 dlg = (QuranJumpDialog3) dialog;
 					Integer page = dlg.getPage();
 					if (page != null) {
-						int index = page;
 						if (actionBar != null) {
 							actionBar.setTitle(QuranInfo.getTitleActionBar(page));
 							actionBar.setSubtitle("    Halaman " + page);
 						}
 						// Page to pager position, e.g. page 10 goes to position 594.
-						viewPager.setCurrentItem(604 - index);
+						viewPager.setCurrentItem(604 - page);
 					}
 					dlg.dismiss();
 				}
@@ -598,9 +595,9 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Reciter submenu items must be in the same order as listUrlMurottal, since the index of
 		// the saved URL is used as the item index.
-		MenuItem menuBookmark = menu.findItem(R.id.menu_item_murottal);
-		Logger.log("onPrepareOptionsMenu "+menuBookmark);
-		reciters = menuBookmark.getSubMenu();
+		MenuItem menuMurottal = menu.findItem(R.id.menu_item_murottal);
+		Logger.log("onPrepareOptionsMenu "+menuMurottal);
+		reciters = menuMurottal.getSubMenu();
 		if(reciters != null){
 			Logger.log("QuranSettings.getInstance().getMurottalUrl()=>"+QuranSettings.getInstance().getMurottalUrl());
 			int indexItem = listUrlMurottal.indexOf(QuranSettings.getInstance().getMurottalUrl());
@@ -608,7 +605,7 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 			if(indexItem != -1)
 				reciters.getItem(indexItem).setChecked(true);
 		}
-		MenuItem item = (MenuItem) menu.findItem(R.id.night_mode);
+		MenuItem item = menu.findItem(R.id.night_mode);
 		if(item != null){
 			item.setCheckable(true);
 			item.setChecked(QuranSettings.getInstance().isNightMode());
@@ -647,7 +644,6 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 				startActivity(intent);
 				break;
 			case R.id.menuIconBookmark:
-				int i = 604 - viewPager.getCurrentItem();
 				Bookmark bookmark = bookmarkManager.getBookmarkByPage(CommonUtils.getPage(viewPager.getCurrentItem()));
 				if (bookmark != null) {
 					itemView.setIcon(getResources().getDrawable(R.drawable.ic_bookmark_disable));
@@ -683,7 +679,7 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 				showPopup();
 				break;
 			case R.id.refresh_page:
-				ImagePager imPage = (ImagePager) adapter.getImageAt(viewPager.getCurrentItem());
+				ImagePager imPage = adapter.getImageAt(viewPager.getCurrentItem());
 				imPage.refreshPage();
 				break;
 			case R.id.extras:
@@ -904,7 +900,7 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 	public void onPause() {
 		super.onPause();
 		AlquranCordobaSettings settings = AlquranCordobaSettings.getInstance(this);
-		settings.lastReadingPage = CommonUtils.getPage((int) viewPager.getCurrentItem());
+		settings.lastReadingPage = CommonUtils.getPage(viewPager.getCurrentItem());
 		settings.lastReadingDate = System.currentTimeMillis();
 		AlquranCordobaSettings.save(this);
 		readingStart = System.currentTimeMillis();
@@ -1003,8 +999,8 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 		AlquranCordobaApplication application = (AlquranCordobaApplication) getApplication();
 		Tracker mTracker = application.getDefaultTracker();
 		// Pager position to page number for the tracked screen name.
-		int i = 604 - viewPager.getCurrentItem();
-		mTracker.setScreenName("Reading Quran ~ " + QuranInfo.getSuraNameFromPage(i));
+		int currentPage = 604 - viewPager.getCurrentItem();
+		mTracker.setScreenName("Reading Quran ~ " + QuranInfo.getSuraNameFromPage(currentPage));
 		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		super.onResume();
 	}
@@ -1084,9 +1080,8 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 			String urlString = "http://translations.example/android/e-miracle/" + filename;
 			Log.d("quran_utils", "want to download: " + urlString);
 			try {
-				String urlStr = urlString;
-				Log.d("quran_srv", "zip url: " + urlStr);
-				URL url = new URL(urlStr);
+				Log.d("quran_srv", "zip url: " + urlString);
+				URL url = new URL(urlString);
 				HttpURLConnection conn;
 				if (!QuranSettings.getInstance().isUseProxy()) {
 					conn = (HttpURLConnection) url.openConnection();
