@@ -71,7 +71,7 @@ public class TafsirNewActivity extends AppCompatActivity{
         try {
             // The title is set before the task starts, so an exception from the title lookup also
             // stops the load, and the dialog stays up until the user cancels it.
-            TafsirNewActivity.this.setTitle("Tafsir " + QuranInfo.getPageTitleNoPrefix(page));
+            setTitle("Tafsir " + QuranInfo.getPageTitleNoPrefix(page));
             // onStart runs every time the activity becomes visible, so the page is reloaded each
             // time.
             new LoadTafsirTask().execute();
@@ -139,7 +139,7 @@ public class TafsirNewActivity extends AppCompatActivity{
             try{
                 // If showTafsir throws an IOException, the result is false, but onPostExecute
                 // still runs and flips to the page.
-                TafsirNewView v = (TafsirNewView)viewFlips.getChildAt(getIndexByPage(page));
+                TafsirNewView v = viewFlips.getChildAt(getIndexByPage(page));
                 v.showTafsir(page);
             }catch (IOException e){
                 e.printStackTrace();
@@ -156,7 +156,7 @@ public class TafsirNewActivity extends AppCompatActivity{
                 progressDialog.dismiss();
             }
             Logger.log(this, "load image [" + page + "] complete=>" + ((System.currentTimeMillis() - time) * 0.1 / 1000.0) + " success="+success);
-            TafsirNewView v = (TafsirNewView)viewFlips.getChildAt(getIndexByPage(page));
+            TafsirNewView v = viewFlips.getChildAt(getIndexByPage(page));
             v.loadTafsirToView();
             viewFlips.setToScreen(getIndexByPage(page));
         }

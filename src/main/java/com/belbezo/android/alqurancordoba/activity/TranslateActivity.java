@@ -51,7 +51,7 @@ public class TranslateActivity extends AppCompatActivity {
         font1 = CommonUtils.getFont(this, "fonts/SAN.TTF");
 
         viewFlips = (TranslateViewFlips) findViewById(R.id.quranViewFlips);
-        actionBar = (ActionBar) getSupportActionBar();
+        actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         cd = new ConnectionDetector(getApplicationContext());
