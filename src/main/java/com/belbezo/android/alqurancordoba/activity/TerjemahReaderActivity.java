@@ -113,15 +113,15 @@ public class TerjemahReaderActivity extends AppCompatActivity implements
 
                 // position is a pager item; it is turned back into a page number for analytics and
                 // the toolbar.
-                int curentpage = CommonUtils.getPage(position);
+                int selectedPage = CommonUtils.getPage(position);
                 AlquranCordobaApplication application = (AlquranCordobaApplication) getApplication();
                 Tracker mTracker = application.getDefaultTracker();
-                mTracker.setScreenName("Reading Terjemah ~ " + QuranInfo.getSuraNameFromPage(curentpage)
-                        + " Page " + curentpage);
+                mTracker.setScreenName("Reading Terjemah ~ " + QuranInfo.getSuraNameFromPage(selectedPage)
+                        + " Page " + selectedPage);
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-                getSupportActionBar().setTitle(QuranInfo.getSuraNameFromPage(curentpage));
-                getSupportActionBar().setSubtitle(getString(R.string.page_subtitle, curentpage, QuranInfo.getJuzByPage(curentpage)));
+                getSupportActionBar().setTitle(QuranInfo.getSuraNameFromPage(selectedPage));
+                getSupportActionBar().setSubtitle(getString(R.string.page_subtitle, selectedPage, QuranInfo.getJuzByPage(selectedPage)));
             }
 
             @Override
@@ -170,8 +170,8 @@ public class TerjemahReaderActivity extends AppCompatActivity implements
         AlquranCordobaApplication application = (AlquranCordobaApplication) getApplication();
         Tracker mTracker = application.getDefaultTracker();
         // Item back to page: item 0 is page 604, item 603 is page 1.
-        int pageIndex = 604 - viewPager.getCurrentItem();
-        mTracker.setScreenName("Reading Terjemah ~ " + QuranInfo.getSuraNameFromPage(pageIndex) + " Page " + pageIndex);
+        int currentPage = 604 - viewPager.getCurrentItem();
+        mTracker.setScreenName("Reading Terjemah ~ " + QuranInfo.getSuraNameFromPage(currentPage) + " Page " + currentPage);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
