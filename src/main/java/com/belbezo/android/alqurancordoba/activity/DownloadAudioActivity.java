@@ -207,9 +207,8 @@ public class DownloadAudioActivity extends AppCompatActivity implements View.OnT
 	 */
 	public String getVersionMurottal() {
 		int index = spinnerView.getSelectedItemPosition();
-		String version = listMurottalName.get(index);
 
-		return version;
+		return listMurottalName.get(index);
 	}
 
 	public void Inisialisation() {
@@ -265,11 +264,11 @@ public class DownloadAudioActivity extends AppCompatActivity implements View.OnT
 						ShowAlertDialog();
 					}
 				} else {
-					String mystring = getResources().getString(
+					String message = getResources().getString(
 							R.string.connection_lost);
-					Toast hello = Toast.makeText(this, mystring,
+					Toast toast = Toast.makeText(this, message,
 							Toast.LENGTH_LONG);
-					hello.show();
+					toast.show();
 
 				}
 				break;
@@ -367,9 +366,9 @@ public class DownloadAudioActivity extends AppCompatActivity implements View.OnT
 			if(zip.getDownloaded()){
 				// The name is taken by list position, not by zip index. This assumes the list is
 				// in surah order, so position 0 holds index 1.
-				holder.getTextJuz().setText(String.valueOf(zip.getIndex()+". "+ QuranInfo.SURA_NAMES[position])+" "+getString(R.string.downloaded));
+				holder.getTextJuz().setText(zip.getIndex()+". "+ QuranInfo.SURA_NAMES[position]+" "+getString(R.string.downloaded));
 			}else {
-				holder.getTextJuz().setText(String.valueOf(zip.getIndex()+". "+ QuranInfo.SURA_NAMES[position]));
+				holder.getTextJuz().setText(zip.getIndex()+". "+ QuranInfo.SURA_NAMES[position]);
 			}
 			// A null checked state counts as unchecked.
 			if(zip.getChecked() != null && zip.getChecked()){
@@ -411,11 +410,11 @@ public class DownloadAudioActivity extends AppCompatActivity implements View.OnT
 
 	public boolean CheckWifi() {
 		ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager
+		NetworkInfo wifi = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		// Only a connected Wi-Fi network counts. Mobile data returns false.
-		return mWifi.isConnected();
+		return wifi.isConnected();
 	}
 
 	public void ShowAlertDialog() {
