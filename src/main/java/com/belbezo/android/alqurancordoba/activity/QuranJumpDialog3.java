@@ -305,22 +305,22 @@ public class QuranJumpDialog3 extends Dialog {
 		public View getView(int position, View view, ViewGroup parent) {
 			// A new row is inflated and the font loaded from assets on every call. The recycled
 			// view is ignored.
-			View view1 = mInflater.inflate(
+			View row = mInflater.inflate(
 					com.belbezo.android.alqurancordoba.R.layout.quranrow_juz,
 					null);
-			TextView tv1 = (TextView) view1
+			TextView juzLabel = (TextView) row
 					.findViewById(com.belbezo.android.alqurancordoba.R.id.noJuz);
-			TextView tv2 = (TextView) view1
+			TextView surahLabel = (TextView) row
 					.findViewById(com.belbezo.android.alqurancordoba.R.id.listSurah);
 			Typeface tf = Typeface.createFromAsset(ctx.getAssets(),
 					"fonts/SAN.TTF");
 
-			tv1.setText("Juz " + String.valueOf(juz[position].nomer_juz));
-			tv1.setTypeface(tf);
-			tv2.setText(juz[position].getSurah());
-			tv2.setTypeface(tf);
+			juzLabel.setText("Juz " + juz[position].nomer_juz);
+			juzLabel.setTypeface(tf);
+			surahLabel.setText(juz[position].getSurah());
+			surahLabel.setTypeface(tf);
 
-			return view1;
+			return row;
 		}
 	}
 
@@ -401,23 +401,23 @@ public class QuranJumpDialog3 extends Dialog {
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
-			View view1 = mInflater
+			View row = mInflater
 					.inflate(
 							com.belbezo.android.alqurancordoba.R.layout.quran_row_spinner,
 							null);
-			TextView tv1 = (TextView) view1
+			TextView juzLabel = (TextView) row
 					.findViewById(com.belbezo.android.alqurancordoba.R.id.noJuzSpinner);
-			TextView tv2 = (TextView) view1
+			TextView surahLabel = (TextView) row
 					.findViewById(com.belbezo.android.alqurancordoba.R.id.listSurahSpinner);
 			Typeface tf = Typeface.createFromAsset(ctx.getAssets(),
 					"fonts/SAN.TTF");
 
-			tv1.setText("Juz " + String.valueOf(juz[position].nomer_juz));
-			tv1.setTypeface(tf);
-			tv2.setText(juz[position].getSurah());
-			tv2.setTypeface(tf);
+			juzLabel.setText("Juz " + juz[position].nomer_juz);
+			juzLabel.setTypeface(tf);
+			surahLabel.setText(juz[position].getSurah());
+			surahLabel.setTypeface(tf);
 
-			return view1;
+			return row;
 		}
 	}
 
