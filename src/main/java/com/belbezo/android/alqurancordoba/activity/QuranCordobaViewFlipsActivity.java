@@ -211,10 +211,10 @@ public class QuranCordobaViewFlipsActivity extends AppCompatActivity implements 
     }
 
     public void showPopup(View v) {
-        PopupMenu mypopupmenu = new PopupMenu(this, v);
-        MenuInflater inflater = mypopupmenu.getMenuInflater();
-        inflater.inflate(R.menu.option_menu_quran_vieflips, mypopupmenu.getMenu());
-        mypopupmenu.show();
+        PopupMenu popupMenu = new PopupMenu(this, v);
+        MenuInflater inflater = popupMenu.getMenuInflater();
+        inflater.inflate(R.menu.option_menu_quran_vieflips, popupMenu.getMenu());
+        popupMenu.show();
     }
 
     /**

@@ -683,12 +683,12 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 				imPage.refreshPage();
 				break;
 			case R.id.extras:
-				Intent inten = new Intent(this, CordobaShopActivity.class);
-				startActivity(inten);
+				Intent shopIntent = new Intent(this, CordobaShopActivity.class);
+				startActivity(shopIntent);
 				break;
 			case R.id.tajwid_helper:
-				Intent t = new Intent(this, TajwidHelperActivity.class);
-				startActivity(t);
+				Intent tajwidIntent = new Intent(this, TajwidHelperActivity.class);
+				startActivity(tajwidIntent);
 				break;
 			// setAdapter resets the pager position and rebuilds its pages in the new mode, so the
 			// current item is restored right after.
