@@ -32,7 +32,7 @@ public class TranslateActivity extends AppCompatActivity {
     protected ConnectionDetector cd;
 
     private ProgressDialog progressDialog;
-    protected Typeface font1;
+    protected Typeface font;
     private int page;
 
     @Override
@@ -48,7 +48,7 @@ public class TranslateActivity extends AppCompatActivity {
         // The dialog stays up until the load task finishes or the activity is destroyed.
         progressDialog.show();
 
-        font1 = CommonUtils.getFont(this, "fonts/SAN.TTF");
+        font = CommonUtils.getFont(this, "fonts/SAN.TTF");
 
         viewFlips = (TranslateViewFlips) findViewById(R.id.quranViewFlips);
         actionBar = getSupportActionBar();
@@ -140,15 +140,15 @@ public class TranslateActivity extends AppCompatActivity {
         protected Boolean doInBackground(Integer... params) {
             Logger.log(this, "==========================");
             Logger.log(this, "getIndexByPage(page)=>" + getIndexByPage(page));
-            boolean b = true;
+            boolean success = true;
             try {
                 // An IOException while reading the translation turns the result into false.
                 viewFlips.getChildAt(getIndexByPage(page)).showTerjemah(page);
             } catch (IOException e) {
                 e.printStackTrace();
-                b = false;
+                success = false;
             }
-            return b;
+            return success;
         }
 
         @Override
