@@ -150,8 +150,8 @@ public class TurnstileActivity extends Activity {
         try {
             // Zero time and zero distance, so every fix the provider delivers is passed on.
             locationManager.requestLocationUpdates(bestProvider, 0, 0, locationListener);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Logger.log("INITIALIZE_LOCATIOIN", bestProvider);
         }
         // A cached fix is used at once. If the chosen provider has none, the network provider is
