@@ -163,7 +163,7 @@ public class DownloadAudioActivity extends AppCompatActivity implements View.OnT
 						QuranSettings.getInstance().setMurottalUrl(
 								listUrlMurottal.get(position));
 						QuranSettings.save(getSharedPreferences(
-								"cordoba_settings", 0));
+								"cordoba_settings", MODE_PRIVATE));
 						// The rows are keyed by type "murottal-" plus the version name. They are generated the
 						// first time a version is shown and only read afterwards.
 						int index = spinnerView.getSelectedItemPosition();

@@ -65,7 +65,7 @@ public class TurnstileActivity extends Activity {
         String locale = getResources().getConfiguration().locale.getDisplayName() ;
         Logger.log("locale=>" + locale);
         // Settings are loaded before QuranSettings.getInstance() is read below.
-        QuranSettings.load(getSharedPreferences("cordoba_settings", 0));
+        QuranSettings.load(getSharedPreferences("cordoba_settings", MODE_PRIVATE));
         if (!firstLaunch) {
             firstLaunch = true;
             Intent i = new Intent(this, SplashScreenActivity.class);
@@ -77,7 +77,7 @@ public class TurnstileActivity extends Activity {
             if (!QuranSettings.getInstance().isFirstRun()) {
                 initializeFirstLaunch();
                 initializeHadistArbain();
-                QuranSettings.updateFirstRun(getSharedPreferences("cordoba_settings", 0), true);
+                QuranSettings.updateFirstRun(getSharedPreferences("cordoba_settings", MODE_PRIVATE), true);
             }
 
         }
@@ -176,7 +176,7 @@ public class TurnstileActivity extends Activity {
 
         try {
             // Saved before geocoding so the coordinates are kept even when getFromLocation throws.
-            QuranSettings.saveLocation(getSharedPreferences("cordoba_settings", 0), location.getLatitude(), location.getLongitude());
+            QuranSettings.saveLocation(getSharedPreferences("cordoba_settings", MODE_PRIVATE), location.getLatitude(), location.getLongitude());
 
             List<Address> list = geoCoder.getFromLocation(location.getLatitude(),
                     location.getLongitude(), 1);
@@ -186,8 +186,8 @@ public class TurnstileActivity extends Activity {
             // A null or empty result leaves the stored country and city unchanged.
             if ((list != null && list.size() > 0)) {
                 Address address = list.get(0);
-                QuranSettings.saveCountry(getSharedPreferences("cordoba_settings", 0), address.getCountryName());
-                QuranSettings.saveLocation(getSharedPreferences("cordoba_settings", 0), address.getLocality());
+                QuranSettings.saveCountry(getSharedPreferences("cordoba_settings", MODE_PRIVATE), address.getCountryName());
+                QuranSettings.saveLocation(getSharedPreferences("cordoba_settings", MODE_PRIVATE), address.getLocality());
                 Logger.log("INTIALIZE_LOCATION", "INTIALIZE_LOCATION=" + QuranSettings.getInstance().getAdzanCity());
             } else {
                 Logger.log("INTIALIZE_LOCATION", "INTIALIZE_LOCATION=" + null);
