@@ -381,9 +381,9 @@ public class CurlActivity extends Activity implements InterfaceQuranReader {
 			}
 		});
 
-		Button btn = (Button) popupmenu.findViewById(R.id.jumpToButton);
+		Button btnJump = (Button) popupmenu.findViewById(R.id.jumpToButton);
 
-		btn.setOnClickListener(new View.OnClickListener() {
+		btnJump.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
