@@ -269,7 +269,7 @@ public class QuranCordobaViewPagerActivity extends AppCompatActivity
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			toolbar.setPadding(0, getStatusBarHeight(), 0, 0);
 		
 		toolbarSlideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.toolbar_slide_down);
