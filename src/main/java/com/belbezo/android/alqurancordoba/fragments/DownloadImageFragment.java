@@ -625,7 +625,7 @@ public class DownloadImageFragment extends Fragment implements View.OnTouchListe
     
    
 
-    public int gerActionBarSize(){
+    public int getActionBarSize(){
         TypedValue tv = new TypedValue();
         // Resolves the theme's actionBarSize attribute to a dimen resource, then converts that
         // resource to pixels.
